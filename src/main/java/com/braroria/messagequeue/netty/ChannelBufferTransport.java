@@ -1,0 +1,73 @@
+package com.braroria.messagequeue.netty;
+
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+import org.jboss.netty.buffer.ChannelBuffer;
+
+/**
+ * Utility class that exposes a {@link ChannelBuffer} as a Thrift {@link TTransport}.
+ * <p>
+ * Reads start from the reader index of the ChannelBuffer; writes are appended to it.
+ */
+public class ChannelBufferTransport extends TTransport {
+    /**
+     * When true, read skips its own length check, and running short is reported by the
+     * ChannelBuffer instead of as END_OF_FILE.
+     */
+    private final boolean mDelegateEofChecking;
+    private ChannelBuffer mBuffer;
+
+    public ChannelBufferTransport(ChannelBuffer buffer) {
+        this(buffer, false);
+    }
+
+    public ChannelBufferTransport(ChannelBuffer buffer, boolean delegateEofChecking) {
+        reset(buffer);
+        mDelegateEofChecking = delegateEofChecking;
+    }
+    
+    /**
+     * Lets one transport be reused on another buffer. Passing null leaves it closed.
+     */
+    public void reset(ChannelBuffer buffer) {
+        mBuffer = buffer;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return mBuffer != null;
+    }
+
+    @Override
+    public void open() throws TTransportException {
+    }
+
+    @Override
+    public void close() {
+        // Only drops the reference; the buffer itself is untouched.
+        mBuffer = null;
+    }
+
+    @Override
+    public int read(byte[] buf, int off, int len) throws TTransportException {
+        if (!mDelegateEofChecking) {
+            if (!isOpen() || mBuffer.readableBytes() < (off + len))
+                throw new TTransportException(TTransportException.END_OF_FILE, "Not enough data");
+        }
+        
+        // off is added to the buffer's reader index, and bytes always land from buf[0]. For
+        // example, reader index 10, off 2 and len 4 copy buffer bytes 12 to 15 and move the reader
+        // index to 16.
+        int start = mBuffer.readerIndex() + off;
+        mBuffer.getBytes(start, buf, 0, len);
+        mBuffer.readerIndex(start + len);
+        return len;
+    }
+
+    @Override
+    public void write(byte[] buf, int off, int len) throws TTransportException {
+        if (!isOpen())
+            throw new TTransportException("Attempting to write to a null channel buffer");
+        mBuffer.writeBytes(buf, off, len);
+    }
+}
