@@ -280,6 +280,10 @@ public class PacketAddress implements TBase<PacketAddress, PacketAddress._Fields
     return 0;
   }
 
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
   public void read(TProtocol iprot) throws TException {
     TField field;
     iprot.readStructBegin();

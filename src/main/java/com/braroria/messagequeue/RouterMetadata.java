@@ -286,6 +286,10 @@ public class RouterMetadata implements TBase<RouterMetadata, RouterMetadata._Fie
         }
     }
 
+    public _Fields fieldForId(int fieldId) {
+        return _Fields.findByThriftId(fieldId);
+    }
+
     public void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
 

@@ -227,8 +227,8 @@ public class SecureDeviceConnection {
             options.blocking_channel.run_watchdog = true;
             // I/O timeslice is 1000 ms; the connect timeout is 1000 * 60 * 2 = 120000 ms (2
             // minutes).
-            options.blocking_channel.synchronized_io_timeslice_ms = 1000;
-            options.blocking_channel.connect_timeout_ms = 1000 * 60 * 2;
+            options.blocking_channel.synchronized_io_timeslice_ms = 1000L;
+            options.blocking_channel.connect_timeout_ms = 1000L * 60 * 2;
             options.blocking_channel.offload_transforms = false;
 
             // If no "keytrans" key is found, the transformer turns every data message into a

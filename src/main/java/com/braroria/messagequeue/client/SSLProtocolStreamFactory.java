@@ -117,7 +117,7 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
         try {
             SSLSocket s     = mContext.connect(nextState.host, config.port, 0);
             s.setSoLinger(false, 0);
-            s.setSoTimeout(mContext.options.blocking_channel.connect_timeout_ms);
+            s.setSoTimeout(mContext.options.blocking_channel.connect_timeout_ms.intValue());
             // The handshake completes here so the peer certificates are available below.
             s.startHandshake();
             transport       = new TSocket(s);

@@ -1,6 +1,6 @@
 package com.braroria.messagequeue.netty;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.braroria.base.cmdline.annotations.CommandLineArgumentSet;
 import com.braroria.messagequeue.MessageChannel;
 import com.braroria.messagequeue.PacketAddress;
@@ -247,7 +247,7 @@ public class RoutingContext {
         SSLSocket socket = (SSLSocket) socketFactory.createSocket(host, port);
         socket.setSoTimeout(timeoutMillis);
         socket.setEnabledCipherSuites(filterCipherSuites(options.ciphers, socket.getSupportedCipherSuites()));
-        socket.setEnabledProtocols(new String[] {Objects.firstNonNull(options.protocol, "TLSv1")});
+        socket.setEnabledProtocols(new String[] {MoreObjects.firstNonNull(options.protocol, "TLSv1")});
         return socket;
     }
 

@@ -539,6 +539,10 @@ public class UsergroupInfoThrift implements TBase<UsergroupInfoThrift, Usergroup
     return 0;
   }
 
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
   /**
    * Reads into this instance without clearing it first, so a field absent from the stream keeps
    * whatever value it held before.

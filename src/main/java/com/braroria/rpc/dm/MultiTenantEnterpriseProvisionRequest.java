@@ -747,6 +747,10 @@ import org.apache.thrift.protocol.TType;
     return 0;
   }
 
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
   /**
    * Reads fields until the STOP marker, in any order. An unknown id, or a known id with an
    * unexpected wire type, is skipped rather than rejected, so data carrying extra fields still

@@ -755,6 +755,10 @@ public class ProvisionResponseConfig implements TBase<ProvisionResponseConfig, P
     return 0;
   }
 
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
   /**
    * Reads fields in whatever order the stream holds them, until the stop marker. Fields missing
    * from the stream keep whatever value this object already had, so call clear() before reusing an

@@ -954,6 +954,10 @@ public class ReprovisionRequest implements TBase<ReprovisionRequest, Reprovision
     return 0;
   }
 
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
+  }
+
   /**
    * Fields may arrive in any order. A known id with an unexpected wire type is skipped like an
    * unknown id, and that field keeps whatever it held before. Fields absent from the stream also

@@ -570,7 +570,6 @@ public class RouterProvisionRequest implements org.apache.thrift.TBase<RouterPro
     }
   }
 
-  @Override
   public void setFieldValue(int fieldID, Object value) {
     // An id with no matching field throws IllegalArgumentException here instead of being ignored.
     setFieldValue(_Fields.findByThriftIdOrThrow(fieldID), value);
@@ -610,7 +609,6 @@ public class RouterProvisionRequest implements org.apache.thrift.TBase<RouterPro
     throw new IllegalStateException();
   }
 
-  @Override
   public Object getFieldValue(int fieldId) {
     return getFieldValue(_Fields.findByThriftIdOrThrow(fieldId));
   }
@@ -641,7 +639,6 @@ public class RouterProvisionRequest implements org.apache.thrift.TBase<RouterPro
     throw new IllegalStateException();
   }
 
-  @Override
   public boolean isSet(int fieldID) {
     return isSet(_Fields.findByThriftIdOrThrow(fieldID));
   }
@@ -909,6 +906,10 @@ public class RouterProvisionRequest implements org.apache.thrift.TBase<RouterPro
       }
     }
     return 0;
+  }
+
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
   }
 
   @Override

@@ -381,7 +381,6 @@ public class ServerProvisionResponseConfig implements TBase<ServerProvisionRespo
     }
   }
 
-  @Override
   public void setFieldValue(int fieldID, Object value) {
     // Unknown ids throw IllegalArgumentException instead of being ignored.
     setFieldValue(_Fields.findByThriftIdOrThrow(fieldID), value);
@@ -407,7 +406,6 @@ public class ServerProvisionResponseConfig implements TBase<ServerProvisionRespo
     throw new IllegalStateException();
   }
 
-  @Override
   public Object getFieldValue(int fieldId) {
     return getFieldValue(_Fields.findByThriftIdOrThrow(fieldId));
   }
@@ -428,7 +426,6 @@ public class ServerProvisionResponseConfig implements TBase<ServerProvisionRespo
     throw new IllegalStateException();
   }
 
-  @Override
   public boolean isSet(int fieldID) {
     return isSet(_Fields.findByThriftIdOrThrow(fieldID));
   }
@@ -571,6 +568,10 @@ public class ServerProvisionResponseConfig implements TBase<ServerProvisionRespo
       }
     }
     return 0;
+  }
+
+  public _Fields fieldForId(int fieldId) {
+    return _Fields.findByThriftId(fieldId);
   }
 
   @Override

@@ -66,12 +66,13 @@ public class StreamingRequest<Request extends TBase,Response extends TBase>
 	{
 		// initial send
 		req.write(mProtocol);
+		mProtocol.writeI64(uploadBytes);
 		// stream to push data to the server
 		InputStream bis = new BoundedInputStream(uploadStream,uploadBytes);
 		// For a download, the stream is null with a limit of 0. The bound makes the copy end at
 		// once without reading it.
 		OutputStream tos = new TransportOutputStream(mProtocol.getTransport());
-		// Raw bytes follow the request message with no framing. At most uploadBytes are sent, and
+		// Raw bytes follow the request message and its i64 length. At most uploadBytes are sent, and
 		// fewer if the stream ends first.
 		IOUtils.copyLarge(bis,tos);
 		// Flushes before reading, so the server has the request and data before the response is

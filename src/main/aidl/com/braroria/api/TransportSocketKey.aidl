@@ -1,0 +1,3 @@
+package com.braroria.api;
+
+parcelable TransportSocketKey;

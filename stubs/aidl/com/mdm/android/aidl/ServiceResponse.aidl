@@ -1,0 +1,4 @@
+// Stand-in for the mail agent's parcelable (outside code).
+package com.mdm.android.aidl;
+
+parcelable ServiceResponse;
