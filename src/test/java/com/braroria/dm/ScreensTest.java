@@ -1,0 +1,64 @@
+package com.braroria.dm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+
+import com.braroria.dm.dcs.DeviceConnectionService;
+import com.braroria.dm.testing.AppHost;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's screens on a new device (J1 intro, J2 empty login, and each screen's layout). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Test
+    public void launcherShowsTheIntroWithItsStartButton() {
+        Activity intro = Robolectric.buildActivity(DeviceManager.class).setup().get();
+        Button start = (Button) intro.findViewById(R.id.Button01);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(intro.getString(R.string.app_name), ((TextView) intro.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void emptyLoginShowsTheErrorAndDoesNotProvision() {
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        login.findViewById(R.id.button_login).performClick();
+        TextView error = (TextView) login.findViewById(R.id.login_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(login.getString(R.string.login_error_empty_txt), error.getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, SettingsDirectory.getInstance().getProvisionState(login));
+    }
+
+    @Test
+    public void eachScreenOpensWithItsLayout() {
+        AppHost.bindable(DeviceConnectionService.class);
+        assertNotNull(Robolectric.buildActivity(DeviceStatusActivity.class).setup().get().findViewById(R.id.device_status));
+        assertNotNull(Robolectric.buildActivity(DeviceStatusMenuActivity.class).setup().get().findViewById(R.id.table));
+
+        Robolectric.buildActivity(EncryptionConfirmDialog.class).setup();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+
+        Robolectric.buildActivity(DeviceManagerOta.DeviceManagerOtaActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // On this SDK the credential store's own unlock screen is asked for while the store is not set up.
+        Activity unlock = Robolectric.buildActivity(CredentialsUnlockActivity.class).setup().get();
+        assertNotNull(shadowOf(unlock).getNextStartedActivity());
+    }
+}
