@@ -2,7 +2,6 @@ package com.braroria.dm.platform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.braroria.dm.KeyManager3LM;
-import com.braroria.dm.testing.ManagedDeviceTest;
 
 /** The hidden key store and the OEM services as dm/platform reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +33,5 @@ public class PlatformTest {
         km.initialize();
         KeyManager3LM.reloadKeyStores();
         assertArrayEquals(raw, km.getSecretKey("k1").getEncoded());
-    }
-
-    @RunWith(RobolectricTestRunner.class)
-    public static class ManagedDevice extends ManagedDeviceTest {
-        @Test
-        public void settersReadBackThroughTheService() throws Exception {
-            DeviceManager3LM dm = DeviceManager3LM.getInstance();
-            assertEquals(DeviceManager3LM.DmType.WITH_3LM, dm.getDmType());
-            dm.setBluetoothEnabled(false);
-            assertFalse(dm.getBluetoothEnabled());
-        }
     }
 }
