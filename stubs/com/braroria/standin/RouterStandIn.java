@@ -1,0 +1,117 @@
+// Stand-in for the message router that devices and enterprise servers connect to: TLS with client
+// certificates (stubs/credentials/router.p12, clients of the test root CA), frames as
+// messagequeue/protocol/WireProtocol writes them, each connection's routes taken from the accepted
+// routes of its last SYN. DATA, ERROR and KEY packets go unchanged to the connection whose route
+// covers the destination most closely; a DATA or CONNECT packet that no route covers is answered
+// with DESTINATION_UNREACHABLE; KEEPALIVE is answered with KEEPALIVE_ACK.
+package com.braroria.standin;
+
+import com.braroria.messagequeue.Message;
+import com.braroria.messagequeue.MessageChannel;
+import com.braroria.messagequeue.PacketType;
+import com.braroria.messagequeue.RoutingRegion;
+import com.braroria.messagequeue.protocol.WireProtocol;
+import com.braroria.transport.MessageStatus;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLServerSocket;
+
+import org.apache.thrift.TException;
+import org.apache.thrift.transport.TSocket;
+
+public class RouterStandIn {
+    private final SSLServerSocket mServer;
+    private final Map<Link, List<RoutingRegion>> mRoutes = new ConcurrentHashMap<Link, List<RoutingRegion>>();
+
+    public RouterStandIn(int port) throws Exception {
+        mServer = (SSLServerSocket) StandIns.tls("router.p12", "rootca.p12").getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        mServer.setNeedClientAuth(true);
+        StandIns.daemon("router", () -> {
+            while (true) {
+                new Link(mServer.accept()).start();
+            }
+        });
+    }
+
+    public int port() {
+        return mServer.getLocalPort();
+    }
+
+    private void forward(Link from, Message m) {
+        Link to = null;
+        int mask = -1;
+        for (Map.Entry<Link, List<RoutingRegion>> routes : mRoutes.entrySet()) {
+            for (RoutingRegion region : routes.getValue()) {
+                long differing = region.getAddress().getAddress() ^ m.getTo().getAddress();
+                if (region.getMask() > mask && differing >>> (64 - region.getMask()) == 0) {
+                    mask = region.getMask();
+                    to = routes.getKey();
+                }
+            }
+        }
+        if (to != null) {
+            to.send(m);
+        } else if (m.getPacketType() == PacketType.DATA || m.getError() == MessageStatus.CONNECT) {
+            Message error = m.deepCopy().setFrom(m.getTo()).setTo(m.getFrom()).setPacketType(PacketType.ERROR)
+                    .setError(MessageStatus.DESTINATION_UNREACHABLE);
+            error.unsetMessage();
+            from.send(error);
+        }
+    }
+
+    /** One client connection, read on its own thread. */
+    private class Link extends Thread {
+        private final TSocket mSocket;
+        private final WireProtocol mWire;
+
+        Link(Socket socket) throws TException {
+            mSocket = new TSocket(socket);
+            mWire = new WireProtocol(mSocket);
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    Message m = mWire.read(null, false, 0);
+                    switch (m.getPacketType()) {
+                    case SYN:
+                        mRoutes.put(this, m.getConfig().getAcceptedRoutes());
+                        break;
+                    case KEEPALIVE:
+                        send(MessageChannel.ack(m));
+                        break;
+                    case DATA:
+                    case ERROR:
+                    case KEY_REQ:
+                    case KEY_RESP:
+                        forward(this, m);
+                        break;
+                    default:
+                        // Acks, FIN and router metadata requests need nothing from a single router.
+                        break;
+                    }
+                }
+            } catch (TException e) {
+                mRoutes.remove(this);
+                mSocket.close();
+            }
+        }
+
+        synchronized void send(Message m) {
+            try {
+                mWire.write(m);
+            } catch (TException e) {
+                // Ends this link's read loop, which drops its routes.
+                mSocket.close();
+            }
+        }
+    }
+}
