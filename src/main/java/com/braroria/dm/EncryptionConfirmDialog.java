@@ -41,6 +41,7 @@ public class EncryptionConfirmDialog extends Activity {
   private void showUserConfirmDialog() {
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
+        sendIntentToStartService();
       }
     };
     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {

@@ -15,7 +15,8 @@ import android.app.Activity;
 
 import com.braroria.dm.dcs.DeviceConnectionService;
 import com.braroria.dm.testing.AppHost;
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -50,15 +51,21 @@ public class ScreensTest {
         assertNotNull(Robolectric.buildActivity(DeviceStatusActivity.class).setup().get().findViewById(R.id.device_status));
         assertNotNull(Robolectric.buildActivity(DeviceStatusMenuActivity.class).setup().get().findViewById(R.id.table));
 
-        Robolectric.buildActivity(EncryptionConfirmDialog.class).setup();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(confirm.isShowing());
-
         Robolectric.buildActivity(DeviceManagerOta.DeviceManagerOtaActivity.class).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // On this SDK the credential store's own unlock screen is asked for while the store is not set up.
         Activity unlock = Robolectric.buildActivity(CredentialsUnlockActivity.class).setup().get();
         assertNotNull(shadowOf(unlock).getNextStartedActivity());
+    }
+
+    @Test
+    public void encryptionConfirmEndsOnStartNowAndOnLater() {
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Activity confirm = Robolectric.buildActivity(EncryptionConfirmDialog.class).setup().get();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(confirm.isFinishing());
+        }
     }
 }
