@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,16 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-
-import com.braroria.dm.dcs.DeviceConnectionService;
-import com.braroria.dm.testing.AppHost;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import static org.robolectric.Shadows.shadowOf;
+import com.braroria.dm.dcs.DeviceConnectionService;
+import com.braroria.dm.testing.AppHost;
 
 /** The app's screens on a new device (J1 intro, J2 empty login, and each screen's layout). */
 @RunWith(RobolectricTestRunner.class)
