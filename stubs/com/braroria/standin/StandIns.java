@@ -36,7 +36,7 @@ public class StandIns {
     /**
      * Usage: DATA_DIR [ROUTER_PORT [PROVISIONING_PORT [MONITORING_PORT]]], 0 or none for any free
      * port. DATA_DIR holds "accounts" (user, one-time password, password), "zones" (domain,
-     * host:port), "policy" (component URI, key, value) and the folder "apks".
+     * host:port), "policy" (component URI, key, value) and the folders "apks" and "updates".
      */
     public static void main(String[] args) throws Exception {
         File data = new File(args[0]);
@@ -52,6 +52,7 @@ public class StandIns {
         System.out.println("router " + LOOPBACK + ":" + router.port());
         System.out.println("provisioning " + LOOPBACK + ":" + provisioning.port());
         System.out.println("enterprise server monitoring http://localhost:" + monitoring + "/");
+        System.out.println("update server " + new UpdateStandIn(new File(data, "updates"), 0).url("update.txt"));
         Thread.currentThread().join();
     }
 

@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 public class DeviceManagerOta {
     public static String UPDATE_URL = "https://updates.example/update.txt";
     public static String TAG = DeviceManagerOta.class.getSimpleName();
@@ -60,16 +62,31 @@ public class DeviceManagerOta {
                     PackageManager.GET_SIGNATURES);
 
             for (Signature pkgCert : pkgInfo.signatures) {
-                if (pkgCert.toString().equals(mContext.getResources().openRawResource(R.raw.release_cert))) {
+                if (Arrays.equals(pkgCert.toByteArray(), IOUtils.toByteArray(mContext.getResources().openRawResource(R.raw.release_cert)))) {
                     mIsReleaseVersion = "release";
                     return;
                 }
             }
         } catch (PackageManager.NameNotFoundException pmne) {
+        } catch (IOException e) {
+            Debug3LM.error(TAG, "Unable to read the release certificate", e);
         }
     }
 
+    /**
+     * Off the caller's thread: a newer critical version in the update file is offered for
+     * download and install by DeviceManagerOtaActivity.
+     */
     public void checkForCriticalOta() {
+        new Thread() {
+            public void run() {
+                if (isCriticalOtaNeeded()) {
+                    Intent intent = new Intent(mContext, DeviceManagerOtaActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(intent);
+                }
+            }
+        }.start();
     }
 
     private boolean getRemoteUpdateFile() {
@@ -81,6 +98,7 @@ public class DeviceManagerOta {
         boolean returnVal = true;
 
         try {
+            mUpdate = new URL(UPDATE_URL);
             is = mUpdate.openStream();
             isr = new InputStreamReader(is);
             buffreader = new BufferedReader(isr);
@@ -135,6 +153,7 @@ public class DeviceManagerOta {
     }
 
     private boolean isCriticalOtaNeeded() {
+        findReleaseType();
         // Check whether we need to be downloaded
         if (getRemoteUpdateFile()) {
             PackageManager mPackageManager = mContext.getPackageManager();
@@ -245,17 +264,18 @@ public class DeviceManagerOta {
         if (mDeviceManager3LM != null) {
             try {
                 mDeviceManager3LM.installPackage(mDownloadLocation.toString());
+                return;
             }
             catch (NoSuchMethodException nsme) {
+                // No 3LM service on this device: the package installer below installs it
                 Debug3LM.error(TAG, nsme);
             }
-        } else {
-            // Use the Open with intent to install the package
-            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-            viewIntent.setDataAndType(mDownloadLocation, "application/vnd.android.package-archive");
-            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(viewIntent);
         }
+        // Use the Open with intent to install the package
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(mDownloadLocation, "application/vnd.android.package-archive");
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(viewIntent);
     }
 
     public static class DeviceManagerOtaActivity extends Activity {
@@ -295,7 +315,9 @@ public class DeviceManagerOta {
 
             new Thread() {
                 public void run() {
-                    mOtaManager.downloadAndInstallPackage(handler);
+                    if (mOtaManager.isCriticalOtaNeeded()) {
+                        mOtaManager.downloadAndInstallPackage(handler);
+                    }
                 }
             }.start();
         }
