@@ -657,7 +657,7 @@ public class DmSetting implements BaseColumns {
 	        state = SettingState.SUCCESS;
 	        executionStateNew = SettingState.SUCCESS;
 	        dmSettingsUtil.updateState(dcs, this,
-	                SettingState.SUCCESS, result, SettingState.SUCCESS, ExecutionErrorCodes.NO_ERROR,
+	                SettingState.SUCCESS, res, SettingState.SUCCESS, ExecutionErrorCodes.NO_ERROR,
 	                currentState);
     	}
     }
