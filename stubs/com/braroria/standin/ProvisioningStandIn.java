@@ -5,7 +5,8 @@
 // and returns, encrypted with that password, root-CA-signed certificates for the device's two
 // public keys, a transport key wrapped for each, and the settings that point the device at the
 // router stand-in. reprovisionDevice checks the device's signature and issues again; zone lookups
-// answer from "zones"; activation pings are recorded.
+// answer from "zones"; activation pings are recorded. On the same port, servers' router listings
+// (EnterpriseProvisioningServer.listRouters) answer from "routers".
 package com.braroria.standin;
 
 import com.braroria.messagequeue.RoutingException;
@@ -24,6 +25,10 @@ import com.braroria.rpc.dm.ReprovisionRequest;
 import com.braroria.rpc.dm.Setting;
 import com.braroria.rpc.dm.SettingType;
 import com.braroria.rpc.dm.ZoneNotConfiguredException;
+import com.braroria.rpc.entperisemgmt.EnterpriseProvisioningServer;
+import com.braroria.rpc.entperisemgmt.RouterInfo;
+import com.braroria.rpc.entperisemgmt.RouterListRequest;
+import com.braroria.rpc.entperisemgmt.RouterListResponse;
 import com.braroria.sync.EncryptionUtils;
 import com.braroria.sync.SettingsDirectory;
 import com.braroria.transport.thrift.ThreadPoolServer;
@@ -66,7 +71,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProvisioningStandIn implements BackendCheckinServer.Iface {
+public class ProvisioningStandIn implements BackendCheckinServer.Iface, EnterpriseProvisioningServer.Iface {
     private static final Logger logger = LoggerFactory.getLogger(ProvisioningStandIn.class);
     /** The enterprise of every device issued here: the enterprise server stand-in's (enterprise.p12). */
     public static final int ENTERPRISE = 1;
@@ -89,7 +94,7 @@ public class ProvisioningStandIn implements BackendCheckinServer.Iface {
         mCa = StandIns.keyStore("rootca.p12");
         mServer = StandIns.tls("provisioning.p12", "rootca.p12").getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        StandIns.daemon("provisioning", new ThreadPoolServer(new BackendCheckinServer.Processor(this),
+        StandIns.daemon("provisioning", new ThreadPoolServer(new Processor(),
                 new TServerSocket(mServer))::serve);
     }
 
@@ -156,6 +161,22 @@ public class ProvisioningStandIn implements BackendCheckinServer.Iface {
         return true;
     }
 
+    /** The data folder's "routers" (host, port, cluster); none without it. */
+    @Override
+    public RouterListResponse listRouters(RouterListRequest request) throws TException {
+        RouterListResponse response = new RouterListResponse();
+        response.routers = new ArrayList<RouterInfo>();
+        try {
+            for (String[] router : StandIns.rows(mData, "routers", 3)) {
+                response.routers.add(new RouterInfo().setHostname(router[0])
+                        .setPrimaryPort(Integer.parseInt(router[1])).setCluster(router[2]));
+            }
+        } catch (IOException e) {
+            throw new TException(e);
+        }
+        return response;
+    }
+
     @Override
     public long checkin(String deviceId, long watermark, List<Setting> settings) throws TException {
         throw new TException("Served by the enterprise server");
@@ -169,6 +190,18 @@ public class ProvisioningStandIn implements BackendCheckinServer.Iface {
     @Override
     public CheckinMessage fetchTickle(CheckinMessage request) throws TException {
         throw new TException("Served by the enterprise server");
+    }
+
+    /** BackendCheckinServer's processor with EnterpriseProvisioningServer's calls added to its map. */
+    private class Processor extends BackendCheckinServer.Processor {
+        Processor() {
+            super(ProvisioningStandIn.this);
+            new EnterpriseProvisioningServer.Processor(ProvisioningStandIn.this) {
+                {
+                    processMap_.forEach((name, call) -> Processor.this.processMap_.put(name, call::process));
+                }
+            };
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.braroria.messagequeue.RoutingRegion;
 import com.braroria.messagequeue.protocol.WireProtocol;
 import com.braroria.transport.MessageStatus;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
@@ -41,6 +42,14 @@ public class RouterStandIn {
 
     public int port() {
         return mServer.getLocalPort();
+    }
+
+    /** Stops listening and drops every link, as a router that goes down. */
+    public void stop() throws IOException {
+        mServer.close();
+        for (Link link : mRoutes.keySet()) {
+            link.mSocket.close();
+        }
     }
 
     private void forward(Link from, Message m) {

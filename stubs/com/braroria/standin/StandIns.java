@@ -36,7 +36,8 @@ public class StandIns {
     /**
      * Usage: DATA_DIR [ROUTER_PORT [PROVISIONING_PORT [MONITORING_PORT]]], 0 or none for any free
      * port. DATA_DIR holds "accounts" (user, one-time password, password), "zones" (domain,
-     * host:port), "policy" (component URI, key, value) and the folders "apks" and "updates".
+     * host:port), "policy" (component URI, key, value), "routers" (host, port, cluster) and the
+     * folders "apks" and "updates".
      */
     public static void main(String[] args) throws Exception {
         File data = new File(args[0]);

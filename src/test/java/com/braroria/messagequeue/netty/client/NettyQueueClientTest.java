@@ -1,0 +1,80 @@
+package com.braroria.messagequeue.netty.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.braroria.messagequeue.PacketAddress;
+import com.braroria.messagequeue.TestRouting;
+import com.braroria.messagequeue.address.DeviceAddress;
+import com.braroria.messagequeue.address.EnterpriseServerAddress;
+import com.braroria.messagequeue.address.RoutingAddress;
+import com.braroria.messagequeue.netty.NettyConnectivityHandler;
+import com.braroria.messagequeue.netty.RoutingContext;
+import com.braroria.messagequeue.protocol.ClientProtocol;
+import com.braroria.monitoring.Mon;
+import com.braroria.standin.RouterStandIn;
+import com.braroria.transport.thrift.ServiceManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.security.cert.Certificate;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.jboss.netty.channel.Channel;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job L5: a server's message sockets carried by NettyQueueClient through the router stand-in; the
+ * link kept with keepalives, and moved to the next router when the first goes down.
+ */
+public class NettyQueueClientTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test(timeout = 60000)
+    public void keepsLinkAndMovesToNextRouter() throws Exception {
+        int second;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            second = free.getLocalPort();
+        }
+        EnterpriseServerAddress server = new EnterpriseServerAddress(1, 1, 1);
+        DeviceAddress device = new DeviceAddress(1, 2, 0);
+        RouterStandIn first = new RouterStandIn(0);
+        RoutingContext.Options options = TestRouting.options(folder.getRoot(), server,
+                "127.0.0.1:" + first.port() + ",127.0.0.1:" + second);
+        options.keepaliveSeconds = 1;
+        options.keepaliveDisconnectCutoff = 1;
+        options.backoffSeconds = 1;
+        options.backoffCutoffSeconds = 1;
+        AtomicInteger connects = new AtomicInteger();
+        options.externalConnectivityHandler = new NettyConnectivityHandler() {
+            public void handleConnected(Channel channel, Certificate[] certificates, ClientProtocol protocol,
+                    RoutingAddress me) {
+                connects.incrementAndGet();
+            }
+
+            public void handleDisconnected(Channel channel, ClientProtocol protocol) {
+            }
+        };
+        NettyQueueClient client = new NettyQueueClient(options);
+        new ServiceManager<PacketAddress>(server.toAddress(), client, Mon.mon.counters()).startService((short) 0,
+                TestRouting.ECHO);
+        // Its start may pick the second router, which is down, before the first.
+        client.start();
+        assertEquals(8, TestRouting.call(folder.getRoot(), device, first.port(), server, 7));
+
+        // Idle past a read timeout and its cutoff: only the router's keepalive answers keep the link.
+        Thread.sleep(2500);
+        assertTrue(client.isConnected());
+        assertEquals(1, connects.get());
+
+        RouterStandIn next = new RouterStandIn(second);
+        first.stop();
+        assertEquals(9, TestRouting.call(folder.getRoot(), device, second, server, 8));
+        assertEquals(2, connects.get());
+        client.teardown();
+        next.stop();
+    }
+}
