@@ -36,8 +36,8 @@ public class StandIns {
     /**
      * Usage: DATA_DIR [ROUTER_PORT [PROVISIONING_PORT [MONITORING_PORT]]], 0 or none for any free
      * port. DATA_DIR holds "accounts" (user, one-time password, password), "zones" (domain,
-     * host:port), "policy" (component URI, key, value), "routers" (host, port, cluster) and the
-     * folders "apks" and "updates".
+     * host:port), "policy" (component URI, key, value), "routers" (host, port, cluster),
+     * "bad_packages" (the anti-virus server's) and the folders "apks" and "updates".
      */
     public static void main(String[] args) throws Exception {
         File data = new File(args[0]);
@@ -54,6 +54,7 @@ public class StandIns {
         System.out.println("provisioning " + LOOPBACK + ":" + provisioning.port());
         System.out.println("enterprise server monitoring http://localhost:" + monitoring + "/");
         System.out.println("update server " + new UpdateStandIn(new File(data, "updates"), 0).url("update.txt"));
+        System.out.println("anti-virus server " + new AvStandIn(data, 0).url());
         Thread.currentThread().join();
     }
 

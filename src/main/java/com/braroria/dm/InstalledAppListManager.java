@@ -211,7 +211,8 @@ class InstalledAppListManager {
         for(DmSetting setting : settings) {
             return setting;
         }
-        return null;
+        // An entry without a version is kept under the bare package name.
+        return mDmSettingsUtil.retrieve(mState.deviceConnectionService, SettingsDirectory.URI_INTERNAL_APP_INSTALL, packageName, null);
     }
 
     public synchronized void removeAllAppsForDownload() {
