@@ -87,6 +87,8 @@ public class ProvisioningStandIn implements BackendCheckinServer.Iface, Enterpri
     /** Device routing ids by the public key of their boot certificate. */
     private final Map<String, Integer> mDevices = new ConcurrentHashMap<String, Integer>();
     public final List<ActivationType> pings = new CopyOnWriteArrayList<ActivationType>();
+    /** The settings (device properties) of each ping, in the order of pings. */
+    public final List<List<Setting>> pingSettings = new CopyOnWriteArrayList<List<Setting>>();
 
     public ProvisioningStandIn(File data, int port, int routerPort) throws Exception {
         mData = data;
@@ -157,6 +159,7 @@ public class ProvisioningStandIn implements BackendCheckinServer.Iface, Enterpri
     @Override
     public boolean activationPing(ActivationType activationType, List<Setting> settings) {
         logger.info("Activation ping {} {}", activationType, settings);
+        pingSettings.add(settings);
         pings.add(activationType);
         return true;
     }

@@ -3,7 +3,8 @@
 // messagequeue/protocol/WireProtocol writes them, each connection's routes taken from the accepted
 // routes of its last SYN. DATA, ERROR and KEY packets go unchanged to the connection whose route
 // covers the destination most closely; a DATA or CONNECT packet that no route covers is answered
-// with DESTINATION_UNREACHABLE; KEEPALIVE is answered with KEEPALIVE_ACK.
+// with DESTINATION_UNREACHABLE; KEEPALIVE is answered with KEEPALIVE_ACK. Client certificates whose
+// serial numbers are in "revoked" are refused in the handshake.
 package com.braroria.standin;
 
 import com.braroria.messagequeue.Message;
@@ -14,13 +15,18 @@ import com.braroria.messagequeue.protocol.WireProtocol;
 import com.braroria.transport.MessageStatus;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.transport.TSocket;
@@ -28,9 +34,11 @@ import org.apache.thrift.transport.TSocket;
 public class RouterStandIn {
     private final SSLServerSocket mServer;
     private final Map<Link, List<RoutingRegion>> mRoutes = new ConcurrentHashMap<Link, List<RoutingRegion>>();
+    /** Serial numbers of the client certificates refused as revoked. */
+    public final Set<BigInteger> revoked = ConcurrentHashMap.newKeySet();
 
     public RouterStandIn(int port) throws Exception {
-        mServer = (SSLServerSocket) StandIns.tls("router.p12", "rootca.p12").getServerSocketFactory()
+        mServer = (SSLServerSocket) StandIns.tls("router.p12", "rootca.p12", Revocable::new).getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         mServer.setNeedClientAuth(true);
         StandIns.daemon("router", () -> {
@@ -71,6 +79,33 @@ public class RouterStandIn {
                     .setError(MessageStatus.DESTINATION_UNREACHABLE);
             error.unsetMessage();
             from.send(error);
+        }
+    }
+
+    /** The CA's trust, less the revoked certificates. */
+    private class Revocable implements X509TrustManager {
+        private final X509TrustManager mTrusted;
+
+        Revocable(X509TrustManager trusted) {
+            mTrusted = trusted;
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            if (revoked.contains(chain[0].getSerialNumber())) {
+                throw new CertificateException("Revoked: " + chain[0].getSubjectX500Principal());
+            }
+            mTrusted.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            mTrusted.checkServerTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return mTrusted.getAcceptedIssuers();
         }
     }
 

@@ -14,10 +14,13 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.LoggerFactory;
@@ -72,12 +75,17 @@ public class StandIns {
 
     /** TLS with the key of one credentials store, trusting the CA of another. */
     static SSLContext tls(String key, String trust) throws Exception {
+        return tls(key, trust, UnaryOperator.identity());
+    }
+
+    /** The same, with the CA's trust manager wrapped, for a server that refuses more. */
+    static SSLContext tls(String key, String trust, UnaryOperator<X509TrustManager> wrap) throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore(key), PASSWORD.toCharArray());
         TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trusted.init(keyStore(trust));
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trusted.getTrustManagers(), null);
+        context.init(keys.getKeyManagers(), new TrustManager[] {wrap.apply((X509TrustManager) trusted.getTrustManagers()[0])}, null);
         return context;
     }
 

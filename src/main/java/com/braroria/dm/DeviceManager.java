@@ -86,7 +86,9 @@ public class DeviceManager extends Activity {
             }
 
             Debug3LM.spew(TAG, "Device manager has not been set up");
-            DefaultProperties.resetProvisioningServerAddr();
+            if (provServer == null) {
+                DefaultProperties.resetProvisioningServerAddr();
+            }
 
             final boolean kddi = (SystemProperties.getInt("ro.3LM.extended", 0) == 1);
 

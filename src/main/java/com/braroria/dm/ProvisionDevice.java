@@ -131,6 +131,8 @@ public class ProvisionDevice {
      */
     private String[] checkForTestUsername(String username) {
         String[] provServer = username.split("@");
+        // The domain for the zone lookup, with or without a server part.
+        mDomain = provServer.length > 1 ? provServer[1] : null;
 
         if (provServer.length != 3) {
             return null;
@@ -148,10 +150,6 @@ public class ProvisionDevice {
             provServerStr[0] = provServer[0] + "@" + provServer[1];
             provServerStr[1] = provServer[2];
         }
-
-        // mDomain is assigned only here, so a username without a server part leaves it null for
-        // the zone lookup.
-        mDomain = provServer[1];
 
         return provServerStr;
     }
@@ -223,7 +221,7 @@ public class ProvisionDevice {
                     return getProcessingErrorResponse();
                 }
                 // Settings are stored only after the key stores were saved and reloaded.
-                onSuccessfulProvision(mContext, settings);
+                onSuccessfulProvision(mContext, settings, provisionType);
             }
             serverClient.getInputProtocol().getTransport().close();
         } catch (TException e) {
@@ -405,14 +403,16 @@ public class ProvisionDevice {
 
             // Now connect to the new prov server and do the provision request
             newServerClient.getInputProtocol().getTransport().close();
-            // Only the address is persisted, and only when the address or the port differs from
-            // the starting values.
+            // Persisted only when the address or the port differs from the starting values.
             if (!provServerAddr.trim().equals(provServerAddrOld.trim()) || provServerPort != provServerPortOld) {
                 DefaultProperties.updateProvServer(provServerAddr);
                 // Store the new provisioning server in the settings
                 mSettings.put(SettingsDirectory.PROVISIONING_SERVER_ADDR, provServerAddr);
                 mDmSettingsUtil.update(mContext, DmSetting.defaultPolicy(URI,
                         SettingsDirectory.PROVISIONING_SERVER_ADDR, provServerAddr));
+                mSettings.put(SettingsDirectory.PROVISIONING_SERVER_PORT, Integer.toString(provServerPort));
+                mDmSettingsUtil.update(mContext, DmSetting.defaultPolicy(URI,
+                        SettingsDirectory.PROVISIONING_SERVER_PORT, Integer.toString(provServerPort)));
             }
             try {
                 // The first connection was closed above, so a fresh socket is always opened, even
@@ -699,14 +699,12 @@ public class ProvisionDevice {
      * Stores the settings received from the backend and enables the boot lock
      * for enterprise provisioning.
      */
-    protected void onSuccessfulProvision(Context context, List<Setting> settings) {
+    protected void onSuccessfulProvision(Context context, List<Setting> settings, int provisionType) {
 
         // Duplicate settings are merged before they are written.
         mDmSettingsUtil.deDupAndUpdate(context, settings, 0L);
 
-        // The boot lock decision reads the stored provision state, not the type passed to
-        // authenticateUser.
-        if (mSettingsDirectory.getProvisionState(context) == ProvisionDevice.PROVISION_ENTERPRISE) {
+        if (provisionType == ProvisionDevice.PROVISION_ENTERPRISE) {
             enableBootlock();
         }
     }

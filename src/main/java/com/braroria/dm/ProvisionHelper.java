@@ -103,7 +103,7 @@ public class ProvisionHelper {
 			// There is no reason to check for null etc. because
 			// we would be setting the ProvisionState enum appropriately.
 			// We should set the enum to RUNNING before we launch the thread.
-			if (sProvisionDynamicState != ProvisionState.NONE) {
+			if (sProvisionDynamicState == ProvisionState.RUNNING) {
 				// It should not be possible that the user presses back so quickly
 				// that we would start a new thread but this is boundary condition
 				// protection only.  Its OK to show an error dialog and return.
@@ -154,6 +154,7 @@ public class ProvisionHelper {
 							((Activity) mContext).finish();
 						} else {
 							Debug3LM.spew(TAG, mResponse.errorString);
+							mProvisionResponseStashed = mResponse;
 							if (mProgressDialog.isShowing()) {
 								mHandler.post(mUpdateResults);
 							}
