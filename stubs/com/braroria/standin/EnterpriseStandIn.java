@@ -5,17 +5,21 @@
 // port 0; authenticateUser against the data folder's "accounts"). Port 2: APK downloads from the
 // data folder's "apks". The policy, the same for every device, is the data folder's "policy"
 // file; when it changes the devices seen so far are tickled. Device packets are encrypted with the
-// transport keys the provisioning stand-in issued.
+// transport keys the provisioning stand-in issued. The mail proxy (enterprise 1's service 4) is a
+// plain echo on its port 0, on a link of its own under a certificate the test CA issues at start.
 package com.braroria.standin;
 
 import com.braroria.base.cmdline.CommandLineParser;
 import com.braroria.messagequeue.PacketAddress;
 import com.braroria.messagequeue.RoutingException;
+import com.braroria.messagequeue.address.DefaultAddressIds;
 import com.braroria.messagequeue.address.DeviceAddress;
 import com.braroria.messagequeue.address.EnterpriseServerAddress;
 import com.braroria.messagequeue.address.RoutingAddress;
+import com.braroria.messagequeue.address.RoutingCertificateUtils;
 import com.braroria.messagequeue.client.ServerMessageQueueThread;
 import com.braroria.messagequeue.config.MessageRoutingConfig;
+import com.braroria.messagequeue.netty.RoutingContext;
 import com.braroria.messagequeue.server.AuthUtils;
 import com.braroria.monitoring.Mon;
 import com.braroria.rpc.dm.ActivationType;
@@ -38,6 +42,8 @@ import com.braroria.sync.store.SimpleMemoryServerStore;
 import com.braroria.transport.IMessage;
 import com.braroria.transport.IMessageSender;
 import com.braroria.transport.IMessageTransformer;
+import com.braroria.transport.MessageServerSocket;
+import com.braroria.transport.MessageStatus;
 import com.braroria.transport.MessageTransportException;
 import com.braroria.transport.NoOpTransformer;
 import com.braroria.transport.thrift.StreamingRequestProcessor;
@@ -45,17 +51,26 @@ import com.braroria.transport.thrift.StreamingRequestProcessor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntFunction;
 
 import javax.crypto.SecretKey;
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocol;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class EnterpriseStandIn {
     private final File mData;
@@ -108,6 +123,23 @@ public class EnterpriseStandIn {
         Mon.startMonitoringThread(monitoringPort);
         mQueue.start();
 
+        RoutingContext.Options mail = config.copy();
+        mail.keystore = issued(new EnterpriseServerAddress(mAddress.enterpriseId,
+                DefaultAddressIds.ENTERPRISE_MAIL_PROXY_SERVICE, 1));
+        ServerMessageQueueThread mailProxy = new ServerMessageQueueThread(mail,
+                ServerMessageQueueThread.ListenMode.LISTEN_AS_SERVICE);
+        new MessageServerSocket<PacketAddress>(mailProxy.socketManager(), socket -> socket.setHandler(packet -> {
+            try {
+                if (packet.getStatus() == MessageStatus.OK) {
+                    ByteBuffer bytes = packet.getData();
+                    socket.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
+                }
+            } catch (IOException e) {
+                // The device closed the connection.
+            }
+        }), (short) 0).listen();
+        mailProxy.start();
+
         StandIns.daemon("policy", () -> {
             long seen = policyTime;
             while (true) {
@@ -121,6 +153,25 @@ public class EnterpriseStandIn {
                 }
             }
         });
+    }
+
+    /** enterprise.p12's key under a certificate of the test CA for another address. */
+    private static KeyStore issued(RoutingAddress address) throws Exception {
+        char[] password = StandIns.PASSWORD.toCharArray();
+        KeyStore store = StandIns.keyStore("enterprise.p12");
+        KeyStore ca = StandIns.keyStore("rootca.p12");
+        X509Certificate caCertificate = (X509Certificate) ca.getCertificate("key");
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        generator.setIssuerDN(caCertificate.getSubjectX500Principal());
+        generator.setSubjectDN(new X500Principal("CN=" + RoutingCertificateUtils.toUniqueIdentifier(address, "enterprise")));
+        generator.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+        generator.setNotAfter(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
+        generator.setPublicKey(store.getCertificate("key").getPublicKey());
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        store.setKeyEntry("key", store.getKey("key", password), password, new Certificate[] {
+                generator.generate((PrivateKey) ca.getKey("key", password), "BC"), caCertificate});
+        return store;
     }
 
     /** The policy file's settings, with the time it was read as their watermark. */

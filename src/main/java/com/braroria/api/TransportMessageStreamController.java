@@ -1,6 +1,7 @@
 package com.braroria.api;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -29,11 +30,13 @@ public class TransportMessageStreamController extends ITransportMessageSink.Stub
 
     /**
      * The intent that binds the device manager's transport for the app named by uri; the service
-     * reads uri from the extra named after this class.
+     * reads uri from the extra named after this class. Android calls onBind only for the first of
+     * the intents that are filterEquals (extras not compared) and hands later ones its binder, so
+     * uri is also the data; the service is named, as no intent filter would match that data.
      */
     public static Intent bindIntent(String uri) {
-        Intent intent = new Intent(ITransportService.class.getName());
-        intent.setPackage("com.braroria.dm");
+        Intent intent = new Intent(ITransportService.class.getName(), Uri.fromParts("app", uri, null));
+        intent.setClassName("com.braroria.dm", "com.braroria.dm.dcs.DeviceConnectionService");
         intent.putExtra(TransportMessageStreamController.class.getName(), uri);
         return intent;
     }

@@ -467,6 +467,7 @@ Comparable<MessageChannel> {
         continue_loop = loopOnceWithAlarm();
       }
       closeStreamAndNotify();
+      mClientProtocol.signalConnectivity(false);
     }
   }
 

@@ -29,6 +29,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 
 import com.braroria.dm.platform.DeviceManager3LM;
+import com.braroria.dm.testing.AppHost;
 import com.braroria.dm.testing.ManagedDeviceTest;
 import com.braroria.dm.testing.PolicyRun;
 import com.braroria.rpc.dm.ActivationType;
@@ -66,6 +67,7 @@ public class AvScannerTest extends ManagedDeviceTest {
     @Test(timeout = 30000)
     public void firstConfigurationPingsAndMergesTheBlacklistIntoTheNameRules() throws Exception {
         ProvisioningStandIn provisioning = new ProvisioningStandIn(data.getRoot(), 0, 0);
+        AppHost.resetPingThrottle();
         // Where provisioning left the provisioning server's address.
         DmSettingsUtil util = new DmSettingsUtil();
         util.update(app, DmSetting.defaultPolicy(SettingsDirectory.URI_SETTINGS_SYNC, SettingsDirectory.PROVISIONING_SERVER_ADDR, "127.0.0.1"));

@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.braroria.dm.dcs.DeviceConnectionService;
 import com.braroria.dm.messagequeue.SecureDeviceConnection;
+import com.braroria.dm.testing.AppHost;
 import com.braroria.dm.testing.ManagedDeviceTest;
 import com.braroria.dm.testing.StandInServers;
 import com.braroria.messagequeue.address.DeviceAddress;
@@ -75,7 +76,7 @@ public class ProvisioningTest extends ManagedDeviceTest {
             servers.write("zones", "example.com localhost:" + zone.port());
         }
         fresh(DeviceManager.class, "mTosAcceptedAlready", false);
-        fresh(ActivationPing.class, "sLastPing", 0L);
+        AppHost.resetPingThrottle();
         android.security.KeyStore.getInstance().reset();
         android.security.KeyStore.getInstance().password("screen-lock-pw");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);

@@ -20,4 +20,11 @@ public class AppHost {
                 created.onBind(intent));
         return created;
     }
+
+    /** The activation ping's throttle is static, so it outlives each test's device: a new device has pinged never. */
+    public static void resetPingThrottle() throws Exception {
+        java.lang.reflect.Field last = com.braroria.dm.ActivationPing.class.getDeclaredField("sLastPing");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
 }
