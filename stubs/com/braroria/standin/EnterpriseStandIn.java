@@ -78,6 +78,7 @@ public class EnterpriseStandIn {
     private final EnterpriseServerAddress mAddress;
     private final TickleUtil mTickles;
     private final Set<Integer> mDevices = ConcurrentHashMap.newKeySet();
+    private final SimpleMemoryServerStore mStore;
     private volatile CheckinMessage mPolicy;
 
     public EnterpriseStandIn(File data, int routerPort, IntFunction<SecretKey> transportKeys, int monitoringPort)
@@ -104,13 +105,14 @@ public class EnterpriseStandIn {
         mPolicy = loadPolicy();
 
         // One policy for all; the devices that check in are remembered for the tickles.
-        mQueue.startService((short) 4, new CheckinProcessor(new SimpleMemoryServerStore(mAddress) {
+        mStore = new SimpleMemoryServerStore(mAddress) {
             @Override
             public CheckinMessage getPolicy(int enterpriseRoutingId, int deviceRoutingId) {
                 mDevices.add(deviceRoutingId);
                 return mPolicy;
             }
-        }));
+        };
+        mQueue.startService((short) 4, new CheckinProcessor(mStore));
         mQueue.startService((short) 0, (in, out) -> {
             try {
                 return new BackendCheckinServer.Processor(new Backend((DeviceAddress) AuthUtils.getAddress(in)))
@@ -153,6 +155,12 @@ public class EnterpriseStandIn {
                 }
             }
         });
+    }
+
+    /** The settings a device reported at its last check-in on port 4, or null before its first. */
+    public List<Setting> reported(int device) throws RoutingException {
+        CheckinMessage status = mStore.getStatus(mAddress.enterpriseId, device);
+        return status == null ? null : status.getDeviceSettings();
     }
 
     /** enterprise.p12's key under a certificate of the test CA for another address. */

@@ -2,6 +2,7 @@ package com.braroria.dm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -39,6 +42,29 @@ public class SettingsStoreTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("blue", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void providerInsertsQueriesUpdatesAndDeletesRows() {
+        ContentResolver resolver = context.getContentResolver();
+        Uri settings = Uri.parse("content://com.braroria.dm/settings");
+        Uri row = resolver.insert(settings, DmSetting.defaultPolicy("com.example.App", "color", "red").toContentValues());
+        assertTrue(row.toString(), row.toString().matches("content://com.braroria.dm/settings/\\d+"));
+
+        ContentValues blue = new ContentValues();
+        blue.put("value", "blue");
+        // On one row, a where clause narrows the row and never widens it.
+        assertEquals(0, resolver.update(row, blue, "value=?", new String[] {"green"}));
+        assertEquals(1, resolver.update(row, blue, "value=?", new String[] {"red"}));
+        Cursor c = resolver.query(row, new String[] {"value"}, null, null, null);
+        c.moveToFirst();
+        assertEquals("blue", c.getString(0));
+        c.close();
+
+        assertEquals(1, resolver.delete(settings, "app=?", new String[] {"com.example.App"}));
+        c = resolver.query(row, null, null, null, null);
+        assertEquals(0, c.getCount());
         c.close();
     }
 }

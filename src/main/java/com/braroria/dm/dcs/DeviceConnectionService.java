@@ -139,7 +139,7 @@ extends Service
             componentManager.addComponent(new DeviceAdminComponent(), "PwdAndWipeAdministration");
             componentManager.addComponent(new LocationAdministration(), "LocationAdministration");
             componentManager.addComponent(new BtAndCameraAdministration(), "BtAndCameraAdministration");
-            componentManager.addComponent(new EncryptionPolicy(getApplicationContext()), null);
+            componentManager.addComponent(new EncryptionPolicy(getApplicationContext()), "EncryptionPolicy");
             componentManager.addComponent(new TouchDownComponent(), "TouchDownComponent");
             componentManager.addComponent(new HardwareComponent(), null);
 
@@ -263,7 +263,7 @@ extends Service
         } else if (recvIntent.getStringExtra(DCS_UNPROVISION) != null) {
             // Check in once more, then remove the alarms, the running state,
             // the database, the keystore and the receivers.
-            syncService.checkin(false);
+            syncService.lastCheckin();
             unsetAlarmTrigger();
             tearDownCompletely();
             stopSelf();

@@ -2,6 +2,7 @@ package com.braroria.dm.dcs;
 
 import android.content.Intent;
 
+import com.braroria.adminconsole.sync.SDeviceSyncModeType;
 import com.braroria.dm.DmSetting;
 import com.braroria.dm.SettingsDirectory;
 import com.braroria.dm.components.Debug3LM;
@@ -21,6 +22,7 @@ import com.braroria.transport.thrift.MessageSocketTransport;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
@@ -321,6 +323,23 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 			}
 		}.start();
 		
+	}
+	
+	/**
+	 * Checks in on the calling thread and waits up to 30 s for the check-in to reach the server,
+	 * so that a teardown that follows cannot drop it.
+	 */
+	public void lastCheckin() {
+		try {
+			CheckinMessage request = mStore.fillCheckinRequest(null);
+			if (mStore.sync_mode == SDeviceSyncModeType.Tickle) {
+				mSyncClient.enqueueCheckinRequest(request).get(30, TimeUnit.SECONDS);
+			} else {
+				checkinPushBased(request);
+			}
+		} catch (Exception e) {
+			Debug3LM.error(TAG, "Last checkin failed", e);
+		}
 	}
 	
 	public MessageQueueConnection getConnection() {

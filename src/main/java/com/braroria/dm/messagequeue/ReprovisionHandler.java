@@ -64,6 +64,10 @@ public class ReprovisionHandler implements ISSLExceptionHandler {
             Debug3LM.warn(TAG, "Attempting to reprovision device");
             ProvisionDevice provisioner = ProvisionDevice.createForReprovisioning(mContext,
                     mKeyManager);
+            if (provisioner == null) {
+                Debug3LM.error(TAG, "No stored user name or server to reprovision with", null);
+                return;
+            }
             provisioner.reprovisionDevice();
             
             // Stamped only at the start of a batch, including right after a reset, and only once
