@@ -6,7 +6,8 @@
 // data folder's "apks". The policy, the same for every device, is the data folder's "policy"
 // file; when it changes the devices seen so far are tickled. Device packets are encrypted with the
 // transport keys the provisioning stand-in issued. The mail proxy (enterprise 1's service 4) is a
-// plain echo on its port 0, on a link of its own under a certificate the test CA issues at start.
+// plain echo on its port 0, on a link of its own under a certificate the test CA issues at start;
+// so is the VPN server (service 2, VpnStandIn).
 package com.braroria.standin;
 
 import com.braroria.base.cmdline.CommandLineParser;
@@ -141,6 +142,11 @@ public class EnterpriseStandIn {
             }
         }), (short) 0).listen();
         mailProxy.start();
+
+        RoutingContext.Options vpn = config.copy();
+        vpn.keystore = issued(new EnterpriseServerAddress(mAddress.enterpriseId,
+                DefaultAddressIds.ENTERPRISE_VPN_SERVER_SERVICE, 1));
+        new VpnStandIn(new ServerMessageQueueThread(vpn, ServerMessageQueueThread.ListenMode.LISTEN_AS_SERVICE));
 
         StandIns.daemon("policy", () -> {
             long seen = policyTime;

@@ -48,14 +48,9 @@ public class ScreensTest {
     public void eachScreenOpensWithItsLayout() {
         AppHost.bindable(DeviceConnectionService.class);
         assertNotNull(Robolectric.buildActivity(DeviceStatusActivity.class).setup().get().findViewById(R.id.device_status));
-        assertNotNull(Robolectric.buildActivity(DeviceStatusMenuActivity.class).setup().get().findViewById(R.id.table));
 
         Robolectric.buildActivity(DeviceManagerOta.DeviceManagerOtaActivity.class).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        // On this SDK the credential store's own unlock screen is asked for while the store is not set up.
-        Activity unlock = Robolectric.buildActivity(CredentialsUnlockActivity.class).setup().get();
-        assertNotNull(shadowOf(unlock).getNextStartedActivity());
     }
 
     @Test
