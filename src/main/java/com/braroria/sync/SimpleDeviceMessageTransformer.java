@@ -108,11 +108,11 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
                 try {
                     // A fresh random 16-byte IV is drawn for every outgoing message.
                     byte[] ivBytes = EncryptionUtils.getRandomIV(16);
-                    // array() returns the whole backing array and ignores position and limit. A
-                    // buffer without an accessible array throws, and the catch below turns that
-                    // into TRANSFORM_FAILED.
+                    // Exactly the bytes between position and limit are encrypted.
+                    byte[] plain = new byte[msg.getMessage().remaining()];
+                    msg.getMessage().duplicate().get(plain);
                     byte[] encBytes = EncryptionUtils.messageEncryptThenAuthenticate(
-                            msg.getMessage().array(), msgId, mMyKey, ivBytes);
+                            plain, msgId, mMyKey, ivBytes);
                     if (encBytes == null){
                         msg.setPacketType(PacketType.ERROR);
                         msg.setError(MessageStatus.TRANSFORM_FAILED);

@@ -105,7 +105,9 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
             } else {
                 byte[] msgid = EncryptionUtils.messageComposeId(m.getMessageId(), m.getConnectionHigh(), m.getConnectionLow());
                 try {
-                    byte [] encrypted = EncryptionUtils.messageEncryptThenAuthenticate(m.getMessage().array(), msgid, mMyKey);
+                    byte [] plain = new byte[m.getMessage().remaining()];
+                    m.getMessage().duplicate().get(plain);
+                    byte [] encrypted = EncryptionUtils.messageEncryptThenAuthenticate(plain, msgid, mMyKey);
                     if (encrypted == null) {
                         m.setPacketType(PacketType.ERROR);
                         m.setError(MessageStatus.TRANSFORM_FAILED);

@@ -215,7 +215,8 @@ public class VpnProxyServiceTest extends VpnDevice {
                     assertEquals("ping", line(peer));
                     peer.getOutputStream().write("pong\n".getBytes());
                 }
-                assertEquals("pong", line(client));
+                // The answer arrives byte for byte, and the server's close ends the stream.
+                assertEquals("pong\n", new String(IOUtils.toByteArray(client.getInputStream())));
             }
 
             toggle.performClick();
