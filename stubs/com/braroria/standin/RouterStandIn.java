@@ -3,12 +3,14 @@
 // messagequeue/protocol/WireProtocol writes them, each connection's routes taken from the accepted
 // routes of its last SYN. DATA, ERROR and KEY packets go unchanged to the connection whose route
 // covers the destination most closely; a DATA or CONNECT packet that no route covers is answered
-// with DESTINATION_UNREACHABLE; KEEPALIVE is answered with KEEPALIVE_ACK. Client certificates whose
-// serial numbers are in "revoked" are refused in the handshake.
+// with DESTINATION_UNREACHABLE; KEEPALIVE is answered with KEEPALIVE_ACK; a ROUTER_METADATA_REQUEST
+// is answered, for each of its ARP targets linked here, with that client's last SYN. Client
+// certificates whose serial numbers are in "revoked" are refused in the handshake.
 package com.braroria.standin;
 
 import com.braroria.messagequeue.Message;
 import com.braroria.messagequeue.MessageChannel;
+import com.braroria.messagequeue.PacketAddress;
 import com.braroria.messagequeue.PacketType;
 import com.braroria.messagequeue.RoutingRegion;
 import com.braroria.messagequeue.protocol.WireProtocol;
@@ -113,6 +115,7 @@ public class RouterStandIn {
     private class Link extends Thread {
         private final TSocket mSocket;
         private final WireProtocol mWire;
+        private volatile Message mSyn;
 
         Link(Socket socket) throws TException {
             mSocket = new TSocket(socket);
@@ -127,7 +130,17 @@ public class RouterStandIn {
                     Message m = mWire.read(null, false, 0);
                     switch (m.getPacketType()) {
                     case SYN:
+                        mSyn = m;
                         mRoutes.put(this, m.getConfig().getAcceptedRoutes());
+                        break;
+                    case ROUTER_METADATA_REQUEST:
+                        for (PacketAddress target : m.getRouterMetadata().getArpTargets()) {
+                            for (Link link : mRoutes.keySet()) {
+                                if (target.equals(link.mSyn.getConfig().getOrigin())) {
+                                    send(link.mSyn);
+                                }
+                            }
+                        }
                         break;
                     case KEEPALIVE:
                         send(MessageChannel.ack(m));
@@ -139,7 +152,7 @@ public class RouterStandIn {
                         forward(this, m);
                         break;
                     default:
-                        // Acks, FIN and router metadata requests need nothing from a single router.
+                        // Acks and FIN need nothing from a single router.
                         break;
                     }
                 }

@@ -3,6 +3,7 @@ package com.braroria.messagequeue.client;
 import static org.junit.Assert.assertEquals;
 
 import com.braroria.base.cmdline.CommandLineParser;
+import com.braroria.messagequeue.PacketAddress;
 import com.braroria.messagequeue.TestRouting;
 import com.braroria.messagequeue.address.DeviceAddress;
 import com.braroria.messagequeue.address.EnterpriseServerAddress;
@@ -10,13 +11,19 @@ import com.braroria.messagequeue.config.MessageRoutingConfig;
 import com.braroria.messagequeue.netty.RouterListing;
 import com.braroria.monitoring.Mon;
 import com.braroria.monitoring.rendering.TextRenderer;
+import com.braroria.rpc.dm.DeviceSettingsServer;
+import com.braroria.rpc.dm.Setting;
 import com.braroria.standin.ProvisioningStandIn;
 import com.braroria.standin.RouterStandIn;
+import com.braroria.transport.thrift.ServiceManager;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocol;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +86,35 @@ public class ServerMessageQueueThreadTest {
         start(config("127.0.0.1:" + first.port() + ";127.0.0.1:" + second.port()));
         assertEquals(8, call(first, 7));
         assertEquals(9, call(second, 8));
+    }
+
+    /** The server finds through the routers' ARP answers which one holds a device, and calls it there. */
+    @Test(timeout = 60000)
+    public void opensConnectionToDeviceOnSecondRouter() throws Exception {
+        MessageRoutingConfig config = config("127.0.0.1:" + first.port() + ";127.0.0.1:" + second.port());
+        // Asked again soon if the device has not yet linked when the server first looks for it.
+        config.arpBackoffMilliseconds = 100;
+        start(config);
+        DeviceAddress device = new DeviceAddress(1, 3, 0);
+        MessageQueueThread client = new MessageQueueThread(TestRouting.options(folder.getRoot(), device,
+                "127.0.0.1:" + second.port()), MessageQueueThread.NO_CLUSTER);
+        client.start();
+        try {
+            new ServiceManager<PacketAddress>(device.toAddress(), client.channel(), Mon.mon.counters())
+                    .startService((short) 0, TestRouting.ECHO);
+            while (true) {
+                try {
+                    TProtocol protocol = server.connect(device.toAddress(), (short) 0, 5000L);
+                    assertEquals(6, new DeviceSettingsServer.Client(protocol).pushSettings(5, new ArrayList<Setting>()));
+                    return;
+                } catch (TException e) {
+                    // Unreachable through the first router until the second one's answer arrives.
+                    Thread.sleep(200);
+                }
+            }
+        } finally {
+            client.shutdown();
+        }
     }
 
     @Test(timeout = 60000)
