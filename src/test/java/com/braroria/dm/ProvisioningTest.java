@@ -2,6 +2,7 @@ package com.braroria.dm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -149,19 +151,13 @@ public class ProvisioningTest extends ManagedDeviceTest {
     }
 
     @Test(timeout = 30000)
-    public void domainWithoutZoneIsProvisionedByTheNamedServer() throws Exception {
-        signIn(Robolectric.buildActivity(UserLoginActivity.class).setup().get(),
-                "bob@example.org@127.0.0.1:" + servers.provisioning.port(), "otp456");
-        assertEquals(2, SettingsDirectory.getInstance().getProvisionState(context));
-        assertEquals("127.0.0.1", stored(SettingsDirectory.PROVISIONING_SERVER_ADDR));
-        assertEquals(Integer.toString(servers.provisioning.port()), stored(SettingsDirectory.PROVISIONING_SERVER_PORT));
-    }
-
-    @Test(timeout = 30000)
     public void consumerActionProvisionsWithTheDevicesOwnIdentity() throws Exception {
+        // The carrier's extended device offers the consumer track; a stock device closes the screen.
+        ShadowSystemProperties.override("ro.3LM.extended", "1");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
         Activity intro = Robolectric.buildActivity(DeviceManager.class,
                 new Intent("com.braroria.action.PROVISION_CONSUMER")).setup().get();
+        assertFalse(intro.isFinishing());
         accept();
         Intent admin = shadowOf(intro).getNextStartedActivity();
         // The device's own provisioning server (ro.3LM.address on a device).
@@ -197,9 +193,12 @@ public class ProvisioningTest extends ManagedDeviceTest {
     }
 
     @Test(timeout = 30000)
-    public void provisionedDevicePingsOnceWithItsProperties() throws Exception {
+    public void domainWithoutZoneIsProvisionedByTheNamedServerAndPingsOnce() throws Exception {
         signIn(Robolectric.buildActivity(UserLoginActivity.class).setup().get(),
                 "bob@example.org@127.0.0.1:" + servers.provisioning.port(), "otp456");
+        assertEquals(2, SettingsDirectory.getInstance().getProvisionState(context));
+        assertEquals("127.0.0.1", stored(SettingsDirectory.PROVISIONING_SERVER_ADDR));
+        assertEquals(Integer.toString(servers.provisioning.port()), stored(SettingsDirectory.PROVISIONING_SERVER_PORT));
         waitFor(() -> SettingsDirectory.getInstance().isActivationPingSent(context, ActivationType.DEVICE_ACTIVATION));
         int pings = servers.provisioning.pings.size();
         assertEquals(ActivationType.DEVICE_ACTIVATION, servers.provisioning.pings.get(pings - 1));

@@ -1,7 +1,6 @@
 package com.braroria.dm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +13,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.braroria.dm.dcs.DeviceConnectionService;
-import com.braroria.dm.testing.AppHost;
-
-/** The app's screens on a new device (J1 intro, J2 empty login, and each screen's layout). */
+/** The app's screens on a new device (J1 intro, J2 empty login, the update and encryption screens). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Test
@@ -45,12 +42,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void eachScreenOpensWithItsLayout() {
-        AppHost.bindable(DeviceConnectionService.class);
-        assertNotNull(Robolectric.buildActivity(DeviceStatusActivity.class).setup().get().findViewById(R.id.device_status));
-
-        Robolectric.buildActivity(DeviceManagerOta.DeviceManagerOtaActivity.class).setup();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    public void updateScreenShowsTheCriticalUpdateProgress() {
+        Activity update = Robolectric.buildActivity(DeviceManagerOta.DeviceManagerOtaActivity.class).setup().get();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(update.getString(R.string.critical_update), shadowOf(progress).getMessage().toString());
     }
 
     @Test

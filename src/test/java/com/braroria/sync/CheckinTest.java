@@ -14,7 +14,6 @@ import com.braroria.rpc.dm.CheckinStatusType;
 import com.braroria.rpc.dm.Setting;
 import com.braroria.rpc.dm.SettingType;
 import com.braroria.sync.server.CheckinProcessor;
-import com.braroria.sync.server.TickleUtil;
 import com.braroria.sync.store.SimpleMemoryClientStore;
 import com.braroria.sync.store.SimpleMemoryServerStore;
 import com.braroria.transport.InProcessRouter;
@@ -31,8 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job L10: check-in and tickles between the device's SyncClient and the server's CheckinProcessor
- * over message sockets.
+ * Job L10: check-in between the device's SyncClient and the server's CheckinProcessor over message
+ * sockets (the tickle path runs in ProvisioningAndCheckinTest, through the router stand-in).
  */
 public class CheckinTest {
     private static final int ENTERPRISE = 3, DEVICE = 7;
@@ -83,17 +82,6 @@ public class CheckinTest {
         assertEquals(policy, deviceStore.getPolicy());
         assertEquals(5, deviceStore.getServerWatermark());
         assertEquals("device-7", serverStore.getStatus(ENTERPRISE, DEVICE).getDeviceId());
-    }
-
-    @Test(timeout = 10000)
-    public void tickleMakesDeviceCheckIn() throws Exception {
-        device.start();
-        router.awaitListening(deviceAddress.toAddress(), (short) 5);
-        new TickleUtil(server).tickleDevice(ENTERPRISE, DEVICE, new CheckinMessage().setWatermark(5));
-        // The device's check-in reaches the server store; the test's timeout fails it otherwise.
-        while (serverStore.getStatus(ENTERPRISE, DEVICE) == null) {
-            Thread.sleep(10);
-        }
     }
 
     /** A server, a device's VPN app and a device of another enterprise are all turned away. */

@@ -1,28 +1,34 @@
 package com.braroria.dm.vpn;
 
-import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
+import static org.junit.Assert.assertEquals;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.braroria.dm.DefaultProperties;
 import com.braroria.dm.DeviceStatusActivity;
 import com.braroria.dm.R;
-import com.braroria.standin.UpdateStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job J25: the status screen's hidden "Start load tests" starts a thread per URL of the property
  * ro.3LM.vpn_load_test_urls; here the URLs name a vpn_streams port, so each thread fetches through
- * the VPN from an HTTP server on loopback and logs its iterations.
+ * the VPN from an HTTP server on loopback. The app reads the property once, when DefaultProperties
+ * loads: the package named below holds nothing, and gives this test a sandbox of its own, where that
+ * class loads after the property is set.
  */
+@Config(instrumentedPackages = "com.braroria.dm.vpn.loadtests")
 public class VpnLoadTestsTest extends VpnDevice {
     /** Nothing in the app stops the threads: their flag is set as a stop would. */
     @After
@@ -34,28 +40,22 @@ public class VpnLoadTestsTest extends VpnDevice {
         }
     }
 
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VpnLoadTests")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test(timeout = 60000)
-    public void eachThreadFetchesThroughTheVpnAndLogsItsIterations() throws Exception {
-        File pages = data.newFolder("pages");
-        // A fetch counts once it has read 10 lines.
-        for (String page : new String[] {"index.html", "setup_vpn_server.html"}) {
-            Files.write(new File(pages, page).toPath(), "line\n".repeat(11).getBytes());
-        }
-        UpdateStandIn http = new UpdateStandIn(pages, 0);
+    public void eachThreadFetchesItsUrlThroughTheVpn() throws Exception {
+        // The HTTP server keeps the host each request named and its path.
+        Set<String> requested = ConcurrentHashMap.newKeySet();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            requested.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        http.start();
         int port = freePort();
-        startDevice("vpn_streams " + port + ":localhost:" + new URL(http.url("")).getPort());
-        // The property is read once, when the class loads: a run sets it on the device.
-        String tunnel = "http://localhost:" + port + "/";
-        DefaultProperties.VPN_LOAD_TEST_URLS = tunnel + "index.html," + tunnel + "setup_vpn_server.html";
+        String tunnel = "localhost:" + port + "/";
+        ShadowSystemProperties.override("ro.3LM.vpn_load_test_urls",
+                "http://" + tunnel + "index.html,http://" + tunnel + "setup_vpn_server.html");
+        startDevice("vpn_streams " + port + ":localhost:" + http.getAddress().getPort());
 
         DeviceStatusActivity screen = statusScreen();
         View title = screen.findViewById(R.id.title);
@@ -69,9 +69,11 @@ public class VpnLoadTestsTest extends VpnDevice {
                 button.performClick();
             }
         }
-        while (!logged("Load test, thread 1: iteration 2") || !logged("Load test, thread 2: iteration 2")) {
+        // The VPN monitor opens the vpn_streams port within 5 s.
+        for (long end = System.currentTimeMillis() + 30000; requested.size() < 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
-        http.stop();
+        http.stop(0);
+        assertEquals(Set.of(tunnel + "index.html", tunnel + "setup_vpn_server.html"), requested);
     }
 }
