@@ -1,8 +1,8 @@
 // Stand-in for the enterprise server behind the message router: enterprise 1's check-in service
 // (stubs/credentials/enterprise.p12), connected to the router stand-in with the project's
 // ServerMessageQueueThread. Port 4: check-in (CheckinProcessor). Port 0: BackendCheckinServer
-// (fetchTickle; checkin, which pushes the policy to the device's DeviceSettingsServer on device
-// port 0; authenticateUser against the data folder's "accounts"). Port 2: APK downloads from the
+// (fetchTickle; checkin, which keeps the device's report as port 4 does and pushes the policy to
+// the device's DeviceSettingsServer on device port 0; authenticateUser against the data folder's "accounts"). Port 2: APK downloads from the
 // data folder's "apks". The policy, the same for every device, is the data folder's "policy"
 // file; when it changes the devices seen so far are tickled. Device packets are encrypted with the
 // transport keys the provisioning stand-in issued. The mail proxy (enterprise 1's service 4) is a
@@ -163,7 +163,7 @@ public class EnterpriseStandIn {
         });
     }
 
-    /** The settings a device reported at its last check-in on port 4, or null before its first. */
+    /** The settings a device reported at its last check-in (port 4, or checkin on port 0), or null before its first. */
     public List<Setting> reported(int device) throws RoutingException {
         CheckinMessage status = mStore.getStatus(mAddress.enterpriseId, device);
         return status == null ? null : status.getDeviceSettings();
@@ -214,6 +214,12 @@ public class EnterpriseStandIn {
 
         @Override
         public long checkin(String deviceId, long watermark, List<Setting> settings) throws TException {
+            try {
+                mStore.setStatus(mAddress.enterpriseId, mDevice.deviceRoutingId,
+                        new CheckinMessage().setDeviceId(deviceId).setWatermark(watermark).setDeviceSettings(settings));
+            } catch (RoutingException e) {
+                throw new TException(e);
+            }
             CheckinMessage policy = mPolicy;
             if (watermark != policy.getWatermark()) {
                 TProtocol device = mQueue.connect(mDevice.toAddress(), (short) 0, 60000L);

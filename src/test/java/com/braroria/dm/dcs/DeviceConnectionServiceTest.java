@@ -2,7 +2,6 @@ package com.braroria.dm.dcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import com.braroria.rpc.dm.Setting;
 import com.braroria.standin.EnterpriseStandIn;
 
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -236,7 +234,6 @@ public class DeviceConnectionServiceTest extends ManagedDeviceTest {
         start("com.example.App color red", SYNC + " device_sync_mode SettingsPush");
         waitFor(() -> "red".equals(stored("com.example.App", "color")) && syncTime != 0);
         // The device is off while the policy changes, so no tickle reaches it; it checks in when it is back.
-        List<Setting> checkedIn = enterprise.reported(device);
         dcs.onDestroy();
         servers.write("policy", "com.example.App color blue", SYNC + " device_sync_mode SettingsPush");
         Thread.sleep(1500);
@@ -244,7 +241,8 @@ public class DeviceConnectionServiceTest extends ManagedDeviceTest {
         new DeviceConnectionService.BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         dcs = AppHost.bindable(DeviceConnectionService.class);
         waitFor(() -> "blue".equals(stored("com.example.App", "color")));
-        assertSame(checkedIn, enterprise.reported(device));
+        // The server keeps what the device reported with the checkin call: the settings it held then.
+        assertEquals("red", reported("com.example.App", "color").value);
     }
 
     @Test(timeout = 30000)
