@@ -83,9 +83,9 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
     this();
     this.address = address;
     this.mask = mask;
-    setMaskIsSet(true);
+    __isset_bit_vector.set(__MASK_ISSET_ID);
     this.version = version;
-    setVersionIsSet(true);
+    __isset_bit_vector.set(__VERSION_ISSET_ID);
   }
 
   /**
@@ -94,7 +94,7 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
   public RoutingRegion(RoutingRegion other) {
     __isset_bit_vector.clear();
     __isset_bit_vector.or(other.__isset_bit_vector);
-    if (other.isSetAddress()) {
+    if (other.address != null) {
       this.address = new PacketAddress(other.address);
     }
     this.mask = other.mask;
@@ -107,9 +107,9 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
 
   public void clear() {
     this.address = null;
-    setMaskIsSet(false);
+    __isset_bit_vector.clear(__MASK_ISSET_ID);
     this.mask = 0;
-    setVersionIsSet(false);
+    __isset_bit_vector.clear(__VERSION_ISSET_ID);
     this.version = 0;
   }
 
@@ -117,106 +117,44 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
     return this.address;
   }
 
-  public RoutingRegion setAddress(PacketAddress address) {
-    this.address = address;
-    return this;
-  }
-
-  public void unsetAddress() {
-    this.address = null;
-  }
-
-  /** Returns true if field address is set (has been assigned a value) and false otherwise */
-  public boolean isSetAddress() {
-    return this.address != null;
-  }
-
   public int getMask() {
     return this.mask;
-  }
-
-  public RoutingRegion setMask(int mask) {
-    this.mask = mask;
-    setMaskIsSet(true);
-    return this;
-  }
-
-  public void unsetMask() {
-    __isset_bit_vector.clear(__MASK_ISSET_ID);
-  }
-
-  /** Returns true if field mask is set (has been assigned a value) and false otherwise */
-  public boolean isSetMask() {
-    return __isset_bit_vector.get(__MASK_ISSET_ID);
-  }
-
-  public void setMaskIsSet(boolean value) {
-    __isset_bit_vector.set(__MASK_ISSET_ID, value);
-  }
-
-  public byte getVersion() {
-    return this.version;
-  }
-
-  public RoutingRegion setVersion(byte version) {
-    this.version = version;
-    setVersionIsSet(true);
-    return this;
-  }
-
-  public void unsetVersion() {
-    __isset_bit_vector.clear(__VERSION_ISSET_ID);
-  }
-
-  /** Returns true if field version is set (has been assigned a value) and false otherwise */
-  public boolean isSetVersion() {
-    return __isset_bit_vector.get(__VERSION_ISSET_ID);
-  }
-
-  public void setVersionIsSet(boolean value) {
-    __isset_bit_vector.set(__VERSION_ISSET_ID, value);
   }
 
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case ADDRESS:
-      if (value == null) {
-        unsetAddress();
-      } else {
-        setAddress((PacketAddress)value);
-      }
+      this.address = (PacketAddress)value;
       break;
 
     case MASK:
       if (value == null) {
-        unsetMask();
+        __isset_bit_vector.clear(__MASK_ISSET_ID);
       } else {
-        setMask((Integer)value);
+        this.mask = (Integer)value;
+        __isset_bit_vector.set(__MASK_ISSET_ID);
       }
       break;
 
     case VERSION:
       if (value == null) {
-        unsetVersion();
+        __isset_bit_vector.clear(__VERSION_ISSET_ID);
       } else {
-        setVersion((Byte)value);
+        this.version = (Byte)value;
+        __isset_bit_vector.set(__VERSION_ISSET_ID);
       }
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case ADDRESS:
-      return getAddress();
-
+      return this.address;
     case MASK:
-      return Integer.valueOf(getMask());
-
+      return Integer.valueOf(this.mask);
     case VERSION:
-      return Byte.valueOf(getVersion());
-
+      return Byte.valueOf(this.version);
     }
     throw new IllegalStateException();
   }
@@ -225,49 +163,22 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
   public boolean isSet(_Fields field) {
     switch (field) {
     case ADDRESS:
-      return isSetAddress();
+      return this.address != null;
     case MASK:
-      return isSetMask();
+      return __isset_bit_vector.get(__MASK_ISSET_ID);
     case VERSION:
-      return isSetVersion();
+      return __isset_bit_vector.get(__VERSION_ISSET_ID);
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(RoutingRegion other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    RoutingRegion typedOther = (RoutingRegion)other;
-
-    lastComparison = Boolean.valueOf(isSetAddress()).compareTo(typedOther.isSetAddress());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetAddress()) {
-      lastComparison = TBaseHelper.compareTo(this.address, typedOther.address);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetMask()).compareTo(typedOther.isSetMask());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetMask()) {
-      lastComparison = TBaseHelper.compareTo(this.mask, typedOther.mask);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetVersion()).compareTo(typedOther.isSetVersion());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetVersion()) {
-      lastComparison = TBaseHelper.compareTo(this.version, typedOther.version);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -300,7 +211,7 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
         case 2: // MASK
           if (field.type == TType.I32) {
             this.mask = iprot.readI32();
-            setMaskIsSet(true);
+            __isset_bit_vector.set(__MASK_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -308,7 +219,7 @@ public class RoutingRegion implements TBase<RoutingRegion, RoutingRegion._Fields
         case 3: // VERSION
           if (field.type == TType.BYTE) {
             this.version = iprot.readByte();
-            setVersionIsSet(true);
+            __isset_bit_vector.set(__VERSION_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }

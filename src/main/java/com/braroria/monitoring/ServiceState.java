@@ -87,16 +87,12 @@ public class ServiceState implements TBase<ServiceState, ServiceState._Fields>, 
    * Performs a deep copy on <i>other</i>.
    */
   public ServiceState(ServiceState other) {
-    if (other.isSetStatus()) {
-      this.status = other.status;
-    }
-    if (other.isSetStatusDescription()) {
-      this.statusDescription = other.statusDescription;
-    }
-    if (other.isSetValues()) {
+    this.status = other.status;
+    this.statusDescription = other.statusDescription;
+    if (other.values != null) {
       this.values = new HashMap<String,String>(other.values);
     }
-    if (other.isSetCounters()) {
+    if (other.counters != null) {
       this.counters = new HashMap<String,Long>(other.counters);
     }
   }
@@ -121,31 +117,9 @@ public class ServiceState implements TBase<ServiceState, ServiceState._Fields>, 
     return this;
   }
 
-  public void unsetStatus() {
-    this.status = null;
-  }
-
-  /** Returns true if field status is set (has been assigned a value) and false otherwise */
-  public boolean isSetStatus() {
-    return this.status != null;
-  }
-
-  public String getStatusDescription() {
-    return this.statusDescription;
-  }
-
   public ServiceState setStatusDescription(String statusDescription) {
     this.statusDescription = statusDescription;
     return this;
-  }
-
-  public void unsetStatusDescription() {
-    this.statusDescription = null;
-  }
-
-  /** Returns true if field statusDescription is set (has been assigned a value) and false otherwise */
-  public boolean isSetStatusDescription() {
-    return this.statusDescription != null;
   }
 
   public Map<String,String> getValues() {
@@ -157,15 +131,6 @@ public class ServiceState implements TBase<ServiceState, ServiceState._Fields>, 
     return this;
   }
 
-  public void unsetValues() {
-    this.values = null;
-  }
-
-  /** Returns true if field values is set (has been assigned a value) and false otherwise */
-  public boolean isSetValues() {
-    return this.values != null;
-  }
-
   public Map<String,Long> getCounters() {
     return this.counters;
   }
@@ -175,67 +140,37 @@ public class ServiceState implements TBase<ServiceState, ServiceState._Fields>, 
     return this;
   }
 
-  public void unsetCounters() {
-    this.counters = null;
-  }
-
-  /** Returns true if field counters is set (has been assigned a value) and false otherwise */
-  public boolean isSetCounters() {
-    return this.counters != null;
-  }
-
   @SuppressWarnings("unchecked")
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case STATUS:
-      if (value == null) {
-        unsetStatus();
-      } else {
-        setStatus((ServerStatus)value);
-      }
+      this.status = (ServerStatus)value;
       break;
 
     case STATUS_DESCRIPTION:
-      if (value == null) {
-        unsetStatusDescription();
-      } else {
-        setStatusDescription((String)value);
-      }
+      this.statusDescription = (String)value;
       break;
 
     case VALUES:
-      if (value == null) {
-        unsetValues();
-      } else {
-        setValues((Map<String,String>)value);
-      }
+      this.values = (Map<String,String>)value;
       break;
 
     case COUNTERS:
-      if (value == null) {
-        unsetCounters();
-      } else {
-        setCounters((Map<String,Long>)value);
-      }
+      this.counters = (Map<String,Long>)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case STATUS:
-      return getStatus();
-
+      return this.status;
     case STATUS_DESCRIPTION:
-      return getStatusDescription();
-
+      return this.statusDescription;
     case VALUES:
-      return getValues();
-
+      return this.values;
     case COUNTERS:
-      return getCounters();
-
+      return this.counters;
     }
     throw new IllegalStateException();
   }
@@ -244,61 +179,24 @@ public class ServiceState implements TBase<ServiceState, ServiceState._Fields>, 
   public boolean isSet(_Fields field) {
     switch (field) {
     case STATUS:
-      return isSetStatus();
+      return this.status != null;
     case STATUS_DESCRIPTION:
-      return isSetStatusDescription();
+      return this.statusDescription != null;
     case VALUES:
-      return isSetValues();
+      return this.values != null;
     case COUNTERS:
-      return isSetCounters();
+      return this.counters != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(ServiceState other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    ServiceState typedOther = (ServiceState)other;
-
-    lastComparison = Boolean.valueOf(isSetStatus()).compareTo(typedOther.isSetStatus());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetStatus()) {
-      lastComparison = TBaseHelper.compareTo(this.status, typedOther.status);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetStatusDescription()).compareTo(typedOther.isSetStatusDescription());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetStatusDescription()) {
-      lastComparison = TBaseHelper.compareTo(this.statusDescription, typedOther.statusDescription);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetValues()).compareTo(typedOther.isSetValues());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetValues()) {
-      lastComparison = TBaseHelper.compareTo(this.values, typedOther.values);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetCounters()).compareTo(typedOther.isSetCounters());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetCounters()) {
-      lastComparison = TBaseHelper.compareTo(this.counters, typedOther.counters);
       if (lastComparison != 0) {
         return lastComparison;
       }

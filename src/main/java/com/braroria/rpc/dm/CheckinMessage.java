@@ -3,23 +3,12 @@ package com.braroria.rpc.dm;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.EnumMetaData;
-import org.apache.thrift.meta_data.FieldMetaData;
-import org.apache.thrift.meta_data.FieldValueMetaData;
-import org.apache.thrift.meta_data.ListMetaData;
-import org.apache.thrift.meta_data.StructMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
@@ -60,14 +49,6 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
 
     ERROR_MESSAGE((short)5, "errorMessage");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -88,23 +69,6 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
       }
     }
 
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
-    }
-
     private final short _thriftId;
     private final String _fieldName;
 
@@ -122,59 +86,25 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.DEVICE_ID, new FieldMetaData("deviceId", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.WATERMARK, new FieldMetaData("watermark", TFieldRequirementType.OPTIONAL, 
-        new FieldValueMetaData(TType.I64)));
-    tmpMap.put(_Fields.DEVICE_SETTINGS, new FieldMetaData("deviceSettings", TFieldRequirementType.OPTIONAL, 
-        new ListMetaData(TType.LIST, 
-            new StructMetaData(TType.STRUCT, Setting.class))));
-    tmpMap.put(_Fields.STATUS, new FieldMetaData("status", TFieldRequirementType.OPTIONAL, 
-        new EnumMetaData(TType.ENUM, CheckinStatusType.class)));
-    tmpMap.put(_Fields.ERROR_MESSAGE, new FieldMetaData("errorMessage", TFieldRequirementType.OPTIONAL, 
-        new FieldValueMetaData(TType.STRING)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(CheckinMessage.class, metaDataMap);
-  }
-
-  public CheckinMessage() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public CheckinMessage(CheckinMessage other) {
-    __isset_bit_vector.clear();
-    __isset_bit_vector.or(other.__isset_bit_vector);
-    if (other.isSetDeviceId()) {
-      this.deviceId = other.deviceId;
-    }
-    this.watermark = other.watermark;
-    if (other.isSetDeviceSettings()) {
-      List<Setting> __this__deviceSettings = new ArrayList<Setting>();
-      for (Setting other_element : other.deviceSettings) {
-        __this__deviceSettings.add(new Setting(other_element));
-      }
-      this.deviceSettings = __this__deviceSettings;
-    }
-    if (other.isSetStatus()) {
-      this.status = other.status;
-    }
-    if (other.isSetErrorMessage()) {
-      this.errorMessage = other.errorMessage;
-    }
-  }
-
   public CheckinMessage deepCopy() {
-    return new CheckinMessage(this);
+    CheckinMessage copy = new CheckinMessage();
+    copy.__isset_bit_vector.or(__isset_bit_vector);
+    copy.deviceId = this.deviceId;
+    copy.watermark = this.watermark;
+    if (this.deviceSettings != null) {
+      copy.deviceSettings = new ArrayList<Setting>();
+      for (Setting element : this.deviceSettings) {
+        copy.deviceSettings.add(new Setting(element));
+      }
+    }
+    copy.status = this.status;
+    copy.errorMessage = this.errorMessage;
+    return copy;
   }
 
   public void clear() {
     this.deviceId = null;
-    setWatermarkIsSet(false);
+    __isset_bit_vector.clear(__WATERMARK_ISSET_ID);
     this.watermark = 0;
     this.deviceSettings = null;
     this.status = null;
@@ -190,36 +120,19 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
     return this;
   }
 
-  public void unsetDeviceId() {
-    this.deviceId = null;
-  }
-
-  /** Returns true if field deviceId is set (has been assigned a value) and false otherwise */
-  public boolean isSetDeviceId() {
-    return this.deviceId != null;
-  }
-
   public long getWatermark() {
     return this.watermark;
   }
 
   public CheckinMessage setWatermark(long watermark) {
     this.watermark = watermark;
-    setWatermarkIsSet(true);
+    __isset_bit_vector.set(__WATERMARK_ISSET_ID);
     return this;
-  }
-
-  public void unsetWatermark() {
-    __isset_bit_vector.clear(__WATERMARK_ISSET_ID);
   }
 
   /** Returns true if field watermark is set (has been assigned a value) and false otherwise */
   public boolean isSetWatermark() {
     return __isset_bit_vector.get(__WATERMARK_ISSET_ID);
-  }
-
-  public void setWatermarkIsSet(boolean value) {
-    __isset_bit_vector.set(__WATERMARK_ISSET_ID, value);
   }
 
   public List<Setting> getDeviceSettings() {
@@ -229,10 +142,6 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
   public CheckinMessage setDeviceSettings(List<Setting> deviceSettings) {
     this.deviceSettings = deviceSettings;
     return this;
-  }
-
-  public void unsetDeviceSettings() {
-    this.deviceSettings = null;
   }
 
   /** Returns true if field deviceSettings is set (has been assigned a value) and false otherwise */
@@ -249,15 +158,6 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
     return this;
   }
 
-  public void unsetStatus() {
-    this.status = null;
-  }
-
-  /** Returns true if field status is set (has been assigned a value) and false otherwise */
-  public boolean isSetStatus() {
-    return this.status != null;
-  }
-
   public String getErrorMessage() {
     return this.errorMessage;
   }
@@ -267,77 +167,48 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
     return this;
   }
 
-  public void unsetErrorMessage() {
-    this.errorMessage = null;
-  }
-
-  /** Returns true if field errorMessage is set (has been assigned a value) and false otherwise */
-  public boolean isSetErrorMessage() {
-    return this.errorMessage != null;
-  }
-
+  @SuppressWarnings("unchecked")
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case DEVICE_ID:
-      if (value == null) {
-        unsetDeviceId();
-      } else {
-        setDeviceId((String)value);
-      }
+      this.deviceId = (String)value;
       break;
 
     case WATERMARK:
       if (value == null) {
-        unsetWatermark();
+        __isset_bit_vector.clear(__WATERMARK_ISSET_ID);
       } else {
-        setWatermark((Long)value);
+        this.watermark = (Long)value;
+        __isset_bit_vector.set(__WATERMARK_ISSET_ID);
       }
       break;
 
     case DEVICE_SETTINGS:
-      if (value == null) {
-        unsetDeviceSettings();
-      } else {
-        setDeviceSettings((List<Setting>)value);
-      }
+      this.deviceSettings = (List<Setting>)value;
       break;
 
     case STATUS:
-      if (value == null) {
-        unsetStatus();
-      } else {
-        setStatus((CheckinStatusType)value);
-      }
+      this.status = (CheckinStatusType)value;
       break;
 
     case ERROR_MESSAGE:
-      if (value == null) {
-        unsetErrorMessage();
-      } else {
-        setErrorMessage((String)value);
-      }
+      this.errorMessage = (String)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case DEVICE_ID:
-      return getDeviceId();
-
+      return this.deviceId;
     case WATERMARK:
-      return new Long(getWatermark());
-
+      return Long.valueOf(this.watermark);
     case DEVICE_SETTINGS:
-      return getDeviceSettings();
-
+      return this.deviceSettings;
     case STATUS:
-      return getStatus();
-
+      return this.status;
     case ERROR_MESSAGE:
-      return getErrorMessage();
-
+      return this.errorMessage;
     }
     throw new IllegalStateException();
   }
@@ -346,73 +217,26 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
   public boolean isSet(_Fields field) {
     switch (field) {
     case DEVICE_ID:
-      return isSetDeviceId();
+      return this.deviceId != null;
     case WATERMARK:
-      return isSetWatermark();
+      return __isset_bit_vector.get(__WATERMARK_ISSET_ID);
     case DEVICE_SETTINGS:
-      return isSetDeviceSettings();
+      return this.deviceSettings != null;
     case STATUS:
-      return isSetStatus();
+      return this.status != null;
     case ERROR_MESSAGE:
-      return isSetErrorMessage();
+      return this.errorMessage != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(CheckinMessage other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    CheckinMessage typedOther = (CheckinMessage)other;
-
-    lastComparison = Boolean.valueOf(isSetDeviceId()).compareTo(typedOther.isSetDeviceId());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDeviceId()) {
-      lastComparison = TBaseHelper.compareTo(this.deviceId, typedOther.deviceId);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetWatermark()).compareTo(typedOther.isSetWatermark());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetWatermark()) {
-      lastComparison = TBaseHelper.compareTo(this.watermark, typedOther.watermark);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetDeviceSettings()).compareTo(typedOther.isSetDeviceSettings());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDeviceSettings()) {
-      lastComparison = TBaseHelper.compareTo(this.deviceSettings, typedOther.deviceSettings);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetStatus()).compareTo(typedOther.isSetStatus());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetStatus()) {
-      lastComparison = TBaseHelper.compareTo(this.status, typedOther.status);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetErrorMessage()).compareTo(typedOther.isSetErrorMessage());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetErrorMessage()) {
-      lastComparison = TBaseHelper.compareTo(this.errorMessage, typedOther.errorMessage);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -444,7 +268,7 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
         case 2: // WATERMARK
           if (field.type == TType.I64) {
             this.watermark = iprot.readI64();
-            setWatermarkIsSet(true);
+            __isset_bit_vector.set(__WATERMARK_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -487,58 +311,44 @@ public class CheckinMessage implements TBase<CheckinMessage, CheckinMessage._Fie
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     if (this.deviceId != null) {
       oprot.writeFieldBegin(DEVICE_ID_FIELD_DESC);
       oprot.writeString(this.deviceId);
       oprot.writeFieldEnd();
     }
-    if (isSetWatermark()) {
+    if (__isset_bit_vector.get(__WATERMARK_ISSET_ID)) {
       oprot.writeFieldBegin(WATERMARK_FIELD_DESC);
       oprot.writeI64(this.watermark);
       oprot.writeFieldEnd();
     }
     if (this.deviceSettings != null) {
-      if (isSetDeviceSettings()) {
-        oprot.writeFieldBegin(DEVICE_SETTINGS_FIELD_DESC);
+      oprot.writeFieldBegin(DEVICE_SETTINGS_FIELD_DESC);
+      {
+        oprot.writeListBegin(new TList(TType.STRUCT, this.deviceSettings.size()));
+        for (Setting _iter3 : this.deviceSettings)
         {
-          oprot.writeListBegin(new TList(TType.STRUCT, this.deviceSettings.size()));
-          for (Setting _iter3 : this.deviceSettings)
-          {
-            _iter3.write(oprot);
-          }
-          oprot.writeListEnd();
+          _iter3.write(oprot);
         }
-        oprot.writeFieldEnd();
+        oprot.writeListEnd();
       }
+      oprot.writeFieldEnd();
     }
     if (this.status != null) {
-      if (isSetStatus()) {
-        oprot.writeFieldBegin(STATUS_FIELD_DESC);
-        oprot.writeI32(this.status.getValue());
-        oprot.writeFieldEnd();
-      }
+      oprot.writeFieldBegin(STATUS_FIELD_DESC);
+      oprot.writeI32(this.status.getValue());
+      oprot.writeFieldEnd();
     }
     if (this.errorMessage != null) {
-      if (isSetErrorMessage()) {
-        oprot.writeFieldBegin(ERROR_MESSAGE_FIELD_DESC);
-        oprot.writeString(this.errorMessage);
-        oprot.writeFieldEnd();
-      }
+      oprot.writeFieldBegin(ERROR_MESSAGE_FIELD_DESC);
+      oprot.writeString(this.errorMessage);
+      oprot.writeFieldEnd();
     }
     oprot.writeFieldStop();
     oprot.writeStructEnd();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

@@ -1,19 +1,11 @@
 package com.braroria.rpc.dm;
 
 import java.io.Serializable;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.FieldMetaData;
-import org.apache.thrift.meta_data.FieldValueMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -34,14 +26,6 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
   public enum _Fields implements TFieldIdEnum {
     SERVER_NAME((short)1, "serverName");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -52,23 +36,6 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
         default:
           return null;
       }
-    }
-
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
     }
 
     private final short _thriftId;
@@ -88,29 +55,10 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.SERVER_NAME, new FieldMetaData("serverName", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(LookupProvisioningResponse.class, metaDataMap);
-  }
-
-  public LookupProvisioningResponse() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public LookupProvisioningResponse(LookupProvisioningResponse other) {
-    if (other.isSetServerName()) {
-      this.serverName = other.serverName;
-    }
-  }
-
   public LookupProvisioningResponse deepCopy() {
-    return new LookupProvisioningResponse(this);
+    LookupProvisioningResponse copy = new LookupProvisioningResponse();
+    copy.serverName = this.serverName;
+    return copy;
   }
 
   public void clear() {
@@ -126,33 +74,18 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
     return this;
   }
 
-  public void unsetServerName() {
-    this.serverName = null;
-  }
-
-  /** Returns true if field serverName is set (has been assigned a value) and false otherwise */
-  public boolean isSetServerName() {
-    return this.serverName != null;
-  }
-
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case SERVER_NAME:
-      if (value == null) {
-        unsetServerName();
-      } else {
-        setServerName((String)value);
-      }
+      this.serverName = (String)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case SERVER_NAME:
-      return getServerName();
-
+      return this.serverName;
     }
     throw new IllegalStateException();
   }
@@ -161,25 +94,18 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
   public boolean isSet(_Fields field) {
     switch (field) {
     case SERVER_NAME:
-      return isSetServerName();
+      return this.serverName != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(LookupProvisioningResponse other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    LookupProvisioningResponse typedOther = (LookupProvisioningResponse)other;
-
-    lastComparison = Boolean.valueOf(isSetServerName()).compareTo(typedOther.isSetServerName());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetServerName()) {
-      lastComparison = TBaseHelper.compareTo(this.serverName, typedOther.serverName);
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
+      }
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -214,13 +140,9 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     if (this.serverName != null) {
       oprot.writeFieldBegin(SERVER_NAME_FIELD_DESC);
@@ -229,10 +151,6 @@ public class LookupProvisioningResponse implements TBase<LookupProvisioningRespo
     }
     oprot.writeFieldStop();
     oprot.writeStructEnd();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

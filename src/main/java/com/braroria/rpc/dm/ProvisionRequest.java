@@ -3,22 +3,12 @@ package com.braroria.rpc.dm;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.FieldMetaData;
-import org.apache.thrift.meta_data.FieldValueMetaData;
-import org.apache.thrift.meta_data.ListMetaData;
-import org.apache.thrift.meta_data.StructMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TProtocol;
@@ -78,14 +68,6 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
 
     SERVICE_ROUTING_ID_AT_BOOT((short)10, "serviceRoutingIdAtBoot");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -114,23 +96,6 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
       }
     }
 
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
-    }
-
     private final short _thriftId;
     private final String _fieldName;
 
@@ -148,74 +113,28 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.MAGIC_NUMBER, new FieldMetaData("magicNumber", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.I32)));
-    tmpMap.put(_Fields.USER_EMAIL, new FieldMetaData("userEmail", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.USER_OTP, new FieldMetaData("userOtp", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.IMEI, new FieldMetaData("imei", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.DEVICE_PROPERTIES, new FieldMetaData("deviceProperties", TFieldRequirementType.OPTIONAL, 
-        new ListMetaData(TType.LIST, 
-            new StructMetaData(TType.STRUCT, Setting.class))));
-    tmpMap.put(_Fields.DEVICE_PUB_KEY, new FieldMetaData("devicePubKey", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.DEVICE_PUB_KEY_AT_BOOT, new FieldMetaData("devicePubKeyAtBoot", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.DEVICE_ROUTING_CLASS, new FieldMetaData("deviceRoutingClass", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.I32)));
-    tmpMap.put(_Fields.SERVICE_ROUTING_ID_AT_BOOT, new FieldMetaData("serviceRoutingIdAtBoot", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.I32)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(ProvisionRequest.class, metaDataMap);
-  }
-
-  public ProvisionRequest() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public ProvisionRequest(ProvisionRequest other) {
-    __isset_bit_vector.clear();
-    __isset_bit_vector.or(other.__isset_bit_vector);
-    this.magicNumber = other.magicNumber;
-    if (other.isSetUserEmail()) {
-      this.userEmail = other.userEmail;
-    }
-    if (other.isSetUserOtp()) {
-      this.userOtp = other.userOtp;
-    }
-    if (other.isSetImei()) {
-      this.imei = other.imei;
-    }
-    if (other.isSetDeviceProperties()) {
-      List<Setting> __this__deviceProperties = new ArrayList<Setting>();
-      for (Setting other_element : other.deviceProperties) {
-        __this__deviceProperties.add(new Setting(other_element));
-      }
-      this.deviceProperties = __this__deviceProperties;
-    }
-    if (other.isSetDevicePubKey()) {
-      this.devicePubKey = other.devicePubKey;
-    }
-    if (other.isSetDevicePubKeyAtBoot()) {
-      this.devicePubKeyAtBoot = other.devicePubKeyAtBoot;
-    }
-    this.deviceRoutingClass = other.deviceRoutingClass;
-    this.serviceRoutingIdAtBoot = other.serviceRoutingIdAtBoot;
-  }
-
   public ProvisionRequest deepCopy() {
-    return new ProvisionRequest(this);
+    ProvisionRequest copy = new ProvisionRequest();
+    copy.__isset_bit_vector.or(__isset_bit_vector);
+    copy.magicNumber = this.magicNumber;
+    copy.userEmail = this.userEmail;
+    copy.userOtp = this.userOtp;
+    copy.imei = this.imei;
+    if (this.deviceProperties != null) {
+      copy.deviceProperties = new ArrayList<Setting>();
+      for (Setting element : this.deviceProperties) {
+        copy.deviceProperties.add(new Setting(element));
+      }
+    }
+    copy.devicePubKey = this.devicePubKey;
+    copy.devicePubKeyAtBoot = this.devicePubKeyAtBoot;
+    copy.deviceRoutingClass = this.deviceRoutingClass;
+    copy.serviceRoutingIdAtBoot = this.serviceRoutingIdAtBoot;
+    return copy;
   }
 
   public void clear() {
-    setMagicNumberIsSet(false);
+    __isset_bit_vector.clear(__MAGICNUMBER_ISSET_ID);
     this.magicNumber = 0;
     this.userEmail = null;
     this.userOtp = null;
@@ -223,24 +142,16 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     this.deviceProperties = null;
     this.devicePubKey = null;
     this.devicePubKeyAtBoot = null;
-    setDeviceRoutingClassIsSet(false);
+    __isset_bit_vector.clear(__DEVICEROUTINGCLASS_ISSET_ID);
     this.deviceRoutingClass = 0;
-    setServiceRoutingIdAtBootIsSet(false);
+    __isset_bit_vector.clear(__SERVICEROUTINGIDATBOOT_ISSET_ID);
     this.serviceRoutingIdAtBoot = 0;
-  }
-
-  public int getMagicNumber() {
-    return this.magicNumber;
   }
 
   public ProvisionRequest setMagicNumber(int magicNumber) {
     this.magicNumber = magicNumber;
-    setMagicNumberIsSet(true);
+    __isset_bit_vector.set(__MAGICNUMBER_ISSET_ID);
     return this;
-  }
-
-  public void unsetMagicNumber() {
-    __isset_bit_vector.clear(__MAGICNUMBER_ISSET_ID);
   }
 
   /** Returns true if field magicNumber is set (has been assigned a value) and false otherwise */
@@ -248,21 +159,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return __isset_bit_vector.get(__MAGICNUMBER_ISSET_ID);
   }
 
-  public void setMagicNumberIsSet(boolean value) {
-    __isset_bit_vector.set(__MAGICNUMBER_ISSET_ID, value);
-  }
-
-  public String getUserEmail() {
-    return this.userEmail;
-  }
-
   public ProvisionRequest setUserEmail(String userEmail) {
     this.userEmail = userEmail;
     return this;
-  }
-
-  public void unsetUserEmail() {
-    this.userEmail = null;
   }
 
   /** Returns true if field userEmail is set (has been assigned a value) and false otherwise */
@@ -270,17 +169,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return this.userEmail != null;
   }
 
-  public String getUserOtp() {
-    return this.userOtp;
-  }
-
   public ProvisionRequest setUserOtp(String userOtp) {
     this.userOtp = userOtp;
     return this;
-  }
-
-  public void unsetUserOtp() {
-    this.userOtp = null;
   }
 
   /** Returns true if field userOtp is set (has been assigned a value) and false otherwise */
@@ -288,17 +179,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return this.userOtp != null;
   }
 
-  public String getImei() {
-    return this.imei;
-  }
-
   public ProvisionRequest setImei(String imei) {
     this.imei = imei;
     return this;
-  }
-
-  public void unsetImei() {
-    this.imei = null;
   }
 
   /** Returns true if field imei is set (has been assigned a value) and false otherwise */
@@ -306,17 +189,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return this.imei != null;
   }
 
-  public List<Setting> getDeviceProperties() {
-    return this.deviceProperties;
-  }
-
   public ProvisionRequest setDeviceProperties(List<Setting> deviceProperties) {
     this.deviceProperties = deviceProperties;
     return this;
-  }
-
-  public void unsetDeviceProperties() {
-    this.deviceProperties = null;
   }
 
   /** Returns true if field deviceProperties is set (has been assigned a value) and false otherwise */
@@ -324,26 +199,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return this.deviceProperties != null;
   }
 
-  public String getDevicePubKey() {
-    return this.devicePubKey;
-  }
-
   public ProvisionRequest setDevicePubKey(String devicePubKey) {
     this.devicePubKey = devicePubKey;
     return this;
-  }
-
-  public void unsetDevicePubKey() {
-    this.devicePubKey = null;
-  }
-
-  /** Returns true if field devicePubKey is set (has been assigned a value) and false otherwise */
-  public boolean isSetDevicePubKey() {
-    return this.devicePubKey != null;
-  }
-
-  public String getDevicePubKeyAtBoot() {
-    return this.devicePubKeyAtBoot;
   }
 
   public ProvisionRequest setDevicePubKeyAtBoot(String devicePubKeyAtBoot) {
@@ -351,167 +209,94 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     return this;
   }
 
-  public void unsetDevicePubKeyAtBoot() {
-    this.devicePubKeyAtBoot = null;
-  }
-
-  /** Returns true if field devicePubKeyAtBoot is set (has been assigned a value) and false otherwise */
-  public boolean isSetDevicePubKeyAtBoot() {
-    return this.devicePubKeyAtBoot != null;
-  }
-
-  public int getDeviceRoutingClass() {
-    return this.deviceRoutingClass;
-  }
-
   public ProvisionRequest setDeviceRoutingClass(int deviceRoutingClass) {
     this.deviceRoutingClass = deviceRoutingClass;
-    setDeviceRoutingClassIsSet(true);
+    __isset_bit_vector.set(__DEVICEROUTINGCLASS_ISSET_ID);
     return this;
-  }
-
-  public void unsetDeviceRoutingClass() {
-    __isset_bit_vector.clear(__DEVICEROUTINGCLASS_ISSET_ID);
-  }
-
-  /** Returns true if field deviceRoutingClass is set (has been assigned a value) and false otherwise */
-  public boolean isSetDeviceRoutingClass() {
-    return __isset_bit_vector.get(__DEVICEROUTINGCLASS_ISSET_ID);
-  }
-
-  public void setDeviceRoutingClassIsSet(boolean value) {
-    __isset_bit_vector.set(__DEVICEROUTINGCLASS_ISSET_ID, value);
-  }
-
-  public int getServiceRoutingIdAtBoot() {
-    return this.serviceRoutingIdAtBoot;
   }
 
   public ProvisionRequest setServiceRoutingIdAtBoot(int serviceRoutingIdAtBoot) {
     this.serviceRoutingIdAtBoot = serviceRoutingIdAtBoot;
-    setServiceRoutingIdAtBootIsSet(true);
+    __isset_bit_vector.set(__SERVICEROUTINGIDATBOOT_ISSET_ID);
     return this;
   }
 
-  public void unsetServiceRoutingIdAtBoot() {
-    __isset_bit_vector.clear(__SERVICEROUTINGIDATBOOT_ISSET_ID);
-  }
-
-  /** Returns true if field serviceRoutingIdAtBoot is set (has been assigned a value) and false otherwise */
-  public boolean isSetServiceRoutingIdAtBoot() {
-    return __isset_bit_vector.get(__SERVICEROUTINGIDATBOOT_ISSET_ID);
-  }
-
-  public void setServiceRoutingIdAtBootIsSet(boolean value) {
-    __isset_bit_vector.set(__SERVICEROUTINGIDATBOOT_ISSET_ID, value);
-  }
-
+  @SuppressWarnings("unchecked")
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case MAGIC_NUMBER:
       if (value == null) {
-        unsetMagicNumber();
+        __isset_bit_vector.clear(__MAGICNUMBER_ISSET_ID);
       } else {
-        setMagicNumber((Integer)value);
+        this.magicNumber = (Integer)value;
+        __isset_bit_vector.set(__MAGICNUMBER_ISSET_ID);
       }
       break;
 
     case USER_EMAIL:
-      if (value == null) {
-        unsetUserEmail();
-      } else {
-        setUserEmail((String)value);
-      }
+      this.userEmail = (String)value;
       break;
 
     case USER_OTP:
-      if (value == null) {
-        unsetUserOtp();
-      } else {
-        setUserOtp((String)value);
-      }
+      this.userOtp = (String)value;
       break;
 
     case IMEI:
-      if (value == null) {
-        unsetImei();
-      } else {
-        setImei((String)value);
-      }
+      this.imei = (String)value;
       break;
 
     case DEVICE_PROPERTIES:
-      if (value == null) {
-        unsetDeviceProperties();
-      } else {
-        setDeviceProperties((List<Setting>)value);
-      }
+      this.deviceProperties = (List<Setting>)value;
       break;
 
     case DEVICE_PUB_KEY:
-      if (value == null) {
-        unsetDevicePubKey();
-      } else {
-        setDevicePubKey((String)value);
-      }
+      this.devicePubKey = (String)value;
       break;
 
     case DEVICE_PUB_KEY_AT_BOOT:
-      if (value == null) {
-        unsetDevicePubKeyAtBoot();
-      } else {
-        setDevicePubKeyAtBoot((String)value);
-      }
+      this.devicePubKeyAtBoot = (String)value;
       break;
 
     case DEVICE_ROUTING_CLASS:
       if (value == null) {
-        unsetDeviceRoutingClass();
+        __isset_bit_vector.clear(__DEVICEROUTINGCLASS_ISSET_ID);
       } else {
-        setDeviceRoutingClass((Integer)value);
+        this.deviceRoutingClass = (Integer)value;
+        __isset_bit_vector.set(__DEVICEROUTINGCLASS_ISSET_ID);
       }
       break;
 
     case SERVICE_ROUTING_ID_AT_BOOT:
       if (value == null) {
-        unsetServiceRoutingIdAtBoot();
+        __isset_bit_vector.clear(__SERVICEROUTINGIDATBOOT_ISSET_ID);
       } else {
-        setServiceRoutingIdAtBoot((Integer)value);
+        this.serviceRoutingIdAtBoot = (Integer)value;
+        __isset_bit_vector.set(__SERVICEROUTINGIDATBOOT_ISSET_ID);
       }
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case MAGIC_NUMBER:
-      return new Integer(getMagicNumber());
-
+      return Integer.valueOf(this.magicNumber);
     case USER_EMAIL:
-      return getUserEmail();
-
+      return this.userEmail;
     case USER_OTP:
-      return getUserOtp();
-
+      return this.userOtp;
     case IMEI:
-      return getImei();
-
+      return this.imei;
     case DEVICE_PROPERTIES:
-      return getDeviceProperties();
-
+      return this.deviceProperties;
     case DEVICE_PUB_KEY:
-      return getDevicePubKey();
-
+      return this.devicePubKey;
     case DEVICE_PUB_KEY_AT_BOOT:
-      return getDevicePubKeyAtBoot();
-
+      return this.devicePubKeyAtBoot;
     case DEVICE_ROUTING_CLASS:
-      return new Integer(getDeviceRoutingClass());
-
+      return Integer.valueOf(this.deviceRoutingClass);
     case SERVICE_ROUTING_ID_AT_BOOT:
-      return new Integer(getServiceRoutingIdAtBoot());
-
+      return Integer.valueOf(this.serviceRoutingIdAtBoot);
     }
     throw new IllegalStateException();
   }
@@ -520,121 +305,34 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
   public boolean isSet(_Fields field) {
     switch (field) {
     case MAGIC_NUMBER:
-      return isSetMagicNumber();
+      return __isset_bit_vector.get(__MAGICNUMBER_ISSET_ID);
     case USER_EMAIL:
-      return isSetUserEmail();
+      return this.userEmail != null;
     case USER_OTP:
-      return isSetUserOtp();
+      return this.userOtp != null;
     case IMEI:
-      return isSetImei();
+      return this.imei != null;
     case DEVICE_PROPERTIES:
-      return isSetDeviceProperties();
+      return this.deviceProperties != null;
     case DEVICE_PUB_KEY:
-      return isSetDevicePubKey();
+      return this.devicePubKey != null;
     case DEVICE_PUB_KEY_AT_BOOT:
-      return isSetDevicePubKeyAtBoot();
+      return this.devicePubKeyAtBoot != null;
     case DEVICE_ROUTING_CLASS:
-      return isSetDeviceRoutingClass();
+      return __isset_bit_vector.get(__DEVICEROUTINGCLASS_ISSET_ID);
     case SERVICE_ROUTING_ID_AT_BOOT:
-      return isSetServiceRoutingIdAtBoot();
+      return __isset_bit_vector.get(__SERVICEROUTINGIDATBOOT_ISSET_ID);
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(ProvisionRequest other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    ProvisionRequest typedOther = (ProvisionRequest)other;
-
-    lastComparison = Boolean.valueOf(isSetMagicNumber()).compareTo(typedOther.isSetMagicNumber());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetMagicNumber()) {
-      lastComparison = TBaseHelper.compareTo(this.magicNumber, typedOther.magicNumber);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetUserEmail()).compareTo(typedOther.isSetUserEmail());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetUserEmail()) {
-      lastComparison = TBaseHelper.compareTo(this.userEmail, typedOther.userEmail);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetUserOtp()).compareTo(typedOther.isSetUserOtp());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetUserOtp()) {
-      lastComparison = TBaseHelper.compareTo(this.userOtp, typedOther.userOtp);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetImei()).compareTo(typedOther.isSetImei());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetImei()) {
-      lastComparison = TBaseHelper.compareTo(this.imei, typedOther.imei);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetDeviceProperties()).compareTo(typedOther.isSetDeviceProperties());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDeviceProperties()) {
-      lastComparison = TBaseHelper.compareTo(this.deviceProperties, typedOther.deviceProperties);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetDevicePubKey()).compareTo(typedOther.isSetDevicePubKey());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDevicePubKey()) {
-      lastComparison = TBaseHelper.compareTo(this.devicePubKey, typedOther.devicePubKey);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetDevicePubKeyAtBoot()).compareTo(typedOther.isSetDevicePubKeyAtBoot());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDevicePubKeyAtBoot()) {
-      lastComparison = TBaseHelper.compareTo(this.devicePubKeyAtBoot, typedOther.devicePubKeyAtBoot);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetDeviceRoutingClass()).compareTo(typedOther.isSetDeviceRoutingClass());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetDeviceRoutingClass()) {
-      lastComparison = TBaseHelper.compareTo(this.deviceRoutingClass, typedOther.deviceRoutingClass);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetServiceRoutingIdAtBoot()).compareTo(typedOther.isSetServiceRoutingIdAtBoot());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetServiceRoutingIdAtBoot()) {
-      lastComparison = TBaseHelper.compareTo(this.serviceRoutingIdAtBoot, typedOther.serviceRoutingIdAtBoot);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -659,7 +357,7 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
         case 1: // MAGIC_NUMBER
           if (field.type == TType.I32) {
             this.magicNumber = iprot.readI32();
-            setMagicNumberIsSet(true);
+            __isset_bit_vector.set(__MAGICNUMBER_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -720,7 +418,7 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
         case 9: // DEVICE_ROUTING_CLASS
           if (field.type == TType.I32) {
             this.deviceRoutingClass = iprot.readI32();
-            setDeviceRoutingClassIsSet(true);
+            __isset_bit_vector.set(__DEVICEROUTINGCLASS_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -728,7 +426,7 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
         case 10: // SERVICE_ROUTING_ID_AT_BOOT
           if (field.type == TType.I32) {
             this.serviceRoutingIdAtBoot = iprot.readI32();
-            setServiceRoutingIdAtBootIsSet(true);
+            __isset_bit_vector.set(__SERVICEROUTINGIDATBOOT_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -739,13 +437,9 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     oprot.writeFieldBegin(MAGIC_NUMBER_FIELD_DESC);
     oprot.writeI32(this.magicNumber);
@@ -766,18 +460,16 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
       oprot.writeFieldEnd();
     }
     if (this.deviceProperties != null) {
-      if (isSetDeviceProperties()) {
-        oprot.writeFieldBegin(DEVICE_PROPERTIES_FIELD_DESC);
+      oprot.writeFieldBegin(DEVICE_PROPERTIES_FIELD_DESC);
+      {
+        oprot.writeListBegin(new TList(TType.STRUCT, this.deviceProperties.size()));
+        for (Setting _iter3 : this.deviceProperties)
         {
-          oprot.writeListBegin(new TList(TType.STRUCT, this.deviceProperties.size()));
-          for (Setting _iter3 : this.deviceProperties)
-          {
-            _iter3.write(oprot);
-          }
-          oprot.writeListEnd();
+          _iter3.write(oprot);
         }
-        oprot.writeFieldEnd();
+        oprot.writeListEnd();
       }
+      oprot.writeFieldEnd();
     }
     if (this.devicePubKey != null) {
       oprot.writeFieldBegin(DEVICE_PUB_KEY_FIELD_DESC);
@@ -797,10 +489,6 @@ public class ProvisionRequest implements TBase<ProvisionRequest, ProvisionReques
     oprot.writeFieldEnd();
     oprot.writeFieldStop();
     oprot.writeStructEnd();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

@@ -2,19 +2,11 @@ package com.braroria.rpc.dm;
 
 import java.io.Serializable;
 import java.util.BitSet;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.FieldMetaData;
-import org.apache.thrift.meta_data.FieldValueMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -47,14 +39,6 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
 
     PROVISION_RESPONSE_CONFIG((short)3, "provisionResponseConfig");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -69,23 +53,6 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
         default:
           return null;
       }
-    }
-
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
     }
 
     private final short _thriftId;
@@ -105,43 +72,17 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.RESPONSE_CODE, new FieldMetaData("responseCode", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.I32)));
-    tmpMap.put(_Fields.ERROR_STRING, new FieldMetaData("errorString", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.PROVISION_RESPONSE_CONFIG, new FieldMetaData("provisionResponseConfig", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(ProvisionResponse.class, metaDataMap);
-  }
-
-  public ProvisionResponse() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public ProvisionResponse(ProvisionResponse other) {
-    __isset_bit_vector.clear();
-    __isset_bit_vector.or(other.__isset_bit_vector);
-    this.responseCode = other.responseCode;
-    if (other.isSetErrorString()) {
-      this.errorString = other.errorString;
-    }
-    if (other.isSetProvisionResponseConfig()) {
-      this.provisionResponseConfig = other.provisionResponseConfig;
-    }
-  }
-
   public ProvisionResponse deepCopy() {
-    return new ProvisionResponse(this);
+    ProvisionResponse copy = new ProvisionResponse();
+    copy.__isset_bit_vector.or(__isset_bit_vector);
+    copy.responseCode = this.responseCode;
+    copy.errorString = this.errorString;
+    copy.provisionResponseConfig = this.provisionResponseConfig;
+    return copy;
   }
 
   public void clear() {
-    setResponseCodeIsSet(false);
+    __isset_bit_vector.clear(__RESPONSECODE_ISSET_ID);
     this.responseCode = 0;
     this.errorString = null;
     this.provisionResponseConfig = null;
@@ -153,21 +94,8 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
 
   public ProvisionResponse setResponseCode(int responseCode) {
     this.responseCode = responseCode;
-    setResponseCodeIsSet(true);
+    __isset_bit_vector.set(__RESPONSECODE_ISSET_ID);
     return this;
-  }
-
-  public void unsetResponseCode() {
-    __isset_bit_vector.clear(__RESPONSECODE_ISSET_ID);
-  }
-
-  /** Returns true if field responseCode is set (has been assigned a value) and false otherwise */
-  public boolean isSetResponseCode() {
-    return __isset_bit_vector.get(__RESPONSECODE_ISSET_ID);
-  }
-
-  public void setResponseCodeIsSet(boolean value) {
-    __isset_bit_vector.set(__RESPONSECODE_ISSET_ID, value);
   }
 
   public String getErrorString() {
@@ -179,73 +107,40 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
     return this;
   }
 
-  public void unsetErrorString() {
-    this.errorString = null;
-  }
-
-  /** Returns true if field errorString is set (has been assigned a value) and false otherwise */
-  public boolean isSetErrorString() {
-    return this.errorString != null;
-  }
-
-  public String getProvisionResponseConfig() {
-    return this.provisionResponseConfig;
-  }
-
   public ProvisionResponse setProvisionResponseConfig(String provisionResponseConfig) {
     this.provisionResponseConfig = provisionResponseConfig;
     return this;
-  }
-
-  public void unsetProvisionResponseConfig() {
-    this.provisionResponseConfig = null;
-  }
-
-  /** Returns true if field provisionResponseConfig is set (has been assigned a value) and false otherwise */
-  public boolean isSetProvisionResponseConfig() {
-    return this.provisionResponseConfig != null;
   }
 
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case RESPONSE_CODE:
       if (value == null) {
-        unsetResponseCode();
+        __isset_bit_vector.clear(__RESPONSECODE_ISSET_ID);
       } else {
-        setResponseCode((Integer)value);
+        this.responseCode = (Integer)value;
+        __isset_bit_vector.set(__RESPONSECODE_ISSET_ID);
       }
       break;
 
     case ERROR_STRING:
-      if (value == null) {
-        unsetErrorString();
-      } else {
-        setErrorString((String)value);
-      }
+      this.errorString = (String)value;
       break;
 
     case PROVISION_RESPONSE_CONFIG:
-      if (value == null) {
-        unsetProvisionResponseConfig();
-      } else {
-        setProvisionResponseConfig((String)value);
-      }
+      this.provisionResponseConfig = (String)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case RESPONSE_CODE:
-      return new Integer(getResponseCode());
-
+      return Integer.valueOf(this.responseCode);
     case ERROR_STRING:
-      return getErrorString();
-
+      return this.errorString;
     case PROVISION_RESPONSE_CONFIG:
-      return getProvisionResponseConfig();
-
+      return this.provisionResponseConfig;
     }
     throw new IllegalStateException();
   }
@@ -254,49 +149,22 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
   public boolean isSet(_Fields field) {
     switch (field) {
     case RESPONSE_CODE:
-      return isSetResponseCode();
+      return __isset_bit_vector.get(__RESPONSECODE_ISSET_ID);
     case ERROR_STRING:
-      return isSetErrorString();
+      return this.errorString != null;
     case PROVISION_RESPONSE_CONFIG:
-      return isSetProvisionResponseConfig();
+      return this.provisionResponseConfig != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(ProvisionResponse other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    ProvisionResponse typedOther = (ProvisionResponse)other;
-
-    lastComparison = Boolean.valueOf(isSetResponseCode()).compareTo(typedOther.isSetResponseCode());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetResponseCode()) {
-      lastComparison = TBaseHelper.compareTo(this.responseCode, typedOther.responseCode);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetErrorString()).compareTo(typedOther.isSetErrorString());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetErrorString()) {
-      lastComparison = TBaseHelper.compareTo(this.errorString, typedOther.errorString);
-      if (lastComparison != 0) {
-        return lastComparison;
-      }
-    }
-    lastComparison = Boolean.valueOf(isSetProvisionResponseConfig()).compareTo(typedOther.isSetProvisionResponseConfig());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetProvisionResponseConfig()) {
-      lastComparison = TBaseHelper.compareTo(this.provisionResponseConfig, typedOther.provisionResponseConfig);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -321,7 +189,7 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
         case 1: // RESPONSE_CODE
           if (field.type == TType.I32) {
             this.responseCode = iprot.readI32();
-            setResponseCodeIsSet(true);
+            __isset_bit_vector.set(__RESPONSECODE_ISSET_ID);
           } else { 
             TProtocolUtil.skip(iprot, field.type);
           }
@@ -346,13 +214,9 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     oprot.writeFieldBegin(RESPONSE_CODE_FIELD_DESC);
     oprot.writeI32(this.responseCode);
@@ -396,10 +260,6 @@ public class ProvisionResponse implements TBase<ProvisionResponse, ProvisionResp
     }
     sb.append(")");
     return sb.toString();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

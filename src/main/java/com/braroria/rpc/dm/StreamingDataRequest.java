@@ -1,20 +1,11 @@
 package com.braroria.rpc.dm;
 
 import java.io.Serializable;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.EnumMetaData;
-import org.apache.thrift.meta_data.FieldMetaData;
-import org.apache.thrift.meta_data.FieldValueMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -39,14 +30,6 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
 
     REQUEST_TYPE((short)2, "requestType");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -59,23 +42,6 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
         default:
           return null;
       }
-    }
-
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
     }
 
     private final short _thriftId;
@@ -95,34 +61,11 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.NAME, new FieldMetaData("name", TFieldRequirementType.DEFAULT, 
-        new FieldValueMetaData(TType.STRING)));
-    tmpMap.put(_Fields.REQUEST_TYPE, new FieldMetaData("requestType", TFieldRequirementType.DEFAULT, 
-        new EnumMetaData(TType.ENUM, StreamingDataRequestType.class)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(StreamingDataRequest.class, metaDataMap);
-  }
-
-  public StreamingDataRequest() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public StreamingDataRequest(StreamingDataRequest other) {
-    if (other.isSetName()) {
-      this.name = other.name;
-    }
-    if (other.isSetRequestType()) {
-      this.requestType = other.requestType;
-    }
-  }
-
   public StreamingDataRequest deepCopy() {
-    return new StreamingDataRequest(this);
+    StreamingDataRequest copy = new StreamingDataRequest();
+    copy.name = this.name;
+    copy.requestType = this.requestType;
+    return copy;
   }
 
   public void clear() {
@@ -139,62 +82,29 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
     return this;
   }
 
-  public void unsetName() {
-    this.name = null;
-  }
-
-  /** Returns true if field name is set (has been assigned a value) and false otherwise */
-  public boolean isSetName() {
-    return this.name != null;
-  }
-
-  public StreamingDataRequestType getRequestType() {
-    return this.requestType;
-  }
-
   public StreamingDataRequest setRequestType(StreamingDataRequestType requestType) {
     this.requestType = requestType;
     return this;
   }
 
-  public void unsetRequestType() {
-    this.requestType = null;
-  }
-
-  /** Returns true if field requestType is set (has been assigned a value) and false otherwise */
-  public boolean isSetRequestType() {
-    return this.requestType != null;
-  }
-
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case NAME:
-      if (value == null) {
-        unsetName();
-      } else {
-        setName((String)value);
-      }
+      this.name = (String)value;
       break;
 
     case REQUEST_TYPE:
-      if (value == null) {
-        unsetRequestType();
-      } else {
-        setRequestType((StreamingDataRequestType)value);
-      }
+      this.requestType = (StreamingDataRequestType)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case NAME:
-      return getName();
-
+      return this.name;
     case REQUEST_TYPE:
-      return getRequestType();
-
+      return this.requestType;
     }
     throw new IllegalStateException();
   }
@@ -203,37 +113,20 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
   public boolean isSet(_Fields field) {
     switch (field) {
     case NAME:
-      return isSetName();
+      return this.name != null;
     case REQUEST_TYPE:
-      return isSetRequestType();
+      return this.requestType != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(StreamingDataRequest other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    StreamingDataRequest typedOther = (StreamingDataRequest)other;
-
-    lastComparison = Boolean.valueOf(isSetName()).compareTo(typedOther.isSetName());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetName()) {
-      lastComparison = TBaseHelper.compareTo(this.name, typedOther.name);
-      if (lastComparison != 0) {
-        return lastComparison;
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
       }
-    }
-    lastComparison = Boolean.valueOf(isSetRequestType()).compareTo(typedOther.isSetRequestType());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetRequestType()) {
-      lastComparison = TBaseHelper.compareTo(this.requestType, typedOther.requestType);
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -275,13 +168,9 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     if (this.name != null) {
       oprot.writeFieldBegin(NAME_FIELD_DESC);
@@ -318,10 +207,6 @@ public class StreamingDataRequest implements TBase<StreamingDataRequest, Streami
     }
     sb.append(")");
     return sb.toString();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

@@ -1,19 +1,11 @@
 package com.braroria.rpc.dm;
 
 import java.io.Serializable;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.TFieldRequirementType;
-import org.apache.thrift.meta_data.EnumMetaData;
-import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -34,14 +26,6 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
   public enum _Fields implements TFieldIdEnum {
     EX((short)1, "ex");
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
@@ -52,23 +36,6 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
         default:
           return null;
       }
-    }
-
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
     }
 
     private final short _thriftId;
@@ -88,29 +55,10 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    tmpMap.put(_Fields.EX, new FieldMetaData("ex", TFieldRequirementType.DEFAULT, 
-        new EnumMetaData(TType.ENUM, StreamingDataState.class)));
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(StreamingDataResponse.class, metaDataMap);
-  }
-
-  public StreamingDataResponse() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public StreamingDataResponse(StreamingDataResponse other) {
-    if (other.isSetEx()) {
-      this.ex = other.ex;
-    }
-  }
-
   public StreamingDataResponse deepCopy() {
-    return new StreamingDataResponse(this);
+    StreamingDataResponse copy = new StreamingDataResponse();
+    copy.ex = this.ex;
+    return copy;
   }
 
   public void clear() {
@@ -126,33 +74,18 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
     return this;
   }
 
-  public void unsetEx() {
-    this.ex = null;
-  }
-
-  /** Returns true if field ex is set (has been assigned a value) and false otherwise */
-  public boolean isSetEx() {
-    return this.ex != null;
-  }
-
   public void setFieldValue(_Fields field, Object value) {
     switch (field) {
     case EX:
-      if (value == null) {
-        unsetEx();
-      } else {
-        setEx((StreamingDataState)value);
-      }
+      this.ex = (StreamingDataState)value;
       break;
-
     }
   }
 
   public Object getFieldValue(_Fields field) {
     switch (field) {
     case EX:
-      return getEx();
-
+      return this.ex;
     }
     throw new IllegalStateException();
   }
@@ -161,25 +94,18 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
   public boolean isSet(_Fields field) {
     switch (field) {
     case EX:
-      return isSetEx();
+      return this.ex != null;
     }
     throw new IllegalStateException();
   }
 
   public int compareTo(StreamingDataResponse other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
-    int lastComparison = 0;
-    StreamingDataResponse typedOther = (StreamingDataResponse)other;
-
-    lastComparison = Boolean.valueOf(isSetEx()).compareTo(typedOther.isSetEx());
-    if (lastComparison != 0) {
-      return lastComparison;
-    }
-    if (isSetEx()) {
-      lastComparison = TBaseHelper.compareTo(this.ex, typedOther.ex);
+    // Field by field in id order: unset sorts before set, then the values decide.
+    for (_Fields field : _Fields.values()) {
+      int lastComparison = Boolean.valueOf(isSet(field)).compareTo(other.isSet(field));
+      if (lastComparison == 0 && isSet(field)) {
+        lastComparison = TBaseHelper.compareTo(getFieldValue(field), other.getFieldValue(field));
+      }
       if (lastComparison != 0) {
         return lastComparison;
       }
@@ -214,13 +140,9 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     if (this.ex != null) {
       oprot.writeFieldBegin(EX_FIELD_DESC);
@@ -244,10 +166,6 @@ public class StreamingDataResponse implements TBase<StreamingDataResponse, Strea
     }
     sb.append(")");
     return sb.toString();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }

@@ -1,16 +1,10 @@
 package com.braroria.rpc.dm;
 
 import java.io.Serializable;
-import java.util.Collections;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.thrift.TBase;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
-import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -27,39 +21,11 @@ public class ZoneNotConfiguredException extends Exception implements TBase<ZoneN
   public enum _Fields implements TFieldIdEnum {
 ;
 
-    private static final Map<String, _Fields> byName = new HashMap<String, _Fields>();
-
-    static {
-      for (_Fields field : EnumSet.allOf(_Fields.class)) {
-        byName.put(field.getFieldName(), field);
-      }
-    }
-
     /**
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
     public static _Fields findByThriftId(int fieldId) {
-      switch(fieldId) {
-        default:
-          return null;
-      }
-    }
-
-    /**
-     * Find the _Fields constant that matches fieldId, throwing an exception
-     * if it is not found.
-     */
-    public static _Fields findByThriftIdOrThrow(int fieldId) {
-      _Fields fields = findByThriftId(fieldId);
-      if (fields == null) throw new IllegalArgumentException("Field " + fieldId + " doesn't exist!");
-      return fields;
-    }
-
-    /**
-     * Find the _Fields constant that matches name, or null if its not found.
-     */
-    public static _Fields findByName(String name) {
-      return byName.get(name);
+      return null;
     }
 
     private final short _thriftId;
@@ -79,52 +45,26 @@ public class ZoneNotConfiguredException extends Exception implements TBase<ZoneN
     }
   }
 
-  public static final Map<_Fields, FieldMetaData> metaDataMap;
-  static {
-    Map<_Fields, FieldMetaData> tmpMap = new EnumMap<_Fields, FieldMetaData>(_Fields.class);
-    metaDataMap = Collections.unmodifiableMap(tmpMap);
-    FieldMetaData.addStructMetaDataMap(ZoneNotConfiguredException.class, metaDataMap);
-  }
-
-  public ZoneNotConfiguredException() {
-  }
-
-  /**
-   * Performs a deep copy on <i>other</i>.
-   */
-  public ZoneNotConfiguredException(ZoneNotConfiguredException other) {
-  }
-
   public ZoneNotConfiguredException deepCopy() {
-    return new ZoneNotConfiguredException(this);
+    return new ZoneNotConfiguredException();
   }
 
   public void clear() {
   }
 
   public void setFieldValue(_Fields field, Object value) {
-    switch (field) {
-    }
   }
 
   public Object getFieldValue(_Fields field) {
-    switch (field) {
-    }
     throw new IllegalStateException();
   }
 
   /** Returns true if field corresponding to fieldID is set (has been assigned a value) and false otherwise */
   public boolean isSet(_Fields field) {
-    switch (field) {
-    }
     throw new IllegalStateException();
   }
 
   public int compareTo(ZoneNotConfiguredException other) {
-    if (!getClass().equals(other.getClass())) {
-      return getClass().getName().compareTo(other.getClass().getName());
-    }
-
     return 0;
   }
 
@@ -141,27 +81,16 @@ public class ZoneNotConfiguredException extends Exception implements TBase<ZoneN
       if (field.type == TType.STOP) { 
         break;
       }
-      switch (field.id) {
-        default:
-          TProtocolUtil.skip(iprot, field.type);
-      }
+      TProtocolUtil.skip(iprot, field.type);
       iprot.readFieldEnd();
     }
     iprot.readStructEnd();
-
-    validate();
   }
 
   public void write(TProtocol oprot) throws TException {
-    validate();
-
     oprot.writeStructBegin(STRUCT_DESC);
     oprot.writeFieldStop();
     oprot.writeStructEnd();
-  }
-
-  public void validate() throws TException {
-    // check for required fields
   }
 
 }
