@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 
 import javax.crypto.SecretKey;
 
+import org.apache.thrift.TBaseHelper;
+
 /**
  * Encrypts outgoing data packets and decrypts incoming ones.
  */
@@ -109,10 +111,8 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
                     // A fresh random 16-byte IV is drawn for every outgoing message.
                     byte[] ivBytes = EncryptionUtils.getRandomIV(16);
                     // Exactly the bytes between position and limit are encrypted.
-                    byte[] plain = new byte[msg.getMessage().remaining()];
-                    msg.getMessage().duplicate().get(plain);
                     byte[] encBytes = EncryptionUtils.messageEncryptThenAuthenticate(
-                            plain, msgId, mMyKey, ivBytes);
+                            TBaseHelper.byteBufferToByteArray(msg.getMessage()), msgId, mMyKey, ivBytes);
                     if (encBytes == null){
                         msg.setPacketType(PacketType.ERROR);
                         msg.setError(MessageStatus.TRANSFORM_FAILED);

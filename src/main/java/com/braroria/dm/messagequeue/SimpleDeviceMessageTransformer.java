@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 
 import javax.crypto.SecretKey;
 
+import org.apache.thrift.TBaseHelper;
+
 /**
  * Simple Device Message Transformer Implementation
  *
@@ -105,9 +107,8 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
             } else {
                 byte[] msgid = EncryptionUtils.messageComposeId(m.getMessageId(), m.getConnectionHigh(), m.getConnectionLow());
                 try {
-                    byte [] plain = new byte[m.getMessage().remaining()];
-                    m.getMessage().duplicate().get(plain);
-                    byte [] encrypted = EncryptionUtils.messageEncryptThenAuthenticate(plain, msgid, mMyKey);
+                    byte [] encrypted = EncryptionUtils.messageEncryptThenAuthenticate(
+                            TBaseHelper.byteBufferToByteArray(m.getMessage()), msgid, mMyKey);
                     if (encrypted == null) {
                         m.setPacketType(PacketType.ERROR);
                         m.setError(MessageStatus.TRANSFORM_FAILED);
