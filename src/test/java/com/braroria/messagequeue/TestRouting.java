@@ -102,23 +102,27 @@ public class TestRouting {
         MessageQueueThread client = new MessageQueueThread(options(folder, from, "127.0.0.1:" + routerPort),
                 MessageQueueThread.NO_CLUSTER);
         client.start();
-        ServiceManager<PacketAddress> caller = new ServiceManager<PacketAddress>(from.toAddress(), client.channel(),
-                Mon.mon.counters());
         try {
-            while (true) {
-                try {
-                    TProtocol protocol = caller.connect(server.toAddress(), (short) 0, 5000L);
-                    try {
-                        return new DeviceSettingsServer.Client(protocol).pushSettings(version, new ArrayList<Setting>());
-                    } finally {
-                        protocol.getTransport().close();
-                    }
-                } catch (TException e) {
-                    Thread.sleep(200);
-                }
-            }
+            return call(new ServiceManager<PacketAddress>(from.toAddress(), client.channel(), Mon.mon.counters()),
+                    server, version);
         } finally {
             client.shutdown();
+        }
+    }
+
+    /** Calls ECHO at the server's port 0 through the caller until the call goes through; returns its answer. */
+    public static long call(ServiceManager<PacketAddress> caller, RoutingAddress server, long version) throws Exception {
+        while (true) {
+            try {
+                TProtocol protocol = caller.connect(server.toAddress(), (short) 0, 5000L);
+                try {
+                    return new DeviceSettingsServer.Client(protocol).pushSettings(version, new ArrayList<Setting>());
+                } finally {
+                    protocol.getTransport().close();
+                }
+            } catch (TException e) {
+                Thread.sleep(200);
+            }
         }
     }
 

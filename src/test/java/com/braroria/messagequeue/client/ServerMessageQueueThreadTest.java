@@ -11,19 +11,14 @@ import com.braroria.messagequeue.config.MessageRoutingConfig;
 import com.braroria.messagequeue.netty.RouterListing;
 import com.braroria.monitoring.Mon;
 import com.braroria.monitoring.rendering.TextRenderer;
-import com.braroria.rpc.dm.DeviceSettingsServer;
-import com.braroria.rpc.dm.Setting;
 import com.braroria.standin.ProvisioningStandIn;
 import com.braroria.standin.RouterStandIn;
 import com.braroria.transport.thrift.ServiceManager;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 
 import org.apache.commons.lang.ArrayUtils;
-import org.apache.thrift.TException;
-import org.apache.thrift.protocol.TProtocol;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,16 +97,8 @@ public class ServerMessageQueueThreadTest {
         try {
             new ServiceManager<PacketAddress>(device.toAddress(), client.channel(), Mon.mon.counters())
                     .startService((short) 0, TestRouting.ECHO);
-            while (true) {
-                try {
-                    TProtocol protocol = server.connect(device.toAddress(), (short) 0, 5000L);
-                    assertEquals(6, new DeviceSettingsServer.Client(protocol).pushSettings(5, new ArrayList<Setting>()));
-                    return;
-                } catch (TException e) {
-                    // Unreachable through the first router until the second one's answer arrives.
-                    Thread.sleep(200);
-                }
-            }
+            // Unreachable through the first router until the second one's answer arrives.
+            assertEquals(6, TestRouting.call(server, device, 5));
         } finally {
             client.shutdown();
         }
