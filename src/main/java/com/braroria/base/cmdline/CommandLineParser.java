@@ -273,8 +273,7 @@ public class CommandLineParser {
 	 * parsing for the lines after it.
 	 */
 	private String[] readFromFile(String file) throws ParseException {
-		try {
-			Scanner scanner = new Scanner (new FileInputStream(file), "UTF-8");
+		try (Scanner scanner = new Scanner (new FileInputStream(file), "UTF-8")) {
 			List<String> lines = new ArrayList<>();
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine();
