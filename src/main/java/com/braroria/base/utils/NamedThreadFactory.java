@@ -8,18 +8,22 @@ public class NamedThreadFactory implements ThreadFactory {
   public static final boolean NOT_DAEMON = false;
   
   private ThreadGroup mGroup;
+  private boolean mShouldBeDaemon;
 
   public NamedThreadFactory(String threadGroupName, boolean shouldBeDaemon) {
     mGroup = new ThreadGroup(threadGroupName);
     // ThreadGroup.setDaemon only controls whether the group is destroyed after its last thread
-    // ends. Each thread's own daemon flag comes from the thread calling newThread.
-    mGroup.setDaemon(shouldBeDaemon);
+    // ends, so the group is kept alive. Each thread's own daemon flag is set in newThread.
+    mGroup.setDaemon(false);
+    mShouldBeDaemon = shouldBeDaemon;
   }
 
   @Override
   public Thread newThread(Runnable runnable) {
 
-    return new Thread(mGroup, runnable);
+    Thread thread = new Thread(mGroup, runnable);
+    thread.setDaemon(mShouldBeDaemon);
+    return thread;
   }
 
 }
