@@ -22,7 +22,8 @@ public class PathUtils {
        throws IOException {
       // Decoded as UTF-8. Surrounding whitespace, including a trailing carriage return, is
       // removed.
-      return Files.readFirstLine(new File(filename), Charset.forName("UTF-8")).trim();
+      String line = Files.readFirstLine(new File(filename), Charset.forName("UTF-8"));
+      return line == null ? null : line.trim();
   }
 
   /**
@@ -41,7 +42,7 @@ public class PathUtils {
       String temporaryFileName = null;
       try {
           File fileToUpdate = new File(fileName);
-          File parentDirectory = fileToUpdate.getParentFile();
+          File parentDirectory = fileToUpdate.getAbsoluteFile().getParentFile();
 
           // Missing parent directories are created first. If that fails, the method aborts before
           // any temporary file exists.
@@ -80,8 +81,11 @@ public class PathUtils {
 
           // write bytes
           FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-          fileOutputStream.write(bytes);
-          fileOutputStream.close();
+          try {
+              fileOutputStream.write(bytes);
+          } finally {
+              fileOutputStream.close();
+          }
 
           // rename
           if (!tempFile.renameTo(fileToUpdate)) {
@@ -122,7 +126,7 @@ public class PathUtils {
       // Example: "mytool-1.0-jar-with-deps.jar" gives dash = 9. The prefix "mytool-1." is then cut
       // at its last "-", leaving "mytool".
       int dash = justTheExec.indexOf("-jar-") - 1;
-      int dot = justTheExec.indexOf(".jar") - 1;
+      int dot = justTheExec.indexOf(".jar");
       if (dash > 0) {
         s = justTheExec.substring(0, dash);
         int version = s.lastIndexOf("-");
