@@ -114,8 +114,8 @@ public class ActivationPing extends Thread {
 		        params.setKeyStore(mKS, mKSPwd);
 		        params.setTrustStore(mKS, mKSPwd);
 
-				// A timeout of 0 means the socket waits on the server without limit.
-				transport = TSSLTransportFactory.getClientSocket(dpsDns, dpsPort, 0, params);
+				// The socket waits on the server no longer than the interval between pings.
+				transport = TSSLTransportFactory.getClientSocket(dpsDns, dpsPort, (int) MIN_PING_REPEAT_INTERVAL, params);
 
 				if (transport != null) {
 					protocol = new TBinaryProtocol(transport);
