@@ -117,6 +117,14 @@ public class ApkAdministration  implements IDeviceManagerComponent
   {
     AvScanner.teardown();
     mShuttingDown = true;
+    synchronized(this)
+    {
+      if(mTimerUninstaller != null)
+      {
+        mTimerUninstaller.cancel();
+        mTimerUninstaller = null;
+      }
+    }
     if (mDownloadThread != null)
     {
       synchronized(mDownloadThread)
@@ -413,7 +421,7 @@ public class ApkAdministration  implements IDeviceManagerComponent
     //update the disable app rules
     if(!setting.isExecuted())
     {
-      String[] listOfApps = setting.value.split(",");
+      String[] listOfApps = setting.isValidValue() ? setting.value.split(",") : new String[0];
       if(setting.isValidValue())
       {
         mInstalledAppsList.addAppsForDeletion(listOfApps);    
@@ -590,6 +598,10 @@ public class ApkAdministration  implements IDeviceManagerComponent
     //clear out old rules
     try
     {
+      if(mDmService == null)
+      {
+        throw new NoSuchMethodException();
+      }
       mDmService.clearPackagePermissions();
     }
     catch(NoSuchMethodException ex)
@@ -1121,11 +1133,13 @@ public class ApkAdministration  implements IDeviceManagerComponent
       catch(TException e)
       {
         Debug3LM.spew(TAG, "Error '"+e+"' while downloading: "+ serverRequestName);
+        closeQuietly(outputFile);
         return false;
       }
       catch(IOException e)
       {
         Debug3LM.spew(TAG, "IO Error '"+e+"' while downloading: "+ serverRequestName);
+        closeQuietly(outputFile);
         return false;
       }
       
@@ -1144,11 +1158,13 @@ public class ApkAdministration  implements IDeviceManagerComponent
       catch(TException e)
       {
         Debug3LM.spew(TAG, "Error '"+e+"' finishing download: "+ serverRequestName);
+        closeQuietly(outputFile);
         return false;
       }
       catch(IOException e)
       {
         Debug3LM.spew(TAG, "IO Error '"+e+"' finishing download: "+ serverRequestName);
+        closeQuietly(outputFile);
         return false;
       }
       
@@ -1208,6 +1224,18 @@ public class ApkAdministration  implements IDeviceManagerComponent
       File file = new File(filePath);
       if (file.exists())
         file.delete();
+    }
+
+    private void closeQuietly(FileOutputStream stream)
+    {
+      try
+      {
+        stream.close();
+      }
+      catch(IOException e)
+      {
+        Debug3LM.spew(TAG, "Error closing download file");
+      }
     }
   }
   
@@ -1371,8 +1399,12 @@ public class ApkAdministration  implements IDeviceManagerComponent
   }     
   
   private final static long APP_REMOVE_CHECK_INTERVAL = 60000;
-  private void scheduleForRemoval(final DmSetting setting, long time)
+  private synchronized void scheduleForRemoval(final DmSetting setting, long time)
   {
+    if(mShuttingDown)
+    {
+      return;
+    }
     if(mTimerUninstaller != null)
     {
       mTimerUninstaller.cancel();
@@ -1499,7 +1531,7 @@ public class ApkAdministration  implements IDeviceManagerComponent
         parseRules(pkgs, installApps.value);
         for(String pkg : pkgs)
         {
-          if(pkg.startsWith(data))
+          if(getApkName(pkg).equals(data))
           {
             String notifyText = mState.appContext.getString(R.string.install_success_notify); 
             DmSetting dbSetting = mInstalledAppsList.getAppInstallKey(data);

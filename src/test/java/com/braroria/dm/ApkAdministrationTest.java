@@ -155,4 +155,18 @@ public class ApkAdministrationTest {
         assertEquals("apk_download_com.example.plain", nextInstall().getData().getLastPathSegment());
         assertFalse(new File(app.getFilesDir(), "apk_download_com.example.app-1.0").exists());
     }
+
+    @Test(timeout = 60000)
+    public void anAppWhoseNameBeginsAListedOneLeavesTheInstallsReported() throws Exception {
+        write("apks/com.example.app-1.0", new String(APK));
+        nextInstall();
+        nextInstall();
+        added("com.example");
+        added("com.example.app");
+        added("com.example.plain");
+        while (new DmSettingsUtil().retrieve(app, SettingsDirectory.URI_APK_ADMIN, "install_apps", null).executionStateNew
+                != SettingState.SUCCESS) {
+            Thread.sleep(100);
+        }
+    }
 }
