@@ -35,24 +35,25 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,9 +90,6 @@ class AvScanner {
     /** The maximum number of outstanding scan requests on the queue */
     private static final int MAX_REQUESTS = 1000;
 
-    /** The maximum number of bytes we can read from a response from the scan server */
-    private static final int MAX_RESPONSE = 10000;
-    
     /** The inter-field separator in blacklist responses */
     private static final String NQSEP = "-_-";
 
@@ -133,6 +131,9 @@ class AvScanner {
                         catch ( InterruptedException e ) {
                             // Just keep going
                             Debug3LM.spew(TAG, "AV scan thread interrupted");
+                        }
+                        catch ( RuntimeException e ) {
+                            Debug3LM.error(TAG, "AV scan request failed", e);
                         }
                     }
                     Debug3LM.spew(TAG, "AV scan thread exiting");
@@ -318,6 +319,20 @@ class AvScanner {
     }
 
     /**
+     * Executes a request, reads the whole response body and releases the client's connections.
+     */
+    private static String readResponse(HttpClient httpClient, HttpUriRequest request) throws IOException {
+        try {
+            HttpEntity entity = httpClient.execute(request).getEntity();
+            byte[] body = (entity == null) ? null : EntityUtils.toByteArray(entity);
+            return (body == null) ? "" : new String(body);
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
+    }
+
+    /**
      * Given a package name the inner workhorse function that submits a request to
      * the NQ scan server to see if the package name is dangerous or not.
      *
@@ -392,10 +407,7 @@ class AvScanner {
                 Debug3LM.spew(TAG, "Could not init SCAN HTTPS client");
                 return AvResult.UNKNOWN;
             }
-            HttpResponse response = httpClient.execute(httpPost);
-            byte[] rawResponse = new byte[MAX_RESPONSE];
-            int bytesRead = ((HttpEntityWrapper)response.getEntity()).getContent().read(rawResponse);
-            String xmlResponse = new String(rawResponse, 0, bytesRead);
+            String xmlResponse = readResponse(httpClient, httpPost);
             if ( xmlResponse.indexOf("result=\"10\"") >= 0 ) {
                 Debug3LM.spew(TAG, "Package '" + pkgName + "' is dangerous");
                 return AvResult.BAD;
@@ -447,17 +459,19 @@ class AvScanner {
                 Debug3LM.warn(TAG, "Could not init URL HTTPS client");
                 return;
             }
-            HttpResponse response = httpClient.execute(httpPost);
-            byte[] rawResponse = new byte[MAX_RESPONSE];
-            int bytesRead = ((HttpEntityWrapper)response.getEntity()).getContent().read(rawResponse);
-            String xmlResponse = new String(rawResponse, 0, bytesRead);
+            String xmlResponse = readResponse(httpClient, httpPost);
             int urlOffset = xmlResponse.indexOf("URL=\"");
             if ( urlOffset < 0 ) {
                 Debug3LM.warn(TAG, "Can't process blacklist URL");
                 return;
             }
             String xmlFromUrl = xmlResponse.substring(urlOffset + 5);
-            blacklistUrl = xmlFromUrl.substring(0, xmlFromUrl.indexOf("\""));
+            int urlEnd = xmlFromUrl.indexOf("\"");
+            if ( urlEnd < 0 ) {
+                Debug3LM.warn(TAG, "Can't process blacklist URL");
+                return;
+            }
+            blacklistUrl = xmlFromUrl.substring(0, urlEnd);
             Debug3LM.spew(TAG, "Got blacklist URL: " + blacklistUrl);
         }
         catch ( ClientProtocolException e ) {
@@ -477,10 +491,7 @@ class AvScanner {
                 Debug3LM.warn(TAG, "Could not init BL HTTPS client");
                 return;
             }
-            HttpResponse response = httpClient.execute(httpGet);
-            byte[] rawResponse = new byte[MAX_RESPONSE];
-            int bytesRead = ((HttpEntityWrapper)response.getEntity()).getContent().read(rawResponse);
-            xmlResponse = new String(rawResponse, 0, bytesRead);
+            xmlResponse = readResponse(httpClient, httpGet);
         }
         catch ( ClientProtocolException e ) {
             Debug3LM.error(TAG, "Could not fetch blacklist", e);
@@ -494,10 +505,16 @@ class AvScanner {
         String[] blackList = xmlResponse.split("\n");
         if ( blackList != null && blackList.length > 0 ) {
             Debug3LM.spew(TAG, "Received " + Integer.toString(blackList.length) + " blacklist entries");
-            StringBuffer packageBL = new StringBuffer(blackList[0].substring(0, blackList[0].indexOf(NQSEP)));
-            for ( int blIx = 1; blIx < blackList.length; blIx++ ) {
-                packageBL.append(",");
-                packageBL.append(blackList[blIx].substring(0, blackList[blIx].indexOf(NQSEP)));
+            StringBuffer packageBL = new StringBuffer();
+            for ( int blIx = 0; blIx < blackList.length; blIx++ ) {
+                int sepIx = blackList[blIx].indexOf(NQSEP);
+                if ( sepIx < 0 ) {
+                    continue;
+                }
+                if ( packageBL.length() > 0 ) {
+                    packageBL.append(",");
+                }
+                packageBL.append(blackList[blIx].substring(0, sepIx));
             }
             // Persist the new blacklist
             sDmSettingsUtil.update(sState.deviceConnectionService, 

@@ -112,4 +112,21 @@ public class AvScannerTest extends ManagedDeviceTest {
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:com.evil.app", delete.getDataString());
     }
+
+    @Test(timeout = 30000)
+    public void anEmptyBlacklistLeavesLaterScansRunning() throws Exception {
+        Files.write(new File(data.getRoot(), "bad_packages").toPath(), new byte[0]);
+        SettingsDirectory.getInstance().setActivationPingSent(app, ActivationType.NQ_ACTIVATION);
+        configure();
+        while (run.setting(SettingsDirectory.URI_APK_ADMIN, "av_blacklist") == null) {
+            Thread.sleep(50);
+        }
+        Files.write(new File(data.getRoot(), "bad_packages").toPath(), "com.evil.app\n".getBytes());
+        added("com.evil.app");
+        Intent delete;
+        while ((delete = shadowOf(app).getNextStartedActivity()) == null) {
+            Thread.sleep(50);
+        }
+        assertEquals("package:com.evil.app", delete.getDataString());
+    }
 }
