@@ -146,6 +146,10 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
 
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
+                // No adapter on this device, so there is nothing to turn off.
+                if (btAdapter == null)
+                    return;
+
                 // An adapter that is already off or going off is left alone, and no notification
                 // is posted from here.
                 if (btAdapter.getState() == BluetoothAdapter.STATE_OFF
