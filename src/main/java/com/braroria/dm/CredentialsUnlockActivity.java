@@ -31,6 +31,7 @@ public class CredentialsUnlockActivity extends Activity
   private static final int MINIMUM_PASSWORD_LENGTH = 8;
   private Dialog mDialog;
   private boolean mSubmit = false;
+  private boolean mUnlockStarted = false;
   private KeyStore mKeyStore;
 
   private Intent createCredentialsUnlockIntent() {
@@ -48,6 +49,7 @@ public class CredentialsUnlockActivity extends Activity
       // Key store uninitialized (3) or locked (2)
       if( (KeyManager3LM.getInstance(this).testKeyStore() == 3) ||
               (KeyManager3LM.getInstance(this).testKeyStore() == 2) ){
+        mUnlockStarted = true;
         startActivity(createCredentialsUnlockIntent());
       }
     }
@@ -86,7 +88,11 @@ public class CredentialsUnlockActivity extends Activity
 
     if (Build.VERSION.SDK_INT >= 14 )
     {
-       if( (KeyManager3LM.getInstance(this).testKeyStore() == 3) ||
+       if (mUnlockStarted) {
+           // onCreate has just launched the unlock screen.
+           mUnlockStarted = false;
+       }
+       else if( (KeyManager3LM.getInstance(this).testKeyStore() == 3) ||
                    (KeyManager3LM.getInstance(this).testKeyStore() == 2) ){
            Debug3LM.warn(TAG, "Credentials still not unlocked");
            startActivity(createCredentialsUnlockIntent());
@@ -262,10 +268,10 @@ public class CredentialsUnlockActivity extends Activity
           showError(dialog, R.string.credentials_wrong_password);
       } else if (error >= 10) {
           // Codes of 10 and above count attempts. For example, 10 gives count 1 and shows the
-          // reset warning, and 13 gives count 4 and shows the wrong-password message. Counts 2 and
-          // 3 show no message but still return true.
+          // reset warning, and 13 gives count 4 and shows the wrong-password message. Every count
+          // above 1 shows the wrong-password message.
           int count = error - 10 + 1;
-          if (count > 3) {
+          if (count > 1) {
               showError(dialog, R.string.credentials_wrong_password);
           } else if (count == 1) {
               showError(dialog, R.string.credentials_reset_warning);
