@@ -161,7 +161,8 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
 
     @Override
     public void teardown() {
-        //TODO: implement it
+        mState.appContext.unbindService(mConnection);
+        mConnectionService = null;
     }
 
     private void getDeviceStatus(DmSetting policy) {
@@ -479,12 +480,14 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
 
                     // Here sync java keystore, if any
                     KeyStore ks = KeyStore.getInstance();
-                    try {
-                        // A missing keystore method leaves the new lock screen password in place,
-                        // and the screen is still locked.
-                        ks.password(policy.value);
-                    } catch (NoSuchMethodException ex) {
-
+                    if (null != ks) {
+                        try {
+                            // A missing keystore method leaves the new lock screen password in place,
+                            // and the screen is still locked.
+                            ks.password(policy.value);
+                        } catch (NoSuchMethodException ex) {
+                            Debug3LM.error(TAG, ex);
+                        }
                     }
                     Debug3LM.spew(TAG, "\nLock screen password changed on IT admin's request. Locking screen now...");
                     // The screen is locked only after the reset succeeded.
@@ -645,6 +648,7 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
             MountService ms = MountService.getInstance();
             if (null == ms) {
                 lDpm.wipeData(deleteSdCard);
+                return;
             }
 
             String extMountPath = Environment.getExternalStorageDirectory().toString();
@@ -690,13 +694,13 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
                     // wipeData.
                     try {
                         @SuppressWarnings("rawtypes")
-                        Class c = Class.forName("android.app.android.DevicePolicyManager");
+                        Class c = Class.forName("android.app.admin.DevicePolicyManager");
                         Object arglist[] = new Object[1];
                         Method deleteSdCard1 = c.getMethod("deleteSdCard", String.class);
 
                         if (deleteSdCard1 != null) {
                             arglist[0] = null;
-                            deleteSdCard1.invoke(deleteSdCard1, lDpm, arglist[0]);
+                            deleteSdCard1.invoke(lDpm, arglist);
                         }
 
                     } catch (SecurityException e) {
@@ -773,7 +777,8 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
         final int icon = R.drawable.logo_notification;
 
         Notification notification = new Notification(icon, bar, System.currentTimeMillis());
-        PendingIntent pendingIntent = PendingIntent.getActivity(mState.appContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mState.appContext, 0, intent, 0);
         // The user cannot dismiss this notification. It goes away only through cancel(6), when the
         // password changes or the admin is disabled.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -909,8 +914,9 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
 
                 ComponentName adminName = new ComponentName(context, DeviceAdministrationChangesReceiver.class);
                 DeviceAdminInfo adminInfo = findAdmin(context, adminName);
+                DevicePolicyManager lDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-                if (null == adminInfo) {
+                if (null == adminInfo || !lDpm.isAdminActive(adminName)) {
                     //I am not an admin
                     Debug3LM.spew(TAG, "Received upgrade intent but we are not an admin");
                 } else {
