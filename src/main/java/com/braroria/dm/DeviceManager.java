@@ -104,6 +104,7 @@ public class DeviceManager extends Activity {
             if ("com.braroria.action.PROVISION_CONSUMER".equals(getIntent().getAction())) {
                 if (!kddi) {
                     finish();
+                    return;
                 }
 
                 // Skip directly to consumer mode
