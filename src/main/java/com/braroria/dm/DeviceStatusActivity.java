@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -329,7 +330,7 @@ public class DeviceStatusActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				DeviceConnectionService.launchService(getApplicationContext());
-				mConnectionService.getSettingSync().checkin(true);
+				if (mConnectionService != null) mConnectionService.getSettingSync().checkin(true);
 
 			}
 		});
@@ -340,6 +341,7 @@ public class DeviceStatusActivity extends Activity {
 		reconnectButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (mConnectionService == null) return;
 				// fastforward the VPN to the connection phase
 				if (Build.VERSION.SDK_INT < 14) { // method only used through
 													// API 13
@@ -372,7 +374,7 @@ public class DeviceStatusActivity extends Activity {
 		startLoadTestsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				mConnectionService.getVpnProxy().startLoadTests();
+				if (mConnectionService != null) mConnectionService.getVpnProxy().startLoadTests();
 			}
 		});
 		layout.addView(startLoadTestsButton);
@@ -561,7 +563,7 @@ public class DeviceStatusActivity extends Activity {
 		vpnIsPresent = true;
 		vpnButtonText = txtView;
 		vpnButton = new ImageButton(this);
-		vpnButton.setBackgroundColor(android.R.color.transparent);
+		vpnButton.setBackgroundColor(Color.TRANSPARENT);
 		// Only "0" means off; any other stored value turns the toggle on. The click handler flips
 		// the image first, then changes the state through vpnOff or vpnOn.
 		if (actualValue.value.equals("0")) {
