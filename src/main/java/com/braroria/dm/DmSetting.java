@@ -761,6 +761,19 @@ public class DmSetting implements BaseColumns {
     }
 
     /**
+     * Hash code consistent with {@link #equals(Object)}, using the app, key and value.
+     *
+     * @return the hash code of this setting
+     */
+    @Override
+    public int hashCode() {
+        int hash = app.hashCode();
+        hash = 31 * hash + key.hashCode();
+        hash = 31 * hash + value.hashCode();
+        return hash;
+    }
+
+    /**
      * Different possible errors when completing executions
      */
     public enum ExecutionErrorCodes{
