@@ -276,6 +276,9 @@ public class DmSettingsUtil {
 
    public HashMap<String, DmSetting> retrieveCommands(Context context, String app, long timeStamp) {
       HashMap<String, DmSetting> settings = retrieve(context, app, timeStamp);
+      if (settings == null) {
+         return new HashMap<String, DmSetting>();
+      }
 
       // Keep only the policy commands
       Iterator<String> keys = settings.keySet().iterator();
