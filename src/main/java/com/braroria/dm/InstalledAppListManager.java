@@ -33,7 +33,7 @@ class InstalledAppListManager {
     public synchronized void addAppsForDeletion(String[] listOfApps) {
         for(String app : listOfApps) {
             DmSetting appState = mDmSettingsUtil.retrieve(mState.deviceConnectionService,
-                    SettingsDirectory.URI_INTERNAL_APP_REMOVE, app, null);
+                    SettingsDirectory.URI_INTERNAL_APP_REMOVE, app.trim(), null);
             if ((appState != null)
                     && ((appState.value.equals(ApplicationRemovalState.UNINSTALL_SUCCESS.toString())
                     || ((appState.value.equals(ApplicationRemovalState.DISABLED_SUCCESS.toString()))))))
