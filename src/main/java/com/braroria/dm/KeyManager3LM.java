@@ -143,8 +143,12 @@ public class KeyManager3LM {
             // returns the certificates added so far, or null if the store could not be created.
             for ( int ix = 0; ix < resources.length; ix++ ) {
                 InputStream is = context.getResources().openRawResource(resources[ix]);
-                java.security.cert.Certificate cert = certFactory.generateCertificate(is);
-                is.close();
+                java.security.cert.Certificate cert;
+                try {
+                    cert = certFactory.generateCertificate(is);
+                } finally {
+                    is.close();
+                }
                 if (cert == null) {
                     Debug3LM.error(TAG, "Could not read cert for root store.", null);
                 } else {
@@ -186,6 +190,7 @@ public class KeyManager3LM {
                     buffer.write(data, 0, cnt);
                 }
                 buffer.flush();
+                is.close();
                 java.security.KeyFactory kf;
                 java.security.spec.PKCS8EncodedKeySpec kspec = new java.security.spec.PKCS8EncodedKeySpec(buffer.toByteArray());
                 kf = java.security.KeyFactory.getInstance("RSA");
@@ -193,8 +198,11 @@ public class KeyManager3LM {
 
                 is = context.getResources().openRawResource(resources[ix+1]);
                 java.security.cert.Certificate[] cert = new java.security.cert.Certificate[1];
-                cert[0] = certFactory.generateCertificate(is);
-                is.close();
+                try {
+                    cert[0] = certFactory.generateCertificate(is);
+                } finally {
+                    is.close();
+                }
                 // A missing client certificate discards the whole store and returns null, unlike
                 // getRootStore, which skips it.
                 if (cert[0] == null) {
@@ -336,8 +344,11 @@ public class KeyManager3LM {
             try {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                 InputStream is = context.getResources().openRawResource(resId);
-                cert = certFactory.generateCertificate(is);
-                is.close();
+                try {
+                    cert = certFactory.generateCertificate(is);
+                } finally {
+                    is.close();
+                }
                 if ( cert == null ) {
                     throw new KeyStoreException("Unable to read cert" + alias + " cert = null");
                 }
@@ -381,7 +392,11 @@ public class KeyManager3LM {
 
                 is = context.getResources().openRawResource(resId);
                 byte[] privKey = new byte[size];
-                is.read(privKey);
+                int off = 0;
+                int n;
+                while (off < size && (n = is.read(privKey, off, size - off)) != -1) {
+                    off += n;
+                }
 
                 // Unlike getClientKeyStore, this resource holds Base64 text of a PKCS#8 RSA key,
                 // not raw DER.
@@ -754,8 +769,11 @@ public class KeyManager3LM {
             try {
                 // MODE_PRIVATE replaces any previous file in the app's private files directory.
                 FileOutputStream fos = mContext.openFileOutput(BOOT_KEYSTORE_PATH, Context.MODE_PRIVATE);
-                ksBoot.store(fos, BOOT_KEYSTORE_PWD.toCharArray());
-                fos.close();
+                try {
+                    ksBoot.store(fos, BOOT_KEYSTORE_PWD.toCharArray());
+                } finally {
+                    fos.close();
+                }
                 res = true;
             }
             catch (Exception e) {
@@ -778,9 +796,12 @@ public class KeyManager3LM {
                 // in-memory boot store and still counts as success. Only failing to create that
                 // empty store, or any other exception, returns false.
                 FileInputStream fis = mContext.openFileInput(BOOT_KEYSTORE_PATH);
-                ksBoot = java.security.KeyStore.getInstance("BKS");
-                ksBoot.load(fis, BOOT_KEYSTORE_PWD.toCharArray());
-                fis.close();
+                try {
+                    ksBoot = java.security.KeyStore.getInstance("BKS");
+                    ksBoot.load(fis, BOOT_KEYSTORE_PWD.toCharArray());
+                } finally {
+                    fis.close();
+                }
             }
             catch( IOException e ) {
                 try {
