@@ -223,13 +223,14 @@ public class ProvisionDevice {
                 // Settings are stored only after the key stores were saved and reloaded.
                 onSuccessfulProvision(mContext, settings, provisionType);
             }
-            serverClient.getInputProtocol().getTransport().close();
         } catch (TException e) {
             Debug3LM.error(TAG, "Unable to authorize user to provisioning server", e);
             resp = getUnreachableResponse();
         } catch (Exception e) { // Any exception
             Debug3LM.error(TAG, "Unable to extract/store certificate", e);
             resp = getUnreachableResponse();
+        } finally {
+            serverClient.getInputProtocol().getTransport().close();
         }
         return resp;
     }
@@ -259,13 +260,14 @@ public class ProvisionDevice {
                 // must be present in the response.
                 processReprovisionResponse(resp, iv, mSettingsDirectory.getProvisionState(mContext));
             }
-            serverClient.getInputProtocol().getTransport().close();
         } catch (TException e) {
             Debug3LM.error(TAG, "Unable to authorize user to provisioning server", e);
             resp = getUnreachableResponse();
         } catch (Exception e) {
             Debug3LM.error(TAG, "Unable to extract/store certificate", e);
             resp = getUnreachableResponse();
+        } finally {
+            serverClient.getInputProtocol().getTransport().close();
         }
         return resp;
     }
