@@ -1186,6 +1186,8 @@ public final class ApiDeviceManager3LM extends Service
                 String packageName = null;
 
                 String[] packages = mPackageManager.getPackagesForUid(callingUid);
+                if (packages == null)
+                    packages = new String[0];
                 for (String pkg : packages)
                 {
                     PackageInfo info = mPackageManager.getPackageInfo(pkg,

@@ -265,6 +265,9 @@ public class ApplicationTransportService {
             //
             PackageManager mPM = mState.deviceConnectionService.getPackageManager();
             String[] packageName = mPM.getPackagesForUid(callerUid);
+            if (packageName == null) {
+                packageName = new String[0];
+            }
             for (String p : packageName) {
                 if (TouchdownClient.validatePackage(mState.appContext, p)) {
                     emailApp = true;
