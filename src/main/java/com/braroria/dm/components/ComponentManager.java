@@ -235,10 +235,10 @@ public class ComponentManager {
             if (name != null && name.equals("*")) {
                 Debug3LM.spew(TAG, "Daily housekeeping call - calling on all components");
                 for (ComponentEntry entry : components) {
-                    // Housekeeping reaches every component whether or not it is enabled, and the
-                    // initialization result is not checked here.
-                    if (!entry.initialized) {
-                        initializeComponent(entry, state);
+                    // Housekeeping reaches every component whether or not it is enabled, and runs
+                    // even if initialization fails.
+                    if (!entry.initialized && initializeComponent(entry, state)) {
+                        entry.pendingPostInitialize = true;
                     }
                     entry.component.dailyHousekeepingCall();
                 }
@@ -254,8 +254,8 @@ public class ComponentManager {
                 }
 
                 Debug3LM.spew(TAG, "Delivering intent %s to component %s", intent, name);
-                if (!entry.initialized) {
-                    initializeComponent(entry, state);
+                if (!entry.initialized && initializeComponent(entry, state)) {
+                    entry.pendingPostInitialize = true;
                 }
                 entry.component.processIntent(intent);
             } else {
@@ -277,7 +277,7 @@ public class ComponentManager {
 	            settingsUtil.retrieve(state.appContext, entry.component.getURI(), future.watermark);
 
 	        // Initialize the component as necessary, and run post initialization if the component
-	        // was just initialized.
+	        // was just initialized, here or by an earlier intent or housekeeping call.
 	        boolean initialized = entry.initialized;
 	        // initialized is a snapshot. A component whose initialization fails gets no policies
 	        // and no postInitialize this round, and is retried at the next watermark. The
@@ -289,6 +289,9 @@ public class ComponentManager {
 	        synchronized (entry) {
 	            if (!entry.initialized && entry.enabled && initializeComponent(entry, state)) {
 		        initialized = true;
+		        postInitialize = true;
+	            } else if (entry.pendingPostInitialize && entry.enabled) {
+		        entry.pendingPostInitialize = false;
 		        postInitialize = true;
 	            }
 	        }
@@ -389,6 +392,7 @@ public class ComponentManager {
         public IDeviceManagerComponent component;
         public boolean initialized;
         public boolean enabled;
+        public boolean pendingPostInitialize;
 
         public ComponentEntry(IDeviceManagerComponent component) {
             this.component = component;
