@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.IDeviceManager3LM;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs J16, J17, J19 and J20 on a managed device: the policies reach the OEM services. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,21 @@ public class ManagedDeviceComponentsTest extends ManagedDeviceTest {
         run.checkin(uri, "emergency_unlock", "1");
         assertEquals(Arrays.asList(true, "", false), IOemExtendedApi3LM.STATE.get("setEmergencyLock"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.getPackageManager().getComponentEnabledSetting(receiver));
+    }
+
+    @Test(timeout = 30000)
+    public void findPhoneSoundEndingLeavesTheEmergencyAlarmSounding() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        PolicyRun run = new PolicyRun(new HardwareComponent(), null);
+        run.checkin(SettingsDirectory.URI_APK_HW_ADMIN, "alarm_sound", "1");
+        run.checkin(SettingsDirectory.URI_APK_HW_ADMIN, "emergency_lock",
+                "{\"enable\":true,\"text\":\"\",\"password\":\"4711\",\"alarm\":true}");
+        // The find-phone sound's five seconds run out.
+        Thread.sleep(6000);
+        assertTrue(player[0].isPlaying());
     }
 
     @Test(timeout = 20000)

@@ -372,6 +372,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 			if( ( wifiSsids.size() > 0 ) && ( null != sContext )){
 				WifiManager service = (WifiManager)sContext.getSystemService( Context.WIFI_SERVICE );
 				List<WifiConfiguration> networks = service.getConfiguredNetworks();
+				if( null == networks ){ networks = new ArrayList<WifiConfiguration>(); }
 				for( WifiConfiguration config : networks ){
 					String ssid = config.SSID;
 					// Configured SSIDs are normally stored in double quotes, so the quotes are
@@ -418,6 +419,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 
         } else { 
         	List<WifiConfiguration> curAps = wm.getConfiguredNetworks();
+        	if( null == curAps ){ curAps = new ArrayList<WifiConfiguration>(); }
 
 			String policy_value = "{}";
 			if( ( null != policy.value ) && ( 0 != policy.value.trim().length() ) ){
@@ -647,6 +649,8 @@ public class HardwareComponent implements IDeviceManagerComponent {
 				} catch( NoSuchMethodException e ){
 					Debug3LM.spew( TAG, "Method not found, skipping", e );
 					policy.markNotSupported( sDmSettingsUtil, mState.deviceConnectionService, ExecutionErrorCodes.SOFTWARE_NA );
+				} catch( NumberFormatException e ){
+					policy.markFailed( sDmSettingsUtil, mState.deviceConnectionService, ExecutionErrorCodes.BAD_SERVER_COMMAND );
 				}
 			}
 		}
@@ -774,7 +778,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 	 * "enable", "text", "password" and "alarm". A missing key throws JSONException before any
 	 * state changes, and the caller then marks the policy failed.
 	 */
-	private static void setEmergencyLock( DmSetting setting ) throws NoSuchMethodException, JSONException {
+	private static synchronized void setEmergencyLock( DmSetting setting ) throws NoSuchMethodException, JSONException {
 		
 		// Only one run through of emergency lock is allowed
 		if(!setting.isExecuted()){
@@ -841,7 +845,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 	 * Only the value "1" lifts the lock. The vibration and sound are stopped and the audio
 	 * restored before the persistent flag is cleared.
 	 */
-	private static void removeEmergencyLock( DmSetting setting ) throws NoSuchMethodException {
+	private static synchronized void removeEmergencyLock( DmSetting setting ) throws NoSuchMethodException {
 		if( !setting.isExecuted()){
 			if(( null != setting ) && setting.value.equals( "1" )){
 				cancelVibrateAlarm();
@@ -861,7 +865,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 	 * The current audio settings are saved, then the sound plays at maximum volume and is stopped
 	 * after five seconds, which restores the saved audio.
 	 */
-	private static void playFindPhoneSound() {
+	private static synchronized void playFindPhoneSound() {
 		Debug3LM.spew( TAG, "Playing find phone sound" );
 		rememberAudioInfo();
 		mAudioManager.setRingerMode( AudioManager.RINGER_MODE_NORMAL );
@@ -882,9 +886,15 @@ public class HardwareComponent implements IDeviceManagerComponent {
         // stacking.
         notifyUser( 10, mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm ), mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm_on_request_of_it ));
 		// Stops the sound after five seconds
-        Timer timer = new Timer();
-        // Each call starts its own Timer thread, which runs stopFindPhoneSound once.
-        timer.schedule( new StopFindPhoneSoundTask(), FIVE_SEC );
+        final Timer timer = new Timer();
+        // Each call starts its own Timer thread, which runs stopFindPhoneSound once and then ends.
+        timer.schedule( new StopFindPhoneSoundTask(){
+        	@Override
+        	public void run() {
+        		super.run();
+        		timer.cancel();
+        	}
+        }, FIVE_SEC );
 	}
 	/**
 	 * Sends a status bar notification to the user
@@ -920,10 +930,13 @@ public class HardwareComponent implements IDeviceManagerComponent {
 		}
 	}
 	/**
-	 * Runs on the Timer thread. The saved audio is restored even if the player had already
-	 * stopped.
+	 * Runs on the Timer thread. Unless an emergency alarm is active, the saved audio is restored
+	 * even if the player had already stopped.
 	 */
-	private static void stopFindPhoneSound() {
+	private static synchronized void stopFindPhoneSound() {
+		if( isPersistentlyLocked() && getPersistentlyLockedAlarm() ){
+			return;
+		}
 		if( mPlayer != null && mPlayer.isPlaying() ){
 			mPlayer.stop();
 		}
