@@ -94,6 +94,7 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 				Debug3LM.spew(TAG, "Server listener for setting receive service thread started.");
 			} catch (TTransportException e1) {
 				Debug3LM.error(TAG, "Failed to start settings receive service. " + e1.getMessage(), e1);
+				tmp_connection.teardown(false);
 				return success;
 			}
 
@@ -391,10 +392,10 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 			
 		} catch (CheckinException e1) {
 			Debug3LM.error(TAG, "Failed to create checkin request", e1);
-		}
-
-		synchronized (DmSettingsSyncService.this) {
-			mCheckinInProgress = false;
+		} finally {
+			synchronized (DmSettingsSyncService.this) {
+				mCheckinInProgress = false;
+			}
 		}
 	}
 	
@@ -406,7 +407,11 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 	public Runnable newCheckinOnConnectRunnable() {
 		return new Runnable() {
 			public void run() {
-				if(mSyncClient != null && mStore.shouldFetchTickleOnConnect()) {
+				final SyncClient client;
+				synchronized(mSyncClientMutex) {
+					client = mSyncClient;
+				}
+				if(client != null && mStore.shouldFetchTickleOnConnect()) {
 					long now = System.currentTimeMillis();
 					long diff = now - mLastServerCheck;
 					
@@ -414,7 +419,7 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 					
 					if (diff > windowMs) {
 						mLastServerCheck = now;
-						mSyncClient.fetchTickleAndCheckinIfNeeded();
+						client.fetchTickleAndCheckinIfNeeded();
 					} else {
 						Debug3LM.spew(TAG, "Not checking for device status inside window of " + windowMs);
 					}
