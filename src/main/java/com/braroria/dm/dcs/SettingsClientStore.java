@@ -203,12 +203,13 @@ public class SettingsClientStore implements IClientStore {
 	      app_context.getResources().getString(R.string.settings_updated_notification);
 	    Notification n = new Notification(icon, txt, System.currentTimeMillis());
 	    Intent intent = new Intent(app_context, DeviceStatusActivity.class);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    PendingIntent pi =
 	      PendingIntent.getActivity(
 	        app_context,
 	        0,
 	        intent,
-	        Intent.FLAG_ACTIVITY_NEW_TASK);
+	        0);
 	    // Auto-cancel removes the notification when it is tapped.
 	    n.flags |= Notification.FLAG_AUTO_CANCEL;
 	    n.setLatestEventInfo(
