@@ -142,7 +142,7 @@ public class MessageQueueSettings {
                             SettingsDirectory.MSG_ROUTER_LIST, null);
                     // If the router list setting is absent, the previous connectionString is kept.
                     // ';' separators become ','.
-                    if (connectionStringSetting != null) {
+                    if (connectionStringSetting != null && connectionStringSetting.value != null) {
                         this.connectionString = connectionStringSetting.value.replace(';', ',');
                     }
 
