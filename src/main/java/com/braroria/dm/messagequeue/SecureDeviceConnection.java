@@ -80,7 +80,9 @@ public class SecureDeviceConnection {
             Debug3LM.spew(TAG, "Channel was null or not connected.");
             // A keepalive tick that finds no usable channel interrupts the reconnection backoff
             // instead of sending.
-            reconnectionFactory.interruptBackoff();
+            if (reconnectionFactory != null) {
+                reconnectionFactory.interruptBackoff();
+            }
         }
     }
 
@@ -107,7 +109,8 @@ public class SecureDeviceConnection {
      * @return True if the connection to the server is enabled.
      */
     public boolean isConnected() {
-        return mThread.channel().isConnected();
+        MessageChannel channel = mThread.channel();
+        return (channel != null) && channel.isConnected();
     }
 
     /**
