@@ -53,16 +53,19 @@ public class KeyStore {
 	}
 
 	public static KeyStore getInstance() {
-		if(checkAvailable())
-			return new KeyStore();
+		if(checkAvailable()) {
+			KeyStore keyStore = new KeyStore();
+			if(keyStore.mKeyStore != null)
+				return keyStore;
+		}
 		return null;
 	}
 
 	/* Wrapper methods */
 
 	private KeyStore() {
-		// Reflection failures are only logged and leave mKeyStore null. Later instance calls then
-		// throw NullPointerException from Method.invoke.
+		// Reflection failures are only logged and leave mKeyStore null. getInstance then returns
+		// null instead of this object.
 		Method create;
 		try {
 			create = Class.forName("android.security.KeyStore")
