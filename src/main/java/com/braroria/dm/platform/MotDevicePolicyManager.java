@@ -96,9 +96,10 @@ public class MotDevicePolicyManager {
 		create = MotDevicePolicyManager.declare("create", new Class[] {
 				Context.class, Handler.class 
 				});
-		// Failures inside the call are logged and leave mSelf null. The constructor does not
-		// throw, so create still returns an instance.
+		// Failures inside the call are logged and leave mSelf null. The constructor then
+		// throws, so create returns null.
 		mSelf = invoke(create, null, context, handler);
+		if (mSelf == null) throw new NoSuchMethodException();
 	}
 
 	/**
@@ -169,8 +170,8 @@ public class MotDevicePolicyManager {
 				ComponentName.class
 		});
 
-		// If the call fails, invoke returns null and this unboxing throws NullPointerException.
-		return (Boolean) invoke(method, mSelf, name);
+		// If the call fails, invoke returns null and this reports false.
+		return Boolean.TRUE.equals(invoke(method, mSelf, name));
 	}
 	public void wipeData(boolean wipeExternalStorage, boolean wipeReservedBlock, boolean wipeCsc) throws NoSuchMethodException {
 		Method method = declare("wipeData", new Class[] {
