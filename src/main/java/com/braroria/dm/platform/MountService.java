@@ -67,8 +67,8 @@ public class MountService {
 	}
 
 	/**
-	 * Lookup failures are logged and yield null rather than throwing. invoke then throws
-	 * NullPointerException on the null Method.
+	 * Lookup failures are logged and yield null rather than throwing. Callers then throw
+	 * NoSuchMethodException on the null Method.
 	 */
 	private Method declare(String method, Class[] args) {
 		Method m = null;
@@ -103,6 +103,9 @@ public class MountService {
 				String.class
 			});
 
+		if (method_formatVolume == null)
+			throw new NoSuchMethodException("formatVolume");
+
 		// If the call fails, invoke returns null and this unboxing throws NullPointerException.
 		int ret = (Integer) invoke(method_formatVolume, mService, label);
 
@@ -113,6 +116,9 @@ public class MountService {
 		Method method_unmountVolume = declare("unmountVolume", new Class[] {
 				String.class, boolean.class
 			});
+
+		if (method_unmountVolume == null)
+			throw new NoSuchMethodException("unmountVolume");
 
 		invoke(method_unmountVolume, mService, label, force);
 	}
