@@ -130,9 +130,10 @@ public class OemExtendedApi3LM {
 		Method method_getFelicaState = declare("getFelicaState", new Class[] {
 			});
 
-		// If the call fails or the method is absent, invoke returns null and this unboxing throws
-		// NullPointerException.
-		return (Integer) invoke(method_getFelicaState, mService);
+		Object state = invoke(method_getFelicaState, mService);
+		if(state == null)
+			throw new NoSuchMethodException("getFelicaState");
+		return (Integer) state;
 	}
 
 	public void setFelicaState(int state) throws NoSuchMethodException {
@@ -147,7 +148,10 @@ public class OemExtendedApi3LM {
 		Method method_getOneSegState = declare("getOneSegState", new Class[] {
 			});
 
-		return (Integer) invoke(method_getOneSegState, mService);
+		Object state = invoke(method_getOneSegState, mService);
+		if(state == null)
+			throw new NoSuchMethodException("getOneSegState");
+		return (Integer) state;
 	}
 
 	public void setOneSegState(int state) throws NoSuchMethodException {
@@ -162,7 +166,10 @@ public class OemExtendedApi3LM {
 		Method method_getInfraredState = declare("getInfraredState", new Class[] {
 			});
 
-		return (Integer) invoke(method_getInfraredState, mService);
+		Object state = invoke(method_getInfraredState, mService);
+		if(state == null)
+			throw new NoSuchMethodException("getInfraredState");
+		return (Integer) state;
 	}
 
 	public void setInfraredState(int state) throws NoSuchMethodException {
@@ -180,6 +187,6 @@ public class OemExtendedApi3LM {
 			boolean.class
 		});
 
-		return (Boolean) invoke(method_setEmergencyLock, mService, enable, pin, exclude);
+		return Boolean.TRUE.equals(invoke(method_setEmergencyLock, mService, enable, pin, exclude));
 	}
 }
