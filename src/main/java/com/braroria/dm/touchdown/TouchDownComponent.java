@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.mdm.android.aidl.RegisterRequest;
 import com.braroria.dm.DmSetting;
@@ -45,7 +46,7 @@ public class TouchDownComponent implements IDeviceManagerComponent {
 				"</Command>" +
 		"</AgentCommands>",
 		lastCorrelationID,
-		UID, Email, Server, "DEVMDM124", "TouchDown", bautostart ? "1" : "0");
+		TextUtils.htmlEncode(UID), TextUtils.htmlEncode(Email), TextUtils.htmlEncode(Server), "DEVMDM124", "TouchDown", bautostart ? "1" : "0");
 		return XMLcmd;
 
 	}
@@ -63,7 +64,7 @@ public class TouchDownComponent implements IDeviceManagerComponent {
 		String XMLcmd = String.format("<?xml version='1.0' encoding='utf-8'?>" +
 									  "<Policies>" +
 									  "  <Policy name='LicenseKey' value='%s'/>" +
-									  "</Policies>", touchsetting.value);
+									  "</Policies>", TextUtils.htmlEncode(touchsetting.value));
 		TouchdownClient.sendCommand(mState.appContext, XMLcmd);
 	}
 

@@ -20,17 +20,23 @@ import com.braroria.dm.testing.AppHost;
 import com.braroria.dm.testing.PolicyRun;
 import com.mdm.android.aidl.MDMAgentService;
 
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Job J21: the mail agent app (stand-in) is registered, configured with the user's e-mail and licence key. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchDownComponentTest {
     private static final String URI = SettingsDirectory.URI_3LM_SYNC;
     private final Application app = RuntimeEnvironment.getApplication();
+    private String user = "alice@example.com";
 
     /** The agent app installed under its package, signed as given, its service bindable; the policy enables it. */
     private PolicyRun agentInstalledAndSyncEnabled(String signature) throws Exception {
@@ -38,7 +44,7 @@ public class TouchDownComponentTest {
         AppHost.bindable(TouchdownClient.class);
         PolicyRun run = new PolicyRun(new TouchDownComponent(), TouchDownComponent.COMPONENT_NAME);
         // Provisioning left the user's name.
-        run.checkin(SettingsDirectory.URI_SETTINGS_SYNC, SettingsDirectory.USER_ID, "alice@example.com");
+        run.checkin(SettingsDirectory.URI_SETTINGS_SYNC, SettingsDirectory.USER_ID, user);
         PackageInfo agent = new PackageInfo();
         agent.packageName = MDMAgentService.PACKAGE;
         agent.signatures = new Signature[] {new Signature(signature)};
@@ -63,6 +69,16 @@ public class TouchDownComponentTest {
         assertTrue(MDMAgentService.COMMANDS.get(0).contains("email='alice@example.com'"));
         assertTrue(MDMAgentService.COMMANDS.get(1).contains("<Policy name='LicenseKey' value='LIC-42'/>"));
         assertEquals("1", run.setting(URI, "touchdown_configured").value);
+    }
+
+    @Test(timeout = 20000)
+    public void anApostropheInTheEmailReachesTheAgentIntact() throws Exception {
+        user = "o'brien@example.com";
+        agentInstalledAndSyncEnabled(TouchdownClient.SIGNATURE_NITRODESK_TOUCHDOWN_3x);
+        Element configure = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(MDMAgentService.COMMANDS.get(0))))
+                .getElementsByTagName("Configure").item(0);
+        assertEquals(user, configure.getAttribute("email"));
     }
 
     @Test(timeout = 20000)
