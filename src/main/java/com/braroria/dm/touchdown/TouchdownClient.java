@@ -43,6 +43,7 @@ public class TouchdownClient extends Service {
 					+ p1.agentPackageName);
 			if (validatePackage(getApplicationContext(), p1.agentPackageName)) {
 				resp = new ServiceResponse(0, "Registration done");
+				synchronized (TouchdownClient.class) {
                 reg = p1;
 				Log.d(TAG, "Signature validated");
 				if (reg.isResponse == 0) {
@@ -50,6 +51,7 @@ public class TouchdownClient extends Service {
 					reg.clientName = "BRARORIA";
 					sendRegistrationCommand(getApplicationContext(), reg);
                 }
+				}
 
 			} else {
 				Log.d(TAG, "Signature validation failed");
@@ -104,7 +106,7 @@ public class TouchdownClient extends Service {
 		return false;
 	}
 
-	public static void sendRegistrationCommand(Context ctx, RegisterRequest req) {
+	public static synchronized void sendRegistrationCommand(Context ctx, RegisterRequest req) {
 		if (mConnection != null) {
 			
 			try {
@@ -126,7 +128,7 @@ public class TouchdownClient extends Service {
 
 	}
 
-	public static void sendCommand(Context ctx, String xmlcommand) {
+	public static synchronized void sendCommand(Context ctx, String xmlcommand) {
 
 		
 		if (reg == null) {
