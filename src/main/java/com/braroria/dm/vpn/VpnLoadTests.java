@@ -67,7 +67,11 @@ public class VpnLoadTests {
 				urlin.close();
 				urlin = null;
 			} catch (MalformedURLException e) {
+				Debug3LM.spew(TAG, String.format("Load test, thread %d: bad URL %s: %s",
+								threadIdx, url, e));
 			} catch (IOException e) {
+				Debug3LM.spew(TAG, String.format("Load test, thread %d: fetch of %s failed: %s",
+								threadIdx, url, e));
 			} finally {
 				if (urlin != null) {
 					try {
