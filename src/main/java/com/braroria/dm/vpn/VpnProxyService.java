@@ -303,7 +303,7 @@ public class VpnProxyService implements IDeviceManagerComponent {
     	
     	/**
     	 * Half-close of the app-to-server direction. If the reverse direction is already down,
-    	 * this becomes a full teardown; otherwise only the app input stream is closed.
+    	 * this becomes a full teardown; otherwise only the input side of the app socket is shut down.
     	 */
     	public void teardownForward() {
     		Debug3LM.spew(TAG, mMyID + "Forward teardown");
@@ -312,8 +312,8 @@ public class VpnProxyService implements IDeviceManagerComponent {
     			teardown();
     		} else {
     			try {
-    				if(mAppIn != null)
-    					mAppIn.close();
+    				if(mAppSocket != null)
+    					mAppSocket.shutdownInput();
     			} catch(IOException ioe) {
     				Debug3LM.spew(TAG, mMyID + "Could not close forward stream");
     			}
@@ -508,7 +508,7 @@ public class VpnProxyService implements IDeviceManagerComponent {
     			return;
     		}
 
-    		ServerSocket serverSocket;
+    		ServerSocket serverSocket = null;
     		try {
     			serverSocket = new ServerSocket();
     			serverSocket.setReuseAddress(true);
@@ -517,6 +517,11 @@ public class VpnProxyService implements IDeviceManagerComponent {
     	        serverSocket.bind(socketAddress);
     		} catch(IOException ioe) {
     			Debug3LM.error(TAG, "Could not allocate server socket", ioe);
+    			if(serverSocket != null) {
+    				try {
+    					serverSocket.close();
+    				} catch(IOException closeEx) {}
+    			}
     			mConnectPacket = null;
     			mServerSocket = null;
     			return;
@@ -1005,16 +1010,20 @@ public class VpnProxyService implements IDeviceManagerComponent {
     		vslIt.remove();
     	}
     	
+		HashSet<VpnStreamConnection> vscs = new HashSet<VpnStreamConnection>();
 		synchronized(mStreamConnections) {
 	    	// teardown(false) keeps each connection from removing itself from mStreamConnections,
-	    	// because the iterator below removes it; removing it from inside the loop would break
-	    	// the iteration.
+	    	// because the iterator below removes it. Each connection is torn down after the set's
+	    	// lock is released, in the same lock order that a connection uses.
 	    	Iterator<VpnStreamConnection> vscIt = mStreamConnections.iterator(); 
 	    	for(;vscIt.hasNext();) {
 	    		VpnStreamConnection vsc = vscIt.next();
-	    		vsc.teardown(false);
+	    		vscs.add(vsc);
 	    		vscIt.remove();
 	    	}
+		}
+		for(VpnStreamConnection vsc : vscs) {
+			vsc.teardown(false);
 		}
     }
     

@@ -224,4 +224,21 @@ public class VpnProxyServiceTest extends VpnDevice {
             assertEquals("0", userConfig());
         }
     }
+
+    @Test(timeout = 60000)
+    public void aStreamAnswersAnAppThatHasFinishedSending() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port = freePort();
+            startDevice("vpn_server 1", "vpn_streams " + port + ":localhost:" + server.getLocalPort());
+            try (Socket client = connect(port)) {
+                client.getOutputStream().write("ping\n".getBytes());
+                client.shutdownOutput();
+                try (Socket peer = server.accept()) {
+                    assertEquals("ping", line(peer));
+                    peer.getOutputStream().write("pong\n".getBytes());
+                }
+                assertEquals("pong\n", new String(IOUtils.toByteArray(client.getInputStream())));
+            }
+        }
+    }
 }
