@@ -40,7 +40,7 @@ public class VpnProxyServiceIcsHelper extends VpnService {
 
     	String[] addr = addressStr.split("/");
     	String[] subnets = subnetsStr.split(",");
-    	String[] nameservers = nameserversStr.split(",");
+    	String[] nameservers = nameserversStr.isEmpty() ? new String[0] : nameserversStr.split(",");
     	String[] suffixes = suffixesStr.split(",");
         if (addr.length != 2) {
             Debug3LM.warn(TAG, "Invalid L3 address.");
@@ -85,9 +85,10 @@ public class VpnProxyServiceIcsHelper extends VpnService {
             // TODO: Is this call necessary?
             vpnBld.setSession("3LM VPN Session");
         } catch (IllegalArgumentException e) {
-            // A bad value here is only logged. establish still runs with whatever was added before
-            // the failure.
+            // A bad value here ends the setup. The master is handed null and establish does not run.
             Debug3LM.warn(TAG, "Invalid settings!");
+            sMaster.resetVpnL3FD(null);
+            return;
         }
         ParcelFileDescriptor vpnFD = null;
         try {
