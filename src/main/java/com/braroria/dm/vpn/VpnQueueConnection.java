@@ -132,6 +132,14 @@ public class VpnQueueConnection implements IMessageSocketReadHandler<PacketAddre
                 return;
             }
         }
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (MessageTransportException e) {
+                Debug3LM.spew(TAG, mMyID + "Close of VPN queue socket failed");
+            }
+            mSocket = null;
+        }
         // The shared sConnection is never torn down here.
         if (mReconnectable && mConnection != null) {
             mConnection.teardown(true);
@@ -207,6 +215,8 @@ public class VpnQueueConnection implements IMessageSocketReadHandler<PacketAddre
                 }
                 if (mSocket == null)
                     connect();
+                if (mSocket == null)
+                    continue;
                 mSocket.write(data, 0, data.length);
             } catch (ClosedChannelException e) {
                 Debug3LM.spew(TAG, mMyID + "Connection to VPN service closed.");
