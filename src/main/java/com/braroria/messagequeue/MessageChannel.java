@@ -90,7 +90,7 @@ Comparable<MessageChannel> {
   private ClientProtocol mClientProtocol;
   protected IMessageQueueStream mStream = null;
   private IMessageStreamFactory mStreamFactory = null;
-  private boolean mContinue;
+  private volatile boolean mContinue;
   private Clock mClock;
   private Clock mReconnectClock;
   private boolean mClosed;
@@ -351,7 +351,7 @@ Comparable<MessageChannel> {
       // Send keepalive
       mClientProtocol.sendKeepalive();
     } else if ((mReconnectClock != null) && (mReconnectClock.elapsedMillis() >
-    mOptions.blocking_channel.forced_reconnect_interval_sec)) {
+    mOptions.blocking_channel.forced_reconnect_interval_sec * 1000L)) {
       mStream.close();
       DebugState.debug(this, "Terminating receive loop due to forced reconnect timeout");
       return ret;
@@ -401,7 +401,9 @@ Comparable<MessageChannel> {
 
       // This runs under the watchdog alarm, so a SYN that blocks on newStream is cut off by the
       // monitor closing it.
-      setStream(newStream);
+      if (!setStream(newStream)) {
+        newStream.close();
+      }
 
       if (mReconnectClock != null)
         mReconnectClock.reset();

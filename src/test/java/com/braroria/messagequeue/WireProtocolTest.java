@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.braroria.messagequeue.address.DeviceAddress;
+import com.braroria.messagequeue.client.MessageQueueThread;
+import com.braroria.messagequeue.netty.RoutingContext;
 import com.braroria.messagequeue.protocol.WireProtocol;
+import com.braroria.standin.RouterStandIn;
 import com.braroria.transport.MessageStatus;
 
 import java.io.OutputStream;
@@ -13,18 +17,23 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TMemoryBuffer;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Job L4: Message frames between two TProtocolMessageStreams over a loopback socket pair, built as
  * SSLProtocolStreamFactory builds them (TBinaryProtocol over a CloseableSocketTransport).
  */
 public class WireProtocolTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Socket mClient;
     private TProtocolMessageStream mSender;
     private TProtocolMessageStream mReceiver;
@@ -97,5 +106,23 @@ public class WireProtocolTest {
         assertTrue(mSender.send(sent));
         assertTrue(mReceiver.receive(got));
         assertEquals(0, sent.compareTo(got));
+    }
+
+    /** A client with a forced reconnect every 60 s keeps its one router link across keepalives. */
+    @Test(timeout = 30000)
+    public void forcedReconnectIntervalIsInSeconds() throws Exception {
+        RouterStandIn router = new RouterStandIn(0);
+        RoutingContext.Options options = TestRouting.options(folder.getRoot(), new DeviceAddress(1, 2, 0),
+                "127.0.0.1:" + router.port());
+        options.blocking_channel.keepalive_timeout_sec = 1;
+        options.blocking_channel.forced_reconnect_interval_sec = 60;
+        AtomicInteger links = new AtomicInteger();
+        options.onConnectHandlers.add(links::incrementAndGet);
+        MessageQueueThread client = new MessageQueueThread(options, MessageQueueThread.NO_CLUSTER);
+        client.start();
+        Thread.sleep(4000);
+        client.shutdown();
+        router.stop();
+        assertEquals(1, links.get());
     }
 }
