@@ -34,6 +34,9 @@ public class PacketClient {
     }
 
     public void send(Message packet) throws TException {
+        if (mProtocol == null) {
+            throw new TTransportException(TTransportException.NOT_OPEN, "Not connected");
+        }
         packet.write(mProtocol);
         // Writing only fills the transport; the flush is what puts the message on the socket.
         mProtocol.getTransport().flush();
@@ -42,8 +45,17 @@ public class PacketClient {
     public Message receive() throws TException {
         Message packet = new Message();
 
+        if (mProtocol == null) {
+            throw new TTransportException(TTransportException.NOT_OPEN, "Not connected");
+        }
         packet.read(mProtocol);
 
         return packet;
+    }
+
+    public void close() {
+        if (mProtocol != null) {
+            mProtocol.getTransport().close();
+        }
     }
 }
