@@ -16,6 +16,15 @@ public class RoutingException extends MessageTransportException {
 
     public final static int UNEXPECTED_ADDRESS_TYPE = 8;
 
+    private final int type;
+
+    /**
+     * Returns the type code this exception was created with.
+     */
+    public int getType() {
+        return type;
+    }
+
     /**
      * Shorthand for a RoutingException with type TRANSIENT_ERROR and the given message.
      */
@@ -25,9 +34,11 @@ public class RoutingException extends MessageTransportException {
 
     public RoutingException(int type, String message) {
         super(message);
+        this.type = type;
     }
 
     public RoutingException(int type, String message, Throwable t) {
         super(message, t);
+        this.type = type;
     }
 }
