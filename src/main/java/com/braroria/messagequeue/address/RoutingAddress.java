@@ -284,6 +284,20 @@ public class RoutingAddress {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof RoutingAddress && equals((RoutingAddress) o);
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for(int i=0; i < 8; i++) {
+            h = 31 * h + bytes[i];
+        }
+        return h;
+    }
+
+    @Override
     public String toString() {
         return debugString();
     }
