@@ -181,7 +181,9 @@ public class MessageQueueThread extends Thread {
           // whose "host:port" equals the connection string counts, e.g. "host:5000", and nothing
           // is added.
           if (mOptions.clusterType.equals(RoutingContext.ClusterType.CLUSTERED)) {
-            mSSLFactory.add(info);
+            if (mSSLFactory != null) {
+              mSSLFactory.add(info);
+            }
             result = true;
           } else {
             if (mOptions.connectionString.equals(String.format("%s:%d", info.getHostname(), info.getPrimaryPort()))){
