@@ -104,6 +104,7 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
 
         TProtocol protocol = null;
         TSocket  transport = null;
+        SSLSocket s = null;
         RouterState nextState = mRouters.get(mRouterIndex);
         // Advances before connecting, so a failing router is not retried next time; e.g. with 3
         // routers and index 2, this call uses router 2 and the next uses router 0.
@@ -115,7 +116,7 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
         }
         logger.info("Creating new SSL transport stream for {} -> {}", address(), String.format("%s:%s", nextState.host, config.port));
         try {
-            SSLSocket s     = mContext.connect(nextState.host, config.port, 0);
+            s               = mContext.connect(nextState.host, config.port, 0);
             s.setSoLinger(false, 0);
             s.setSoTimeout(mContext.options.blocking_channel.connect_timeout_ms.intValue());
             // The handshake completes here so the peer certificates are available below.
@@ -127,10 +128,11 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
             mPeerCertificates = s.getSession().getPeerCertificates();
             try {
               // These fields are overwritten by each connection; when the chain has no routing
-              // address, mPeerAddress keeps its previous value.
+              // address, mPeerAddress is cleared.
               mPeerAddress   = RoutingCertificateUtils.getRoutingAddressFromCertificateChain(mPeerCertificates);
               logger.info("Connected {} to router {}", mAddress, mPeerAddress);
             } catch(RoutingException re) {
+              mPeerAddress   = null;
               logger.warn("Connected to non-provisioned router {}", mPeerCertificates[0]);
             }
         } catch (UnknownHostException e) {
@@ -139,11 +141,13 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
         } catch (IOException e) {
             logger.error("Could not connect to the message router at {}:{}", String.format("%s:%d", nextState.host, config.port), e.getMessage());
             logger.debug("Connection trace", e);
+            closeSocket(s);
             return handleSSLException(e);
         } catch (TTransportException e) {
             logger.error("Could not connect to the message router at {}:{}", String.format("%s:%d", nextState.host, config.port), e.getMessage());
             logger.debug("Connection trace", e);
             // The handler receives the wrapped cause and is skipped when there is none.
+            closeSocket(s);
             return handleSSLException(e.getCause());
         }
 
@@ -182,6 +186,16 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
     
     public RoutingContext.Options getOptions(){
       return mContext.options;
+    }
+
+    private static void closeSocket(SSLSocket s) {
+      if (s != null) {
+        try {
+          s.close();
+        } catch (IOException e) {
+          logger.debug("Failed to close SSL socket", e);
+        }
+      }
     }
 
 }
