@@ -61,8 +61,8 @@ public class CachingTrustManager implements X509TrustManager {
      * Both arrays are rebuilt by init each time a store is added. They are replaced as a whole,
      * never changed in place.
      */
-    private X509Certificate[] mIssuers;
-    private X509TrustManager[] mTrustManagers;
+    private volatile X509Certificate[] mIssuers;
+    private volatile X509TrustManager[] mTrustManagers;
 
     private String mDynamicTrustStore;
     /**
@@ -97,7 +97,9 @@ public class CachingTrustManager implements X509TrustManager {
 
         mDynamicEnterprises = new ConcurrentHashMap<Integer, Boolean>();
 
-        // Failures are only printed. In that case mTrustManagers and mIssuers stay unset.
+        // Failures are only printed. In that case mTrustManagers and mIssuers stay empty.
+        mTrustManagers = new X509TrustManager[0];
+        mIssuers = empty_issuers;
         try {
             addKeyStore("trustStore", trustStore);
         } catch (NoSuchAlgorithmException e) {
@@ -282,11 +284,11 @@ public class CachingTrustManager implements X509TrustManager {
                                            "Unable to find dynamic keystore. The caching trust "
                                                    + "manager was not initialized correctly");
 
+            // For example, enterprise id 42 gives the alias "enterprise_42". An existing entry
+            // under that alias is left as is, and no reload happens.
+            String alias = String.format("enterprise_%d", address.enterpriseId);
             FileOutputStream fos = null;
             try {
-                // For example, enterprise id 42 gives the alias "enterprise_42". An existing entry
-                // under that alias is left as is, and no reload happens.
-                String alias = String.format("enterprise_%d", address.enterpriseId);
                 if (keystore.containsAlias(alias))
                     return;
 
@@ -297,6 +299,11 @@ public class CachingTrustManager implements X509TrustManager {
 
             } catch (Exception e) {
                 logger.error("Failed to save cached keystore", e);
+                try {
+                    keystore.deleteEntry(alias);
+                } catch (KeyStoreException ke) {
+                    logger.error("Failed to remove unsaved alias {}", alias, ke);
+                }
                 throw new RoutingException(3, "Failed to save "
                         + "cached keystore");
             } finally {
