@@ -51,15 +51,15 @@ public class ChannelBufferTransport extends TTransport {
     @Override
     public int read(byte[] buf, int off, int len) throws TTransportException {
         if (!mDelegateEofChecking) {
-            if (!isOpen() || mBuffer.readableBytes() < (off + len))
+            if (!isOpen() || mBuffer.readableBytes() < len)
                 throw new TTransportException(TTransportException.END_OF_FILE, "Not enough data");
         }
         
-        // off is added to the buffer's reader index, and bytes always land from buf[0]. For
-        // example, reader index 10, off 2 and len 4 copy buffer bytes 12 to 15 and move the reader
-        // index to 16.
-        int start = mBuffer.readerIndex() + off;
-        mBuffer.getBytes(start, buf, 0, len);
+        // Bytes are copied from the buffer's reader index into buf starting at buf[off]. For
+        // example, reader index 10, off 2 and len 4 copy buffer bytes 10 to 13 into buf[2] to
+        // buf[5] and move the reader index to 14.
+        int start = mBuffer.readerIndex();
+        mBuffer.getBytes(start, buf, off, len);
         mBuffer.readerIndex(start + len);
         return len;
     }
