@@ -14,6 +14,8 @@ import com.braroria.transport.IMessageTransformer;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -155,6 +157,7 @@ public class RoutingContext {
             newOptions.connectionString = connectionString;
             newOptions.keystorePath = keystorePath;
             newOptions.keystorePassword = keystorePassword;
+            newOptions.ciphers = ciphers;
             newOptions.maxThreads = maxThreads;
             newOptions.keystoreType = keystoreType;
             newOptions.trustStoreType = trustStoreType;
@@ -187,6 +190,8 @@ public class RoutingContext {
             newOptions.blocking_channel = this.blocking_channel;
             newOptions.localAddress = this.localAddress;
             newOptions.probeHandler = this.probeHandler;
+            newOptions.provisioningServer = this.provisioningServer;
+            newOptions.provisioningPort = this.provisioningPort;
             newOptions.arpBackoffMilliseconds = this.arpBackoffMilliseconds;
             newOptions.arpBackoffLimit = this.arpBackoffLimit;
             return newOptions;
@@ -244,7 +249,9 @@ public class RoutingContext {
     public synchronized SSLSocket connect(String host, int port, int timeoutMillis) throws UnknownHostException,
             IOException {
         SSLSocketFactory socketFactory = mSSLContext.getSocketFactory();
-        SSLSocket socket = (SSLSocket) socketFactory.createSocket(host, port);
+        Socket plainSocket = new Socket();
+        plainSocket.connect(new InetSocketAddress(host, port), timeoutMillis);
+        SSLSocket socket = (SSLSocket) socketFactory.createSocket(plainSocket, host, port, true);
         socket.setSoTimeout(timeoutMillis);
         socket.setEnabledCipherSuites(filterCipherSuites(options.ciphers, socket.getSupportedCipherSuites()));
         socket.setEnabledProtocols(new String[] {MoreObjects.firstNonNull(options.protocol, "TLSv1")});
@@ -275,7 +282,9 @@ public class RoutingContext {
         }
         try {
             KeyStore ks = KeyStore.getInstance(type);
-            ks.load(new FileInputStream(path), strippedPass.toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                ks.load(in, strippedPass.toCharArray());
+            }
             return ks;
         } catch (KeyStoreException e) {
             throw new RoutingException(3, "The system does not support keystore type " + type, e);
