@@ -83,6 +83,14 @@ public class ServerMessageQueueThreadTest {
         assertEquals(9, call(second, 8));
     }
 
+    /** A caller waiting for the server's end returns once it is shut down. */
+    @Test(timeout = 60000)
+    public void waitTillDoneReturnsAfterShutdown() throws Exception {
+        start(config("127.0.0.1:" + first.port()));
+        server.shutdown(false);
+        server.waitTillDone();
+    }
+
     /** The server finds through the routers' ARP answers which one holds a device, and calls it there. */
     @Test(timeout = 60000)
     public void opensConnectionToDeviceOnSecondRouter() throws Exception {

@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class GroupingController implements IMessageStreamController<PacketAddress>, IMessageSink<PacketAddress> {
     private static final Logger logger = LoggerFactory.getLogger(GroupingController.class);
 
-    private ArrayList<MessageQueueThread> mGroups;
+    private volatile ArrayList<MessageQueueThread> mGroups;
     private RoutingAddress mAddress;
     private RoutingContext.Options mOptions;
 
@@ -56,6 +56,7 @@ public class GroupingController implements IMessageStreamController<PacketAddres
     private ConcurrentMap<PacketAddress, MessageQueueThread> mTargetClusters;
     private boolean mConnectivity;
     private Object mDoneLock;
+    private boolean mDone;
 
 
     public GroupingController(RoutingContext.Options options) throws RoutingException {
@@ -117,7 +118,7 @@ public class GroupingController implements IMessageStreamController<PacketAddres
         }
     }
 
-    private void addRouter(RouterInfo router, boolean startNewClient) throws RoutingException {
+    private synchronized void addRouter(RouterInfo router, boolean startNewClient) throws RoutingException {
         logger.info("Attempting to add router {}", router);
         if (mOptions.clusterNames.isEmpty() || mOptions.clusterNames.contains(router.getCluster())) {
             // See if we have a client where we can add this router
@@ -150,7 +151,9 @@ public class GroupingController implements IMessageStreamController<PacketAddres
             if (startNewClient) {
                 newClient.start();
             }
-            mGroups.add(newClient);
+            ArrayList<MessageQueueThread> groups = new ArrayList<>(mGroups);
+            groups.add(newClient);
+            mGroups = groups;
 
             logger.info("Created new client cluster for router {}", router);
         } else {
@@ -255,16 +258,21 @@ public class GroupingController implements IMessageStreamController<PacketAddres
     }
 
     public void teardown() {
+        boolean interrupted = false;
         for (MessageQueueThread client : mGroups) {
             try {
                 client.shutdown();
             } catch (InterruptedException e) {
-                logger.warn("Interrupted during teardown. Aborting");
-                return;
+                logger.warn("Interrupted during teardown. Continuing");
+                interrupted = true;
             }
         }
         synchronized (mDoneLock) {
+            mDone = true;
             mDoneLock.notifyAll();
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -444,7 +452,7 @@ public class GroupingController implements IMessageStreamController<PacketAddres
             if (!message.isSetConfig() || !message.getConfig().isSetOrigin())
                 return;
             EnterpriseServerAddress local = (EnterpriseServerAddress) mAddress;
-            int service = local.enterpriseId;
+            int service = local.serviceId;
 
             RoutingAddress fradd = RoutingAddress.parseNullable(message.getConfig().getOrigin());
             if (fradd == null || !fradd.addressClass.equals(mAddress.addressClass)) {
@@ -492,6 +500,9 @@ public class GroupingController implements IMessageStreamController<PacketAddres
             logger.debug("Updating router list for message {}", m);
 
             try {
+                if (!m.isSetConfig()) {
+                    return;
+                }
                 QueueConfig config = m.getConfig();
                 RoutingAddress addr = RoutingAddress.parse(config.getOrigin());
                 if (addr.addressClass.isRouter() && config.getRouterHost() != null && config.isSetRouterPort() && config.getRouterCluster() != null) {
@@ -536,7 +547,9 @@ public class GroupingController implements IMessageStreamController<PacketAddres
 
     public void waitTillDone() throws InterruptedException {
         synchronized (mDoneLock) {
-            mDoneLock.wait();
+            while (!mDone) {
+                mDoneLock.wait();
+            }
         }
     }
 
