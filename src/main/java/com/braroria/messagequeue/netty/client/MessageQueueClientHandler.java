@@ -155,7 +155,9 @@ public class MessageQueueClientHandler  extends SimpleChannelHandler
 		} else if(mConnectInProgress) {
 			// we failed to connect to this server, try back off/again later logic
 			logger.error("Failed to connect to {}", mClient.router(mRouterIndex));
-			handleConnectivityFailure();
+			// a connected channel reports its close through channelDisconnected
+			if(!channel.isConnected())
+				handleConnectivityFailure();
 			channel.close();
 		} else {
 			if(thr instanceof SSLException && mSSLExceptionHandler != null)
@@ -195,7 +197,7 @@ public class MessageQueueClientHandler  extends SimpleChannelHandler
 					if(mConnectInProgress)
 						logger.info("Ignoring connect request since one is already in progress");
 
-					if(mChannel!=null && mChannel.isConnected())
+					else if(mChannel!=null && mChannel.isConnected())
 						logger.info("Ignoring connect request since we're already connected");
 					else {
 						mConnectInProgress=true;
@@ -209,11 +211,10 @@ public class MessageQueueClientHandler  extends SimpleChannelHandler
         synchronized (this) {
         	mChannel = null;
         	mConnectInProgress=false;
+        	connected=false;
 
         	if(!mReconnect)
         		return;
-        	
-        	connected=false;
         }
         
         // select next router to try
