@@ -72,8 +72,8 @@ public class NettyQueueClient implements
 	public NettyQueueClient(RoutingContext.Options options, ClientProtocol protocol) throws RoutingException {
 		mBootstrap = new ClientBootstrap( new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool())); 
 		mBootstrap.setPipelineFactory(this);
-		mBootstrap.setOption("child.tcpNoDelay", true); 
-		mBootstrap.setOption("child.keepAlive", true); 
+		mBootstrap.setOption("tcpNoDelay", true); 
+		mBootstrap.setOption("keepAlive", true); 
 		init(options, protocol);
 	}
 
