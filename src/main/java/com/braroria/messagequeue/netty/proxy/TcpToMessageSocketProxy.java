@@ -149,10 +149,14 @@ public class TcpToMessageSocketProxy {
                 }
             }
 
-            // Only the TCP channel is closed here.
+            // The TCP channel and the message socket are both closed here.
             @Override public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
                 logger.info("Closing socket due to tcp close of {}", e.getChannel().getRemoteAddress());
                 e.getChannel().close();
+                if (mSocket != null) {
+                    mSocket.close();
+                    mSocket = null;
+                }
             }
         };
     }
