@@ -158,7 +158,8 @@ public class ClientProtocol
 			}
 
 		}
-		sent = (msgXformed == null) || ((mSender != null) && mSender.send(msgXformed));
+		IMessageSender<PacketAddress> sender = getSender();
+		sent = (msgXformed == null) || ((sender != null) && sender.send(msgXformed));
 
 		return sent;
 
