@@ -64,7 +64,7 @@ public class KeyProcessor
 					{
 						transformer.transformAfterReceive(m, sender);
 					}
-					catch (MessageTransportException e)
+					catch (MessageTransportException | RuntimeException e)
 					{
 						logger.warn("Failed to transform key request",e);
 					}
