@@ -310,7 +310,7 @@ public class ClientProtocol
 			catch (Throwable thr)
 			{
 				logger.error("Unexpected exception when sinking packet {}. {}",
-						new Object[] {received, thr.getMessage()}, thr);
+						new Object[] {received, thr.getMessage(), thr});
 				thr.printStackTrace();
 			}
 
@@ -366,7 +366,7 @@ public class ClientProtocol
 			catch (Throwable thr)
 			{
 				logger.error("Unexpected exception when dropping packet {}. {}",
-						new Object[] {message, thr.getMessage()}, thr);
+						new Object[] {message, thr.getMessage(), thr});
 			}
 
 		}

@@ -42,7 +42,7 @@ public class MessageTransportErrors
 		handled = false;
 		if (logErrorIfUnknown)
 		{
-			logger.error("{} for {}", new Object[]{message, remote}, thr);
+			logger.error("{} for {}", new Object[]{message, remote, thr});
 		}
 		return handled;
 	}
@@ -97,7 +97,7 @@ public class MessageTransportErrors
 				case OK:
 				case CONNECT:
 					logger.error("{}, Unexpected routing protocol failure! target: {}.",
-							new Object[]{message, remote}, ex);
+							new Object[]{message, remote, ex});
 					handled = true;
 					break;
 				default:
