@@ -31,7 +31,7 @@ public class Tracing
 		response.setError(MessageStatus.PROBE_RESPONSE);
 		if (response.isSetTraces())
 		{
-			response = track(response, localAddress, TAG_CLIENT);
+			response = track(response, localAddress, tag);
 		}
 		return response;
 	}
