@@ -6,6 +6,7 @@ import com.braroria.monitoring.rendering.StatusRenderer;
 import com.braroria.monitoring.rendering.TextRenderer;
 import com.braroria.monitoring.state.MonitoredPathNotFoundException;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 
@@ -38,13 +39,13 @@ public class MonitoringRequestHandler extends SimpleChannelHandler {
             e.getChannel().close();
         } else {
             // The request URI holds only the path and query, so a placeholder host is prepended to
-            // let java.net.URL split them. Decoding happens before parsing.
-            final String decoded = URLDecoder.decode("http://localhost" + request.getUri(), "UTF-8");
-            URL url = new URL(decoded);
+            // let java.net.URL split them. The path and query are decoded after parsing.
+            URL url = new URL("http://localhost" + request.getUri());
+            final String query = url.getQuery() == null ? null : decodeComponent(url.getQuery());
             boolean isText;
             // Text output is chosen only for the exact query "format=text". Any other or
             // additional parameter gives HTML.
-            if (url.getQuery() != null && url.getQuery().equals("format=text")) {
+            if (query != null && query.equals("format=text")) {
                 isText = true;
             } else {
                 isText = false;
@@ -62,7 +63,7 @@ public class MonitoringRequestHandler extends SimpleChannelHandler {
             try {
                 // The path is resolved against the state tree. If nothing matches, the exception
                 // below turns it into a 404.
-                StatusRenderer r = Mon.mon.getRootState().fetch(url.getPath(), renderer);
+                StatusRenderer r = Mon.mon.getRootState().fetch(decodeComponent(url.getPath()), renderer);
                 r.render();
                 final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1,
                         HttpResponseStatus.OK);
@@ -79,6 +80,12 @@ public class MonitoringRequestHandler extends SimpleChannelHandler {
                 e.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
             }
         }
+    }
+
+    // Percent-decodes a URI component, keeping '+' and any '%' not followed by two hex digits as-is.
+    private static String decodeComponent(String s) throws UnsupportedEncodingException {
+        return URLDecoder.decode(
+                s.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
     }
 
     @Override
