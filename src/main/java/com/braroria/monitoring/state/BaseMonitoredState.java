@@ -99,7 +99,9 @@ public class BaseMonitoredState implements MonitoredState {
             link = link.substring(1);
         }
 
-        mTopLevel.put(top, link);
+        synchronized (this) {
+            mTopLevel.put(top, link);
+        }
 
         mChildren.put(relativePath, child);
     }
