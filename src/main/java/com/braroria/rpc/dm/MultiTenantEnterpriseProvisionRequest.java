@@ -208,9 +208,11 @@ import org.apache.thrift.protocol.TType;
     this.enterpriseDomain = null;
     this.adminEmail = null;
     this.serverId = null;
+    setIsSuperAdminIsSet(false);
     this.isSuperAdmin = false;
 
     this.multiTenantDomain = null;
+    setMaxUserActivationsIsSet(false);
     this.maxUserActivations = 0;
 
   }
