@@ -598,10 +598,6 @@ public class ApkAdministration  implements IDeviceManagerComponent
     //clear out old rules
     try
     {
-      if(mDmService == null)
-      {
-        throw new NoSuchMethodException();
-      }
       mDmService.clearPackagePermissions();
     }
     catch(NoSuchMethodException ex)
@@ -1198,10 +1194,11 @@ public class ApkAdministration  implements IDeviceManagerComponent
         try
         {
           MessageDigest md5 = MessageDigest.getInstance("MD5");
-          DigestInputStream digestIn = new DigestInputStream(new FileInputStream(file), md5);
           byte[] buffer = new byte[8192];
-          while (digestIn.read(buffer) != -1);
-          digestIn.close();
+          try (DigestInputStream digestIn = new DigestInputStream(new FileInputStream(file), md5))
+          {
+            while (digestIn.read(buffer) != -1);
+          }
           String computedHash = new String(EncryptionUtils.toHex(md5.digest()));
           if (computedHash.equals(hash))
           {

@@ -120,16 +120,20 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
                 msgSocketRequest.startRequest(request, response, null, 0);
             } catch (TException e) {
                 logger.warn("Error while downloading apk {}", mApkName, e);
+                closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             } catch (IOException e) {
                 logger.warn("Error while downloading apk {}", mApkName, e);
+                closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             }
 
             if (response.getEx() == StreamingDataState.ERR_INVALID_APK) {
                 logger.error("Permanently aborting apk downlad: APK not found: {}", serverRequestName);
+                closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_APK_NOT_FOUND_ON_SERVER;
             } else if (response.getEx() != StreamingDataState.OK) {
+                closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             }
 
@@ -152,6 +156,8 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
             } catch (IOException e) {
                 logger.warn("Error downloading apk {}", mApkName, e);
                 return Result.APK_DOWNLOAD_FAILED;
+            } finally {
+                closeQuietly(outputFile);
             }
 
             boolean isFileVerified = verifyDownload(canonicalOutputFilePath, hash);
@@ -180,10 +186,13 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             DigestInputStream in = new DigestInputStream(new FileInputStream(canonicalOutputFilePath),
                     md5);
-            byte[] buffer = new byte[8192];
-            while (in.read(buffer) != -1) {
+            try {
+                byte[] buffer = new byte[8192];
+                while (in.read(buffer) != -1) {
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             String computedHash = new String(EncryptionUtils.toHex(md5.digest()));
             if (computedHash.equals(hash))
@@ -196,6 +205,14 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
         }
 
         return false;
+    }
+
+    private static void closeQuietly(FileOutputStream out) {
+        try {
+            out.close();
+        } catch (IOException e) {
+            logger.info("Failed to close output file", e);
+        }
     }
 
     private static boolean isPlainFileName(String name) {
