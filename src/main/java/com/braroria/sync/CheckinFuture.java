@@ -110,7 +110,7 @@ public class CheckinFuture implements Future<CheckinMessage> {
     @Override
     public CheckinMessage get() throws InterruptedException, ExecutionException {
         synchronized(mStatusLock) {
-            if( result() == null)
+            while( result() == null)
                 mStatusLock.wait();
             return result();
         }
@@ -122,8 +122,13 @@ public class CheckinFuture implements Future<CheckinMessage> {
     @Override
     public CheckinMessage get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         synchronized(mStatusLock) {
-            if( result() == null)
-                unit.timedWait(mStatusLock, timeout);
+            long deadline = System.nanoTime() + unit.toNanos(timeout);
+            while( result() == null) {
+                long remaining = deadline - System.nanoTime();
+                if( remaining <= 0)
+                    throw new TimeoutException();
+                TimeUnit.NANOSECONDS.timedWait(mStatusLock, remaining);
+            }
             return result();
         }
     }
@@ -149,6 +154,7 @@ public class CheckinFuture implements Future<CheckinMessage> {
     void fail(TException ex) {
         synchronized(mStatusLock) {
             mException = ex;
+            mStatusLock.notifyAll();
         }
     }
 

@@ -22,6 +22,7 @@ import com.braroria.transport.thrift.ServiceManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TException;
@@ -98,5 +99,17 @@ public class CheckinTest {
         }
         assertTrue(serverStore.mDeviceStatus.isEmpty());
         assertNull(deviceStore.getPolicy());
+    }
+
+    /** A checkin that fails ends its future at once. */
+    @Test(timeout = 10000)
+    public void failedCheckinEndsItsFuture() throws Exception {
+        server.shutdown(false);
+        device.start();
+        try {
+            device.enqueueCheckinRequest(new CheckinMessage()).get();
+            fail("checked in without a server");
+        } catch (ExecutionException expected) {
+        }
     }
 }
