@@ -269,15 +269,6 @@ public class EncryptionUtils {
             Cipher decCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
             if(decCipher == null) throw new InvalidKeyException("messageDaA: null cipher");
 
-            decCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-
-            decMsg = decCipher.doFinal(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
-
-            if (decMsg.length < 1) throw new InvalidKeyException("messageDaA: short message");
-
-            // first decrypted byte is the message transform version
-            if (decMsg[0] != MESSAGE_TRANSFORM_ID_V1[0]) throw new InvalidKeyException("messageDaA: bad version");
-
             hMac.init(hMacKey);
             hMac.update(msgId);
             hMac.update(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
@@ -288,6 +279,15 @@ public class EncryptionUtils {
             System.arraycopy(msg, msg.length - hMac.getMacLength(), hMacFromMsg, 0, hMac.getMacLength());
 
             if(!MessageDigest.isEqual(hMacResult, hMacFromMsg)) throw new InvalidKeyException("messageDaA: HMAC mismatch");
+
+            decCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+
+            decMsg = decCipher.doFinal(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
+
+            if (decMsg.length < 1) throw new InvalidKeyException("messageDaA: short message");
+
+            // first decrypted byte is the message transform version
+            if (decMsg[0] != MESSAGE_TRANSFORM_ID_V1[0]) throw new InvalidKeyException("messageDaA: bad version");
         }
         catch (Exception e) {
             e.printStackTrace();

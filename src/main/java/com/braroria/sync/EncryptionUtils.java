@@ -190,7 +190,7 @@ public class EncryptionUtils {
 
     public static byte[] getRandomIV(int ivSize) {
         SecureRandom rnd = new SecureRandom();
-        byte ivBytes[] = new byte[MESSAGE_IV_SIZE];
+        byte ivBytes[] = new byte[ivSize];
         rnd.nextBytes(ivBytes);
         return ivBytes;
     }
@@ -279,14 +279,6 @@ public class EncryptionUtils {
      			throw (new InvalidKeyException("messageDaA: null cipher"));
     		}
 		
-    		decCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-    		decMsg = decCipher.doFinal(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
-    		if (decMsg.length < 1) {
-     			throw (new InvalidKeyException("messageDaA: short message"));
-    		}
-    		if (decMsg[0] != MESSAGE_TRANSFORM_ID_V1[0]) {
-    			throw (new InvalidKeyException("messageDaA: bad version"));
-    		}
             hMac.init(hMacKey);
             hMac.update(msgId);
             hMac.update(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
@@ -296,6 +288,14 @@ public class EncryptionUtils {
             if (!MessageDigest.isEqual(hMacResult, hMacFromMsg)) {
      			throw (new InvalidKeyException("messageDaA: HMAC mismatch"));
             }
+    		decCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+    		decMsg = decCipher.doFinal(msg, MESSAGE_IV_SIZE, msg.length - MESSAGE_IV_SIZE - hMac.getMacLength());
+    		if (decMsg.length < 1) {
+     			throw (new InvalidKeyException("messageDaA: short message"));
+    		}
+    		if (decMsg[0] != MESSAGE_TRANSFORM_ID_V1[0]) {
+    			throw (new InvalidKeyException("messageDaA: bad version"));
+    		}
             
     	} catch (Exception e) {
             e.printStackTrace();
