@@ -52,7 +52,7 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
                         msg.getConnectionHigh(), msg.getConnectionLow());
                 try {
                     byte[] decBytes = 
-                            EncryptionUtils.messageAuthenticateThenDecrypt(msg.getMessage().array(), 
+                            EncryptionUtils.messageAuthenticateThenDecrypt(TBaseHelper.byteBufferToByteArray(msg.getMessage()), 
                                     msgId, mMyKey);
                     
                     // A null result gets the same error conversion as an exception, but nothing is

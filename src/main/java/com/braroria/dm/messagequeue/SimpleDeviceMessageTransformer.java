@@ -64,9 +64,7 @@ public class SimpleDeviceMessageTransformer implements IMessageTransformer<Packe
                 // authentication fails.
                 byte[] msgid = EncryptionUtils.messageComposeId(m.getMessageId(), m.getConnectionHigh(), m.getConnectionLow());
                 try {
-                    // Reads the buffer's whole backing array, so the payload must fill that array
-                    // from offset 0.
-                    byte [] plaintext = EncryptionUtils.messageAuthenticateThenDecrypt(m.getMessage().array(), msgid, mMyKey);
+                    byte [] plaintext = EncryptionUtils.messageAuthenticateThenDecrypt(TBaseHelper.byteBufferToByteArray(m.getMessage()), msgid, mMyKey);
                     // A null result marks the message failed but, unlike an exception, sends no
                     // error back.
                     if (plaintext == null) {
