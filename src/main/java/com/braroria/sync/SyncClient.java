@@ -46,7 +46,7 @@ public class SyncClient {
     private AtomicReference<CheckinMessage> mLastCheckin;
 
     // True while the sync client is running; cleared by stop().
-    protected boolean mContinue;
+    protected volatile boolean mContinue;
 
     public SyncClient(
             RoutingAddress serverAddress,
@@ -136,9 +136,13 @@ public class SyncClient {
                     "last {}", message.getWatermark(), last.getWatermark());
         }
 
+        CheckinFuture future = new CheckinFuture(message);
+        if (!mContinue) {
+            future.fail(new TException("Sync client is not running"));
+            return future;
+        }
         // Start the checkin thread if need be. May do nothing
         maybeStartCheckinThread();
-        CheckinFuture future = new CheckinFuture(message);
         // offer never blocks; a full queue fails the future immediately.
         if (!mPendingCheckins.offer(future)) {
             logger.warn("Dropping checkin at watermark {} due to full checkin queue.", message.getWatermark());
@@ -193,6 +197,10 @@ public class SyncClient {
                 // run.
                 if (!mContinue) {
                     popped.fail(new TException("Checkin aborted due to thread cancellation"));
+                    CheckinFuture rest;
+                    while ((rest = mPendingCheckins.poll()) != null) {
+                        rest.fail(new TException("Checkin aborted due to thread cancellation"));
+                    }
                     break;
                 }
 
@@ -362,7 +370,8 @@ public class SyncClient {
             // Clear the device settings as this is just a lightweight tickle check.
             checkinRequest.getDeviceSettings().clear();
             CheckinMessage tickleMessage = client.fetchTickle(checkinRequest);
-            if (tickleMessage.getStatus().equals(CheckinStatusType.CHECKIN_SUCCESS)) {
+            if (tickleMessage.getStatus() == null
+                    || tickleMessage.getStatus().equals(CheckinStatusType.CHECKIN_SUCCESS)) {
                 // If the watermark from the server is more than we have,
                 // start an async checkin.
                 if (tickleMessage.isSetWatermark() && checkinRequest.isSetWatermark() 
