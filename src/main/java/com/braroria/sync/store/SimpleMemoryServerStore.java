@@ -48,6 +48,9 @@ public class SimpleMemoryServerStore implements IServerStore {
   public void storeWatermarkUpdate(DeviceAddress address, CheckinMessage watermarkUpdate) throws CheckinException {
     try {
       CheckinMessage status = getStatus(address.enterpriseRoutingId, address.deviceRoutingId);
+      if (status == null) {
+        throw new CheckinException(CheckinStatusType.CHECKIN_FAILED, "no status for device");
+      }
       // The watermark is written into the stored status message, so the next checkin's status
       // replaces it.
       status.setWatermark(watermarkUpdate.getWatermark());
