@@ -115,8 +115,13 @@ public class MessageSocket<Address>
         ByteBuffer buf = ByteBuffer.wrap(bytes, off, len);
         // Every write uses the next id in sequence; the receiver closes the socket when it sees a
         // gap.
-        final int messageId = mMessageId.incrementAndGet();
-        final boolean result = mSocketMgr.send(getSocketKey(), buf, messageId, MessageStatus.OK);
+        final int messageId;
+        final boolean result;
+        synchronized (mMessageId)
+        {
+            messageId = mMessageId.incrementAndGet();
+            result = mSocketMgr.send(getSocketKey(), buf, messageId, MessageStatus.OK);
+        }
         if (!result)
         {
             // A failed send closes locally without sending a close notice, then reports a closed
@@ -150,7 +155,10 @@ public class MessageSocket<Address>
         if (sendClose)
         {
             // The close notice takes the next id so it arrives in sequence after the data.
-            mSocketMgr.send(getSocketKey(), null, mMessageId.incrementAndGet(), MessageStatus.CONNECTION_CLOSED);
+            synchronized (mMessageId)
+            {
+                mSocketMgr.send(getSocketKey(), null, mMessageId.incrementAndGet(), MessageStatus.CONNECTION_CLOSED);
+            }
         }
         mSocketMgr.close(this);
         // Set last; write uses it to throw with the close reason instead of a plain
