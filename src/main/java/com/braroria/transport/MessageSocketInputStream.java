@@ -28,7 +28,8 @@ public class MessageSocketInputStream<Address> extends InputStream implements
     private MessageSocket<Address> mSocket;
 
     /**
-     * Holds a ByteBuffer for data or a MessageStatus for a close or error.
+     * Holds a ByteBuffer for data, a MessageStatus for a close or error, or a
+     * MessageTransportException raised while extracting data.
      */
     private LinkedBlockingQueue<Object> mEvents;
 
@@ -92,7 +93,8 @@ public class MessageSocketInputStream<Address> extends InputStream implements
     {
         // Data already queued is still read after the socket closes; -1 comes only once the queue
         // is empty.
-        if (mEvents.isEmpty() && (!mSocket.isOpen() || !mOpen))
+        if (mEvents.isEmpty() && (mBuffer == null || !mBuffer.hasRemaining())
+                && (!mSocket.isOpen() || !mOpen))
         {
             logger.info("Read called with closed socket");
             return -1;
@@ -107,6 +109,11 @@ public class MessageSocketInputStream<Address> extends InputStream implements
                 mBuffer = (ByteBuffer) obj;
                 mBytesRead = 0;
                 mBufferSize = mBuffer.remaining();
+            }
+            else if (obj instanceof MessageTransportException)
+            {
+                mOpen = false;
+                throw (MessageTransportException) obj;
             }
             else
             {
@@ -152,6 +159,8 @@ public class MessageSocketInputStream<Address> extends InputStream implements
         catch (MessageTransportException e)
         {
             logger.warn("Failed to transform packet", e);
+            mEvents.add(e);
+            return;
         }
         if (buf != null)
             mEvents.add(buf);
