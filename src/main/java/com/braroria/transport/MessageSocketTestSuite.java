@@ -159,6 +159,7 @@ public class MessageSocketTestSuite<Address> {
      	// handler.
      	clientSocket.s.close();
      	clientSocket.expectError(MessageStatus.CONNECTION_CLOSED);
+        listenSocket.close();
 
     }
     
@@ -208,6 +209,7 @@ public class MessageSocketTestSuite<Address> {
      	clientSocket.expectError(MessageStatus.CONNECTION_CLOSED);
 
      	verbose("TestMessageSocketsConnect: Finished");
+        listenSocket.close();
     }
 
     /**
@@ -238,6 +240,7 @@ public class MessageSocketTestSuite<Address> {
      		clientSocket.write("This is a test");
      		test.fail("Should not be able to write on a closed channel");
      	} catch (ClosedChannelException c) {}
+        listenSocket.close();
 
     }
 
@@ -266,6 +269,7 @@ public class MessageSocketTestSuite<Address> {
      		serverSocket.write("This is a test");
      		test.fail("Should not be able to write on a closed channel");
      	} catch (ClosedChannelException c) {}
+        listenSocket.close();
     }
 
     public void TestMessageSocketsMultiple() throws InterruptedException, IOException, MessageTransportException {        
@@ -304,5 +308,6 @@ public class MessageSocketTestSuite<Address> {
 
         serverSocket.expectError(MessageStatus.CONNECTION_CLOSED);
         serverSocket2.expectError(MessageStatus.CONNECTION_CLOSED);
+        listenSocket.close();
     }
 }
