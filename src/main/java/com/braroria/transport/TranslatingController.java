@@ -102,13 +102,14 @@ public abstract class TranslatingController<UpstreamAddress,DownstreamAddress>
 		IMessage<DownstreamAddress> message
 	)
 	{
-		// The lookup uses the untranslated downstream destination. It only matches if that value
-		// equals an address registered through setSink. The key and message are translated only
-		// after a sink is found.
-		IMessageSink<UpstreamAddress> sink = mSinkMap.get(message.getTo());
+		// The message is translated first, and the lookup uses its upstream destination, which
+		// matches the addresses registered through setSink. The key is translated only after a
+		// sink is found.
+		IMessage<UpstreamAddress> upstream = this.translate(message);
+		IMessageSink<UpstreamAddress> sink = mSinkMap.get(upstream.getTo());
 		// When no sink is registered for the destination, the message is refused with false.
 		return (sink != null)
-			   ? sink.sink(this.upstreamKey(key),this.translate(message))
+			   ? sink.sink(this.upstreamKey(key),upstream)
 			   : false;
 	}
 
