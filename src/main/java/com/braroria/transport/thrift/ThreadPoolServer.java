@@ -38,7 +38,7 @@ public class ThreadPoolServer extends TServer {
      * Set by stop() and read both by the accept loop and by every worker loop, so open connections
      * end after their current request.
      */
-    private boolean mStopped;
+    private volatile boolean mStopped;
     private Options mOptions;
 
 
