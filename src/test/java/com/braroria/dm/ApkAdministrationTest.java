@@ -43,7 +43,7 @@ import com.braroria.standin.ProvisioningStandIn;
 import com.braroria.standin.RouterStandIn;
 
 /**
- * Job J14 on a stock device: install_apps, carried by a check-in through the stand-ins, is
+ * App administration on a stock device: install_apps, carried by a check-in through the stand-ins, is
  * downloaded from the enterprise server, checked and handed to the package installer. The router
  * link forces TLSv1, which Robolectric's Conscrypt refuses, hence the JDK's TLS.
  */

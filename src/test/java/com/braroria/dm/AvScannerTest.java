@@ -37,7 +37,7 @@ import com.braroria.standin.AvStandIn;
 import com.braroria.standin.ProvisioningStandIn;
 
 /**
- * Job J15 on a managed device (whose OEM service shows the name rules): the anti-virus server that
+ * Anti-virus scans on a managed device (whose OEM service shows the name rules): the anti-virus server that
  * av_settings names scans the packages added and gives the blacklist.
  */
 @RunWith(RobolectricTestRunner.class)

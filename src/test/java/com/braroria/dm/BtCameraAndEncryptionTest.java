@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J17 and J18 on a stock device, through the device policy manager and the Bluetooth adapter. */
+/** Bluetooth, camera and storage encryption on a stock device, through the device policy manager and the Bluetooth adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class BtCameraAndEncryptionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
-/** Job J16 on a stock device: the password, lock and wipe policies reach the device policy manager; its receiver. */
+/** On a stock device: the password, lock and wipe policies reach the device policy manager; its receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdminComponentTest {
     private static final String URI = SettingsDirectory.URI_PWD_WIPE;

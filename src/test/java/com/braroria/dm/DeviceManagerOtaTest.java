@@ -27,7 +27,7 @@ import android.content.pm.Signature;
 
 import com.braroria.standin.UpdateStandIn;
 
-/** Job J26: a newer critical version in the update file is downloaded and offered for install. */
+/** A newer critical version in the update file is downloaded and offered for install. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerOtaTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job J19 on a stock device: what the framework can do is done, the OEM policies are reported unsupported. */
+/** Hardware policies on a stock device: what the framework can do is done, the OEM policies are reported unsupported. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareComponentTest {
     private static final String URI = SettingsDirectory.URI_APK_HW_ADMIN;

@@ -22,7 +22,7 @@ import com.braroria.dm.platform.DeviceManager3LM;
 import com.braroria.dm.testing.ManagedDeviceTest;
 import com.braroria.dm.testing.PolicyRun;
 
-/** J14 on a managed device: the name rules, and the apps to disable, remove or enable, reach the OEM service. */
+/** App administration on a managed device: the name rules, and the apps to disable, remove or enable, reach the OEM service. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedApkAdministrationTest extends ManagedDeviceTest {
     private static final String URI = SettingsDirectory.URI_APK_ADMIN;

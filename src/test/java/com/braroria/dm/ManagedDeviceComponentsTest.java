@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J16, J17, J19 and J20 on a managed device: the policies reach the OEM services. */
+/** Password, lock and wipe, Bluetooth and camera, hardware and location on a managed device: the policies reach the OEM services. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedDeviceComponentsTest extends ManagedDeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();

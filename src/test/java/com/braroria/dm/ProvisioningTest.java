@@ -52,7 +52,7 @@ import com.braroria.rpc.dm.Setting;
 import com.braroria.rpc.dm.SettingType;
 import com.braroria.standin.ProvisioningStandIn;
 
-/** First run and provisioning (J1 to J5) on a new managed device against the stand-in servers. */
+/** First run and provisioning on a new managed device against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest extends ManagedDeviceTest {
     private static final String URI = SettingsDirectory.URI_SETTINGS_SYNC;

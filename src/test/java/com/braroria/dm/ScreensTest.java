@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-/** The app's screens on a new device (J1 intro, J2 empty login, the update and encryption screens). */
+/** The app's screens on a new device (intro, empty login, the update and encryption screens). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Test

@@ -20,7 +20,7 @@ import android.net.Uri;
 import com.braroria.rpc.dm.Setting;
 import com.braroria.rpc.dm.SettingType;
 
-/** Job J10: the settings store behind content://com.braroria.dm/settings. */
+/** The settings store behind content://com.braroria.dm/settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -42,8 +42,8 @@ import com.braroria.standin.EnterpriseStandIn;
 import com.braroria.transport.DebugState;
 
 /**
- * The status screens of a device provisioned by the provisioning stand-in (J6 status, J7 device
- * info, J8 credential unlock), each through its own activity; where the job needs it the device
+ * The status screens of a device provisioned by the provisioning stand-in (status, device
+ * info, credential unlock), each through its own activity; where the screen needs it the device
  * links to the router stand-in and checks in with the enterprise stand-in, whose policy it stores.
  * The router link forces TLSv1, which Robolectric's Conscrypt refuses, hence the JDK's TLS.
  */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job L4: Message frames between two TProtocolMessageStreams over a loopback socket pair, built as
+ * Message frames between two TProtocolMessageStreams over a loopback socket pair, built as
  * SSLProtocolStreamFactory builds them (TBinaryProtocol over a CloseableSocketTransport).
  */
 public class WireProtocolTest {

@@ -6,7 +6,7 @@ import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TSerializer;
 import org.junit.Test;
 
-/** Job L8: BaseServer's state(), as Thrift carries it, gives Mon's status, counters and values. */
+/** BaseServer's state(), as Thrift carries it, gives Mon's status, counters and values. */
 public class BaseServerTest {
     @Test
     public void stateCarriesWhatMonHolds() throws Exception {

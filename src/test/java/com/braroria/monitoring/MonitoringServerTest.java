@@ -14,7 +14,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job L8: the status pages served by Mon's monitoring server on loopback. */
+/** The status pages served by Mon's monitoring server on loopback. */
 public class MonitoringServerTest {
     private static int sPort;
 

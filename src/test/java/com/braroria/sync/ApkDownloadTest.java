@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job L10: ApkDownload fetches an APK by name from the enterprise stand-in's port 2 through the
+ * ApkDownload fetches an APK by name from the enterprise stand-in's port 2 through the
  * router stand-in, checked against the MD5 its name ends with.
  */
 public class ApkDownloadTest {

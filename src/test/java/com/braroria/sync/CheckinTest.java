@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job L10: check-in between the device's SyncClient and the server's CheckinProcessor over message
+ * Check-in between the device's SyncClient and the server's CheckinProcessor over message
  * sockets (the tickle path runs in ProvisioningAndCheckinTest, through the router stand-in).
  */
 public class CheckinTest {

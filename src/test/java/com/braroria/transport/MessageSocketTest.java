@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job L1: the first commit's MessageSocketTestSuite, run on two MessageSocketManagers joined by an
+ * The first commit's MessageSocketTestSuite, run on two MessageSocketManagers joined by an
  * InProcessRouter.
  */
 public class MessageSocketTest {

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.apache.commons.cli.MissingOptionException;
 import org.junit.Test;
 
-/** Job L9: the option parser filling MessageRoutingConfig and the option sets nested in it. */
+/** The option parser filling MessageRoutingConfig and the option sets nested in it. */
 public class CommandLineParserTest {
     private static final String[] REQUIRED = {"provisioning_server=prov", "routers=r1:443,r2:443",
         "keystore_path=k.jks", "keystore_password_file=k.pw", "truststore_path=t.jks", "truststore_password_file=t.pw"};

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job L10: PathUtils' atomic write and first-line read. */
+/** PathUtils' atomic write and first-line read. */
 public class PathUtilsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

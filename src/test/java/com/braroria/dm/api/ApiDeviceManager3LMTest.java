@@ -40,7 +40,7 @@ import com.braroria.rpc.dm.Setting;
 import com.braroria.rpc.dm.SettingType;
 import com.braroria.standin.ProvisioningStandIn;
 
-/** Job J22 on a managed device: other apps bind the device-manager API, whose calls reach the OEM service. */
+/** On a managed device: other apps bind the device-manager API, whose calls reach the OEM service. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiDeviceManager3LMTest extends ManagedDeviceTest {
     @Rule

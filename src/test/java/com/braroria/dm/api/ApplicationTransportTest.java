@@ -41,7 +41,7 @@ import com.braroria.transport.MessageSocket;
 import com.braroria.transport.MessageSocketManager;
 
 /**
- * Job J23: an app binds the transport of DeviceConnectionService and, through the device's router link,
+ * An app binds the transport of DeviceConnectionService and, through the device's router link,
  * talks to a service of its enterprise server. The router link forces TLSv1, hence the JDK's TLS.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)

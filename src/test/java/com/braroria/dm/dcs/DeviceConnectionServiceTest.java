@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs J11 to J13 on a managed device (its OEM service asks for logins) provisioned against the
+ * The connection service, settings sync and policy dispatch on a managed device (its OEM service asks for logins) provisioned against the
  * stand-ins: the connection service links to the router, checks in and hands the enterprise
  * server's policy (the data folder's "policy", written by each test) to its components. Each test
  * has stand-ins of its own.

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the settings sync (J12) and the policy dispatch (J13) rest on. */
+/** The rules that the settings sync and the policy dispatch rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSyncTest {
     private static final String APP = "com.example.App";

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** Job J21: the mail agent app (stand-in) is registered, configured with the user's e-mail and licence key. */
+/** The mail agent app (stand-in) is registered, configured with the user's e-mail and licence key. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchDownComponentTest {
     private static final String URI = SettingsDirectory.URI_3LM_SYNC;

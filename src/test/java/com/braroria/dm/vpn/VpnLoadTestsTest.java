@@ -22,7 +22,7 @@ import com.braroria.dm.R;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job J25: the status screen's hidden "Start load tests" starts a thread per URL of the property
+ * The status screen's hidden "Start load tests" starts a thread per URL of the property
  * ro.3LM.vpn_load_test_urls; here the URLs name a vpn_streams port, so each thread fetches through
  * the VPN from an HTTP server on loopback. The app reads the property once, when DefaultProperties
  * loads: the package named below holds nothing, and gives this test a sandbox of its own, where that

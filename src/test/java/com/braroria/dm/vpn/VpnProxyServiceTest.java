@@ -52,7 +52,7 @@ import com.google.common.net.InetAddresses;
 import sun.misc.Unsafe;
 
 /**
- * Job J24 on a stock device (the VpnService path): the status screen's toggle, once the user lets
+ * The VPN on a stock device (the VpnService path): the status screen's toggle, once the user lets
  * the app run a VPN, sets up the tunnel with the policy's VPN settings; a ping the platform hands it
  * is answered by the enterprise's VPN server and its byte counters move; a vpn_streams port reaches
  * a TCP server on loopback; the toggle takes the tunnel down again.

@@ -13,7 +13,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
 
-/** Job L3: routing addresses in their text, packed and certificate-name forms. */
+/** Routing addresses in their text, packed and certificate-name forms. */
 public class RoutingAddressTest {
     private static RoutingAddress[] addresses() throws RoutingException {
         return new RoutingAddress[] {

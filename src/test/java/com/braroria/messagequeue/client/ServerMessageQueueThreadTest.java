@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job L6: a server over two router stand-ins, its routers configured or listed by the provisioning
+ * A server over two router stand-ins, its routers configured or listed by the provisioning
  * stand-in, the listing reloaded through the /reloadRouterList monitoring path.
  */
 public class ServerMessageQueueThreadTest {

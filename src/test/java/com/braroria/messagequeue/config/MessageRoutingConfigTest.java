@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job L9: MessageRoutingConfig.init() and its password files; the help lists the nested option sets. */
+/** MessageRoutingConfig.init() and its password files; the help lists the nested option sets. */
 public class MessageRoutingConfigTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job L2: Thrift services on ServiceManager and ThreadPoolServer over message sockets, and
+ * Thrift services on ServiceManager and ThreadPoolServer over message sockets, and
  * streaming requests.
  */
 public class ServiceManagerTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job L5: a server's message sockets carried by NettyQueueClient through the router stand-in; the
+ * A server's message sockets carried by NettyQueueClient through the router stand-in; the
  * link kept with keepalives, and moved to the next router when the first goes down.
  */
 public class NettyQueueClientTest {

@@ -23,7 +23,7 @@ import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.junit.Test;
 
-/** Job L7: a TCP client's call reaches a service on message sockets through the proxy and is answered. */
+/** A TCP client's call reaches a service on message sockets through the proxy and is answered. */
 public class TcpToMessageSocketProxyTest {
     @Test(timeout = 20000)
     public void tcpClientReachesMessageSocketService() throws Exception {
