@@ -394,7 +394,7 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
                 try {
                     // The value is in seconds and is converted to milliseconds, so "300" becomes
                     // 300000. An empty or unparsable value gives 0, which means no limit.
-                    max_idle_time = (long) Long.parseLong(policy.value) * 1000;
+                    max_idle_time = Long.parseLong(policy.value) * 1000;
                 } catch (NumberFormatException e) {
                     Debug3LM.spew(TAG, "Error parsing max idle time using default: 0");
                 }

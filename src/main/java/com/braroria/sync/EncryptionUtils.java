@@ -182,7 +182,7 @@ public class EncryptionUtils {
     
     public static byte[] messageComposeId(int ctr, long nonce1, long nonce2) {
         byte result[] = new byte[MESSAGE_ID_SIZE_V1];
-        storeLongAsBytes(result, 0, (long)ctr, 4);
+        storeLongAsBytes(result, 0, ctr, 4);
         storeLongAsBytes(result, 4, nonce1, 8);
         storeLongAsBytes(result, 12, nonce2, 8);
         return result;

@@ -73,7 +73,7 @@ public class MessageSocketInputStream<Address> extends InputStream implements
                 if (result == null)
                 {
                     throw new SocketTimeoutException("Read timed out after "
-                            + ((int) mSocket.getSocketTimeoutMs()) + " millseconds");
+                            + mSocket.getSocketTimeoutMs() + " millseconds");
                 }
             }
             else

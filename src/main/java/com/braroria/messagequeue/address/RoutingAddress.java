@@ -175,7 +175,7 @@ public class RoutingAddress {
             if (addrClass.isMultiTenantMode()) {
                 return MultiTenantEnterpriseServerAddress.parseMultiTenantEnterpriseServerAddress(addrClass, values);
             } else {
-                throw new RoutingException(1,"Invalid device class " + (int) values[0]);
+                throw new RoutingException(1,"Invalid device class " + values[0]);
             }
         }
     }
