@@ -361,8 +361,7 @@ public class DmSettingsUtil {
       } else if (c.moveToFirst()){
          try {
             // Get the field values
-            DmSetting setting = DmSetting.load(c);
-            return setting;
+            return DmSetting.load(c);
          } finally {
             // Releases all the resources and closes it
             c.close();

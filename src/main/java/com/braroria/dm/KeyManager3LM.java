@@ -503,8 +503,7 @@ public class KeyManager3LM {
         try {
             // A missing alias returns null. An entry of another type fails the cast and surfaces
             // as KeyStoreException.
-            PrivateKey privateKey = (PrivateKey) ks.getKey(alias, SYSTEM_KEYSTORE_PWD.toCharArray());
-            return privateKey;
+            return (PrivateKey) ks.getKey(alias, SYSTEM_KEYSTORE_PWD.toCharArray());
         }
         catch (Exception e) {
             Debug3LM.error(ProvisionDevice.TAG, e.toString(), e);
@@ -633,8 +632,7 @@ public class KeyManager3LM {
      */
     public synchronized PrivateKey getKeyForBoot(String alias) throws KeyStoreException {
         try {
-            PrivateKey privateKey = (PrivateKey) ksBoot.getKey(alias, BOOT_KEYSTORE_PWD.toCharArray());
-            return privateKey;
+            return (PrivateKey) ksBoot.getKey(alias, BOOT_KEYSTORE_PWD.toCharArray());
         }
         catch (Exception e) {
             Debug3LM.error(ProvisionDevice.TAG, e.toString(), e);

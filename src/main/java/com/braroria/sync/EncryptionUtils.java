@@ -122,8 +122,7 @@ public class EncryptionUtils {
     	KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         SecureRandom random = new SecureRandom();
         keyGen.initialize(2048, random);
-        KeyPair pair = keyGen.generateKeyPair();
-        return pair;
+        return keyGen.generateKeyPair();
     }
 
     public static X509Certificate extractCertificate(String encodedCert) throws CertificateException {
@@ -132,14 +131,12 @@ public class EncryptionUtils {
     	}
         ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decodeBase64(encodedCert.getBytes()));
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate)cf.generateCertificate(bis);
-        return cert;
+        return (X509Certificate)cf.generateCertificate(bis);
     }
 
     public static SecretKey getHardcodedKey() {
     	byte[] hardcodedKey = new byte[24]; // placeholder key bytes
-    	SecretKeySpec key = new SecretKeySpec(hardcodedKey, 0, 24, "AES");
-    	return key;
+    	return new SecretKeySpec(hardcodedKey, 0, 24, "AES");
     }
 
     public static SecretKey extractSecretKey(String encodedKey, PrivateKey unwrappingKey) throws InvalidKeyException {
@@ -157,8 +154,7 @@ public class EncryptionUtils {
     		}
             cipher.init(Cipher.DECRYPT_MODE, unwrappingKey, new SecureRandom());
             byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-        	SecretKeySpec key = new SecretKeySpec(decryptedBytes, 0, 24, "AES");
-            return key;
+        	return new SecretKeySpec(decryptedBytes, 0, 24, "AES");
         } catch (Exception e) {
             e.printStackTrace();
     		throw (new InvalidKeyException("could not extract secret key"));

@@ -131,8 +131,7 @@ public class MessageSocketInputStream<Address> extends InputStream implements
         {
             byte b = mBuffer.get();
             // Masking returns byte 0xFF as 255, so it cannot be mistaken for end of stream (-1).
-            int x = b & 0xFF;
-            return x;
+            return b & 0xFF;
         }
         catch (BufferUnderflowException e)
         {

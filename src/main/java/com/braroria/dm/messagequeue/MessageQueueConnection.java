@@ -78,9 +78,8 @@ public class MessageQueueConnection extends ServiceManager<PacketAddress> {
         initLocalAddress();
 
         try {
-            EnterpriseServerAddress serverAddr = enterpriseServerAddress(mServerType,
+            return enterpriseServerAddress(mServerType,
                     mAddress.enterpriseRoutingId, appId, instanceId);
-            return serverAddr;
         } catch (RoutingException e) {
             throw new TTransportException("Invalid server address: service: " + appId
                     + " server: " + instanceId);

@@ -260,15 +260,13 @@ public class DeviceManager3LM
     public int getOwnerInfoEnabled() throws NoSuchMethodException
     {
         Method method_getOwnerInfoEnabled = declare("getOwnerInfoEnabled",  new Class[]{} );
-        Integer val = (Integer) invoke(method_getOwnerInfoEnabled, mService, new Object[]{}  );
-        return val;
+        return (Integer) invoke(method_getOwnerInfoEnabled, mService, new Object[]{}  );
     }
     
     public String getOwnerInfo() throws NoSuchMethodException
     {
         Method method_getOwnerInfo = declare("getOwnerInfo",  new Class[]{} );
-        String val = (String) invoke(method_getOwnerInfo, mService, new Object[]{}  );
-        return val;
+        return (String) invoke(method_getOwnerInfo, mService, new Object[]{}  );
     }
     
     public boolean isPackage3LM( String packageName ) throws NoSuchMethodException 
@@ -276,8 +274,7 @@ public class DeviceManager3LM
         Method method_isPackage3LM = declare("isPackage3LM",  new Class[]{String.class} );        
         // The result must be a non-null Boolean. A null result from a logged failure throws
         // NullPointerException here.
-        boolean val = (Boolean) invoke(method_isPackage3LM, mService, new Object[]{packageName}  );        
-        return val;
+        return (Boolean) invoke(method_isPackage3LM, mService, new Object[]{packageName}  );
     }
     
     public void setLocationProviderEnabled( String property, boolean enabled ) throws NoSuchMethodException
@@ -309,8 +306,7 @@ public class DeviceManager3LM
     public boolean getBluetoothEnabled() throws NoSuchMethodException
     {
         Method method_getBluetoothEnabled = declare("getBluetoothEnabled",  new Class[]{} );
-        boolean val = (Boolean) invoke(method_getBluetoothEnabled, mService, new Object[]{}  );
-        return val;
+        return (Boolean) invoke(method_getBluetoothEnabled, mService, new Object[]{}  );
     }
     
     public void setNotificationText( String text ) throws NoSuchMethodException
@@ -321,59 +317,51 @@ public class DeviceManager3LM
 
     public boolean connectToVpn(String abstractSocketName, String vpnSubnets) throws NoSuchMethodException {
         Method method_connectToVpn = declare("connectToVpn", new Class[]{String.class, String.class});
-        boolean val = (Boolean) invoke(method_connectToVpn, mService,
+        return (Boolean) invoke(method_connectToVpn, mService,
                                        new Object[]{abstractSocketName, vpnSubnets});
-        return val;
     }
 
     public boolean setupVpnDns(String dnsSuffix) throws NoSuchMethodException {
         Method method_setupVpnDns = declare("setupVpnDns", new Class[]{String.class});
-        boolean val = (Boolean) invoke(method_setupVpnDns, mService, new Object[]{dnsSuffix});
-        return val;
+        return (Boolean) invoke(method_setupVpnDns, mService, new Object[]{dnsSuffix});
     }
 
     public boolean checkVpnDns(String dnsSuffix) throws NoSuchMethodException {
         Method method_checkVpnDns = declare("setupVpnDns", new Class[]{String.class});
-        boolean val = (Boolean) invoke(method_checkVpnDns, mService, new Object[]{dnsSuffix});
-        return val;
+        return (Boolean) invoke(method_checkVpnDns, mService, new Object[]{dnsSuffix});
     }
 
     public boolean restoreOriginalDns(String dnsSuffix) throws NoSuchMethodException {
         Method method_restoreOriginalDns = declare("restoreOriginalDns", new Class[]{String.class});
-        boolean val = (Boolean) invoke(method_restoreOriginalDns, mService, new Object[]{dnsSuffix});
-        return val;
+        return (Boolean) invoke(method_restoreOriginalDns, mService, new Object[]{dnsSuffix});
     }
 
     public boolean disconnectFromVpn(boolean force) throws NoSuchMethodException {
         Method method_disconnectFromVpn = declare("disconnectFromVpn", new Class[]{boolean.class});
-        boolean val = (Boolean) invoke(method_disconnectFromVpn, mService, new Object[]{force});
-        return val;
+        return (Boolean) invoke(method_disconnectFromVpn, mService, new Object[]{force});
     }
 
     public boolean checkUidPermission(String perm, int uid) throws NoSuchMethodException {
         Method method_checkUidPermission = declare("checkUidPermission",
                 new Class[]{String.class, int.class});
-        boolean val = (Boolean) invoke(method_checkUidPermission, mService,
+        return (Boolean) invoke(method_checkUidPermission, mService,
                                        new Object[]{perm, uid});
-        return val;
     }
 
     public boolean checkPackagePermission(String perm, String packageName)
             throws NoSuchMethodException {
         Method method_checkPackagePermission = declare("checkPackagePermission",
                 new Class[]{String.class, String.class});
-        boolean val = (Boolean) invoke(method_checkPackagePermission, mService,
+        return (Boolean) invoke(method_checkPackagePermission, mService,
                                        new Object[]{perm, packageName});
-        return val;
     }
 
     public boolean setPackagePermission(String perm, String packageName, boolean grant)
             throws NoSuchMethodException {
         Method method_setPackagePermission = declare("setPackagePermission",
                 new Class[]{String.class, String.class, boolean.class});
-        boolean val = (Boolean) invoke(method_setPackagePermission, mService,
+        return (Boolean) invoke(method_setPackagePermission, mService,
                                        new Object[]{perm, packageName, grant});
-        return val;
     }
 
     public void disablePackage( String packageName ) throws NoSuchMethodException 
@@ -393,44 +381,38 @@ public class DeviceManager3LM
         // Map.class must be the exact parameter type declared by the service method for getMethod
         // to find it.
         Method method_setAllowedPackages = declare("setAllowedPackages",  new Class[]{Map.class} );
-        boolean val = (Boolean) invoke(method_setAllowedPackages, mService, new Object[]{map}  );
-        return val;
+        return (Boolean) invoke(method_setAllowedPackages, mService, new Object[]{map}  );
     }
     
     public boolean isPackageDisabled( String packageName ) throws NoSuchMethodException 
     {    
         Method method_isPackageDisabled = declare("isPackageDisabled",  new Class[]{String.class} );
-        boolean val = (Boolean) invoke(method_isPackageDisabled, mService, new Object[]{packageName}  );
-        return val;
+        return (Boolean) invoke(method_isPackageDisabled, mService, new Object[]{packageName}  );
     }
     
     public boolean setAppInstallPkgNamePolicies(Map<String, String> pkgNameRegexMap)
            throws NoSuchMethodException {
         Method method = declare("setAppInstallPkgNamePolicies", new Class[]{Map.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{pkgNameRegexMap});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{pkgNameRegexMap});
     }
 
     public boolean setAppInstallPermissionPolicies(Map<String, String> permNameRegexMap)
            throws NoSuchMethodException {
         Method method = declare("setAppInstallPermissionPolicies", new Class[]{Map.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{permNameRegexMap});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{permNameRegexMap});
     }
 
     public boolean setAppInstallPubkeyPolicies(Map<String, String> pubkeyPolicies)
            throws NoSuchMethodException {
         Method method = declare("setAppInstallPubkeyPolicies", new Class[]{Map.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{pubkeyPolicies});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{pubkeyPolicies});
     }
 
     public boolean checkAppInstallPolicies(String pkgName, List<String> permissions,
             List<String> certs) throws NoSuchMethodException {
         Method method = declare("checkAppInstallPolicies",
                 new Class[]{String.class, List.class, List.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{pkgName, permissions, certs});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{pkgName, permissions, certs});
     }
 
     /**
@@ -441,8 +423,7 @@ public class DeviceManager3LM
     public boolean setAppUninstallPkgNamePolicies(
             Map<String, String> uninstallPkgNameRegexPermMap) throws NoSuchMethodException {
         Method method = declare("setAppUninstallPkgNamePolicies", new Class[]{Map.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{uninstallPkgNameRegexPermMap});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{uninstallPkgNameRegexPermMap});
     }
 
     /**
@@ -451,8 +432,7 @@ public class DeviceManager3LM
      */
     public boolean checkAppUninstallPolicies(String pkgName) throws NoSuchMethodException {
         Method method = declare("checkAppUninstallPolicies", new Class[]{String.class});
-        boolean val = (Boolean) invoke(method, mService, new Object[]{pkgName});
-        return val;
+        return (Boolean) invoke(method, mService, new Object[]{pkgName});
     }
 
     public void installPackage( String packageURIAsString ) throws NoSuchMethodException
@@ -474,16 +454,14 @@ public class DeviceManager3LM
     public int keyStoreTest()  throws NoSuchMethodException
     {
         Method  method = declare("keyStoreTest", new Class[]{} );
-        Integer val = (Integer)invoke(method, mService, new Object[]{}  );
-        return val;
+        return (Integer)invoke(method, mService, new Object[]{}  );
     }
     
     public boolean keyStorePutKey( String name, String value )  throws NoSuchMethodException
     {  
         Method  method = declare("keyStorePutKey", new Class[]{String.class, String.class});
         // The Boolean is unboxed on return, so a null result throws NullPointerException.
-        Boolean val = (Boolean)invoke(method, mService, new Object[]{name,value}  );
-        return val;
+        return (Boolean)invoke(method, mService, new Object[]{name,value}  );
     }
     
     public String keyStoreGetKey( String name )  throws NoSuchMethodException
@@ -529,22 +507,19 @@ public class DeviceManager3LM
     public int keyStoreGetLastError()  throws NoSuchMethodException
     {
         Method  method = declare("keyStoreGetLastError", new Class[]{} );
-        Integer val = (Integer)invoke(method, mService, new Object[]{}  );
-        return val;
+        return (Integer)invoke(method, mService, new Object[]{}  );
     }
     
     public boolean keyStoreContains( String alias )  throws NoSuchMethodException
     { 
         Method  method = declare("keyStoreContains", new Class[]{String.class} );
-        Boolean val = (Boolean)invoke(method, mService, new Object[]{alias}  );
-        return val;
+        return (Boolean)invoke(method, mService, new Object[]{alias}  );
     }
     
     public boolean keyStoreReset() throws NoSuchMethodException
     {
         Method  method = declare("keyStoreReset", new Class[]{});
-        Boolean val = (Boolean)invoke(method, mService, new Object[]{}  );
-        return val;
+        return (Boolean)invoke(method, mService, new Object[]{}  );
     }
 
     public boolean keyStoreChangePassword(String oldPassword, String newPassword)
@@ -560,28 +535,24 @@ public class DeviceManager3LM
     public boolean putSettingsSecureString(String name, String value)
            throws NoSuchMethodException{
        Method  method = declare("putSettingsSecureString", new Class[]{String.class, String.class});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{name,value}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{name,value}  );
     }
 
     public boolean putSettingsSecureInt(String name, int value)
            throws NoSuchMethodException{
        Method  method = declare("putSettingsSecureInt", new Class[]{String.class, int.class});
        // The int value is autoboxed here and unboxed by Method.invoke to match int.class.
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{name,value}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{name,value}  );
     }
 
     public boolean isSdEncrypted() throws NoSuchMethodException{
        Method  method = declare("isSdEncrypted", new Class[]{});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{}  );
     }
 
     public boolean isSdEncryptionRequired() throws NoSuchMethodException{
        Method  method = declare("isSdEncryptionRequired", new Class[]{});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{}  );
     }
 
     public void setSdEncryptionRequired( boolean required ) throws NoSuchMethodException
@@ -592,14 +563,12 @@ public class DeviceManager3LM
 
     public boolean isDataEncrypted() throws NoSuchMethodException{
        Method  method = declare("isDataEncrypted", new Class[]{});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{}  );
     }
 
     public boolean isDataEncryptionRequired() throws NoSuchMethodException{
        Method  method = declare("isDataEncryptionRequired", new Class[]{});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{}  );
     }
 
     public void setDataEncryptionRequired( boolean required ) throws NoSuchMethodException
@@ -610,14 +579,12 @@ public class DeviceManager3LM
 
     public boolean isPackageEncrypted(String pkgName) throws NoSuchMethodException{
        Method  method = declare("isPackageEncrypted", new Class[]{String.class});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{pkgName}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{pkgName}  );
     }
 
     public boolean isPackageEncryptionRequired(String pkgName) throws NoSuchMethodException{
        Method  method = declare("isPackageEncryptionRequired", new Class[]{String.class});
-       Boolean val = (Boolean)invoke(method, mService, new Object[]{pkgName}  );
-       return val;
+       return (Boolean)invoke(method, mService, new Object[]{pkgName}  );
     }
 
     public void encryptPackage( String pkgName, boolean encrypt, boolean required )
@@ -631,16 +598,14 @@ public class DeviceManager3LM
     public int[] getPackageGids(String pkgName) throws NoSuchMethodException {
        Method  method = declare("getPackageGids", new Class[]{String.class});
        // The cast to int[] accepts null. A failed call returns null rather than throwing.
-       int[] val = (int[])invoke(method, mService, new Object[]{pkgName}  );
-       return val;
+       return (int[])invoke(method, mService, new Object[]{pkgName}  );
     }
 
     // Get the current state for NFC
     public int getNfcState() throws NoSuchMethodException {
        Method  method = declare("getNfcState", new Class[]{});
        // The Integer result is unboxed here, so a failed call surfaces as NullPointerException.
-       int val = (Integer) invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Integer) invoke(method, mService, new Object[]{}  );
     }
 
     // Set the state for NFC
@@ -653,8 +618,7 @@ public class DeviceManager3LM
     // Get the current state for WIFI
     public int getWifiState() throws NoSuchMethodException {
        Method  method = declare("getWifiState", new Class[]{});
-       int val = (Integer) invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Integer) invoke(method, mService, new Object[]{}  );
     }
 
     // Set the state for WIFI
@@ -667,8 +631,7 @@ public class DeviceManager3LM
     public boolean clearApplicationUserData(String packageName) 
            throws NoSuchMethodException {
        Method  method = declare("clearApplicationUserData", new Class[]{String.class});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{packageName}  );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{packageName}  );
     }
 
     // Set ADB state
@@ -690,8 +653,7 @@ public class DeviceManager3LM
     public boolean isAdbBlocked()  throws NoSuchMethodException
     {
        Method  method = declare("isAdbBlocked", new Class[]{});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{}  );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{}  );
     }
 
 	/**
@@ -712,8 +674,7 @@ public class DeviceManager3LM
     public boolean isSsidAllowed( String ssid ) throws NoSuchMethodException
     {
        Method method = declare("isSsidAllowed", new Class[]{String.class});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{ssid}  );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{ssid}  );
     }
 
 	/**
@@ -769,8 +730,7 @@ public class DeviceManager3LM
     public boolean checkSignature(int uid) throws NoSuchMethodException
     {
        Method method = declare("checkSignature", new Class[]{int.class});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{uid}  );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{uid}  );
     }
 
 	/**
@@ -799,8 +759,7 @@ public class DeviceManager3LM
        if (!checkOemManifest(OEM_FEATURE_USB_BLOCK))
            throw new NoSuchMethodException();
        Method method = declare("isUsbBlocked", new Class[]{});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{} );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{} );
     }
 
     public void lockAdmin( boolean password ) throws NoSuchMethodException
@@ -815,8 +774,7 @@ public class DeviceManager3LM
     public boolean isAdminLocked() throws NoSuchMethodException
     {
        Method method = declare("isAdminLocked", new Class[]{});
-       boolean val = (Boolean) invoke(method, mService, new Object[]{} );
-       return val;
+       return (Boolean) invoke(method, mService, new Object[]{} );
     }
     
     public void setOtaDelay( int delay ) throws NoSuchMethodException
@@ -832,8 +790,7 @@ public class DeviceManager3LM
        if (!checkOemManifest(OEM_FEATURE_OTA_DELAY))
            throw new NoSuchMethodException();
        Method method = declare("getOtaDelay", new Class[]{});
-       int val = (Integer) invoke(method, mService, new Object[]{} );
-       return val;
+       return (Integer) invoke(method, mService, new Object[]{} );
     }
 
     /**
@@ -879,8 +836,7 @@ public class DeviceManager3LM
     public String[] getPackageScanner() throws NoSuchMethodException {
         Method method = declare("getPackageScanner", new Class[]{});
         // A failed call or no configured scanner both return null.
-        String[] packageName = (String[])invoke(method, mService, new Object[]{});
-        return packageName;
+        return (String[])invoke(method, mService, new Object[]{});
     }
 
     /**

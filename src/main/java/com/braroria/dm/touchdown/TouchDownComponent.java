@@ -37,7 +37,7 @@ public class TouchDownComponent implements IDeviceManagerComponent {
 			String Email, String Server, boolean bautostart) {
 
 		String lastCorrelationID = "" + Calendar.getInstance().getTimeInMillis();
-		String XMLcmd = String
+		return String
 		.format("<?xml version='1.0' encoding='utf-8'?>" +
 				"<AgentCommands>" +
 				"<Command type='configure'>" +
@@ -47,7 +47,6 @@ public class TouchDownComponent implements IDeviceManagerComponent {
 		"</AgentCommands>",
 		lastCorrelationID,
 		TextUtils.htmlEncode(UID), TextUtils.htmlEncode(Email), TextUtils.htmlEncode(Server), "DEVMDM124", "TouchDown", bautostart ? "1" : "0");
-		return XMLcmd;
 
 	}
 

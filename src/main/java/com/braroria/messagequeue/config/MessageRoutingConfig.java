@@ -122,8 +122,7 @@ public class MessageRoutingConfig extends RoutingContext.Options {
                                        String.format("Password file %s not found", file));
         }
         try {
-            String password = reader.readLine();
-            return password;
+            return reader.readLine();
         } catch (IOException e) {
             throw new RoutingException(3,
                                        String.format("Failed to read password from %s. %s",

@@ -329,8 +329,7 @@ public class GroupingController implements IMessageStreamController<PacketAddres
             throw new MessageTransportException(e);
         }
 
-        SocketKey<PacketAddress> sk = client.connect(local.toAddress(), remoteAddress, i, connectMillis);
-        return sk;
+        return client.connect(local.toAddress(), remoteAddress, i, connectMillis);
     }
 
     @Override
