@@ -31,12 +31,12 @@ public class MessageQueueConnection extends ServiceManager<PacketAddress> {
      * plain enterprise address. A RoutingException from either constructor propagates.
      */
     public static EnterpriseServerAddress enterpriseServerAddress(RoutingAddress.AddressClass serverType,
-            int enterpriseId, int address, int instanceId) throws RoutingException {
+            int enterpriseId, int serviceId, int instanceId) throws RoutingException {
         if (serverType.isMultiTenantMode()) {
-            return new MultiTenantEnterpriseServerAddress(enterpriseId, address, instanceId,
+            return new MultiTenantEnterpriseServerAddress(enterpriseId, serviceId, instanceId,
                     serverType);
         } else {
-            return new EnterpriseServerAddress(enterpriseId, address, instanceId);
+            return new EnterpriseServerAddress(enterpriseId, serviceId, instanceId);
         }
     }
 
@@ -49,10 +49,10 @@ public class MessageQueueConnection extends ServiceManager<PacketAddress> {
         return mAppId;
     }
 
-    public MessageSocket<PacketAddress> rawConnect(int appId, int instanceId, short port,
+    public MessageSocket<PacketAddress> rawConnect(int serviceId, int instanceId, short port,
             long timeoutMs, IMessageSocketReadHandler<PacketAddress> handler)
             throws TTransportException {
-        EnterpriseServerAddress serverAddr = serverAddress(appId, instanceId);
+        EnterpriseServerAddress serverAddr = serverAddress(serviceId, instanceId);
         try {
             MessageSocketManager<PacketAddress> socketManager = socketManager();
             if (socketManager == null) {
@@ -65,13 +65,13 @@ public class MessageQueueConnection extends ServiceManager<PacketAddress> {
         }
     }
 
-    public TProtocol connect(int appId, int instanceId, short port, long timeoutMs)
+    public TProtocol connect(int serviceId, int instanceId, short port, long timeoutMs)
             throws TTransportException {
-        EnterpriseServerAddress serverAddr = serverAddress(appId, instanceId);
+        EnterpriseServerAddress serverAddr = serverAddress(serviceId, instanceId);
         return connect(serverAddr.toAddress(), port, timeoutMs);
     }
 
-    public EnterpriseServerAddress serverAddress(int appId, int instanceId)
+    public EnterpriseServerAddress serverAddress(int serviceId, int instanceId)
             throws TTransportException {
         // The device address is read from the socket manager once and then cached. Later calls
         // reuse it without asking the socket manager again.
@@ -79,9 +79,9 @@ public class MessageQueueConnection extends ServiceManager<PacketAddress> {
 
         try {
             return enterpriseServerAddress(mServerType,
-                    mAddress.enterpriseRoutingId, appId, instanceId);
+                    mAddress.enterpriseRoutingId, serviceId, instanceId);
         } catch (RoutingException e) {
-            throw new TTransportException("Invalid server address: service: " + appId
+            throw new TTransportException("Invalid server address: service: " + serviceId
                     + " server: " + instanceId);
         }
     }
