@@ -24,6 +24,7 @@ import com.braroria.dm.dcs.DeviceConnectionService;
 import com.braroria.dm.messagequeue.MessageQueueConnection;
 import com.braroria.dm.platform.DeviceManager3LM;
 import com.braroria.messagequeue.PacketAddress;
+import com.braroria.messagequeue.address.DefaultAddressIds;
 import com.braroria.rpc.dm.SettingState;
 import com.braroria.rpc.dm.StreamingDataRequest;
 import com.braroria.rpc.dm.StreamingDataRequestType;
@@ -1036,7 +1037,7 @@ public class ApkAdministration  implements IDeviceManagerComponent
       MessageSocket<PacketAddress> socket;
       try
       {
-        socket = dmConnection.rawConnect(1, 0, (short) 2, DOWNLOAD_WAKEUP_NON_MARKET_BLOCK, null);
+        socket = dmConnection.rawConnect(DefaultAddressIds.ENTERPRISE_SERVER_SERVICE, DefaultAddressIds.ANY_SERVER, DefaultProperties.STREAMING_PROCESSING_MESSAGE_SOCKET_SERVER_PORT_ID, DOWNLOAD_WAKEUP_NON_MARKET_BLOCK, null);
       } 
       catch (TTransportException e1)
       {

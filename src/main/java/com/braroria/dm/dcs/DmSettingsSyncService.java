@@ -11,6 +11,7 @@ import com.braroria.dm.components.IDeviceManagerComponent;
 import com.braroria.dm.messagequeue.MessageQueueConnection;
 import com.braroria.dm.messagequeue.MessageQueueSettings;
 import com.braroria.messagequeue.RoutingException;
+import com.braroria.messagequeue.address.DefaultAddressIds;
 import com.braroria.messagequeue.address.RoutingAddress;
 import com.braroria.rpc.dm.BackendCheckinServer;
 import com.braroria.rpc.dm.CheckinMessage;
@@ -76,9 +77,9 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 		
 		MessageQueueConnection tmp_connection;  
 		if(mState.keyManager.testRegularKeyStore() && sd.getProvisionState(ds.appContext) != 1) {
-			tmp_connection = new MessageQueueConnection(addr_class, 1);
+			tmp_connection = new MessageQueueConnection(addr_class, DefaultAddressIds.APPLICATION_DEVICE_MANAGER);
 		} else {
-			tmp_connection = new MessageQueueConnection(addr_class, 2);
+			tmp_connection = new MessageQueueConnection(addr_class, DefaultAddressIds.APPLICATION_UNSECURE_DEVICE_MANAGER);
 		}
 
 		// If router registration fails, the receive service is not started and mConnection is not
@@ -101,7 +102,7 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 		}
 		RoutingAddress server_addr;
 		try {
-			server_addr = tmp_connection.serverAddress(1, SETTINGS_SYNC_SERVER_PORT);
+			server_addr = tmp_connection.serverAddress(DefaultAddressIds.ENTERPRISE_SERVER_SERVICE, SETTINGS_SYNC_SERVER_PORT);
 		} catch (TTransportException e) {
 			Debug3LM.error(TAG, "Failed to compute server address", e);
 			return success;
@@ -200,8 +201,8 @@ public class DmSettingsSyncService implements IDeviceManagerComponent, DeviceSet
 					return protocol;
 				}
 				protocol = mConnection.connect(
-						1, 
-						0, SETTINGS_SYNC_SERVER_PORT, 
+						DefaultAddressIds.ENTERPRISE_SERVER_SERVICE, 
+						DefaultAddressIds.ANY_SERVER, SETTINGS_SYNC_SERVER_PORT, 
 						2*60*1000L
 				);
 				MessageSocketTransport mst = (MessageSocketTransport) protocol.getTransport();

@@ -21,6 +21,7 @@ import com.braroria.dm.components.DeviceManagerComponentState;
 import com.braroria.dm.components.IDeviceManagerComponent;
 import com.braroria.dm.platform.SystemProperties;
 import com.braroria.messagequeue.RoutingException;
+import com.braroria.messagequeue.address.DefaultAddressIds;
 import com.braroria.messagequeue.address.DeviceAddress;
 import com.braroria.messagequeue.address.RoutingAddress;
 
@@ -337,7 +338,7 @@ public class VpnProxyService implements IDeviceManagerComponent {
 			if(mAppIn != null && mAppOut != null) {
 				Debug3LM.spew(TAG, mMyID + "Accepted connection from app");
                 mConnectionTcp = new VpnQueueConnection(mTcpForwarderQueue, MAX_PACKETS_IN_QUEUE, mServerName,
-                		8, (short) 2,
+                		DefaultAddressIds.APPLICATION_VPN_TCP_CLIENT, DefaultAddressIds.ENTERPRISE_VPN_TCP_SERVER_PORT,
                 		false, tcpConnectPkt, mMyID);
 				if(!mConnectionTcp.initialize(mState)) {
 					Debug3LM.warn(TAG, mMyID + "Could not connect to VPN server");
@@ -714,7 +715,7 @@ public class VpnProxyService implements IDeviceManagerComponent {
 			        	mConnection = new VpnQueueConnection(mTundForwarderQueue, MAX_PACKETS_IN_QUEUE, mServerName);
 			        } else {
 			            mConnection = new VpnQueueConnection(mTundForwarderQueue, MAX_PACKETS_IN_QUEUE,
-			            		mServerName, 7, (short) 1);
+			            		mServerName, DefaultAddressIds.APPLICATION_VPN_L3_CLIENT, DefaultAddressIds.ENTERPRISE_VPN_L3_SERVER_PORT);
 			        }
 					if(!mConnection.initialize(mState)) {
 						mConnection.teardown();

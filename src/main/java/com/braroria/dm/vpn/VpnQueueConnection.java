@@ -7,6 +7,7 @@ import com.braroria.dm.messagequeue.MessageQueueConnection;
 import com.braroria.dm.messagequeue.MessageQueueSettings;
 import com.braroria.messagequeue.PacketAddress;
 import com.braroria.messagequeue.RoutingException;
+import com.braroria.messagequeue.address.DefaultAddressIds;
 import com.braroria.messagequeue.address.RoutingAddress;
 import com.braroria.transport.Backoff;
 import com.braroria.transport.IMessageSocketReadHandler;
@@ -52,7 +53,7 @@ public class VpnQueueConnection implements IMessageSocketReadHandler<PacketAddre
     private Thread mThread;
 
     public VpnQueueConnection(BlockingQueue<ByteBuffer> reply, int maxQueueSize, String serverId) {
-        this(reply, maxQueueSize, serverId, 3, (short) 0, true, null, "[L2] ");
+        this(reply, maxQueueSize, serverId, DefaultAddressIds.APPLICATION_VPN_L2_CLIENT, DefaultAddressIds.ENTERPRISE_VPN_L2_SERVER_PORT, true, null, "[L2] ");
     }
 
     public VpnQueueConnection(BlockingQueue<ByteBuffer> reply, int maxQueueSize, String serverId,
@@ -258,7 +259,7 @@ public class VpnQueueConnection implements IMessageSocketReadHandler<PacketAddre
             // requests.
             if (mReconnectable)
             	mPackets.clear();
-            mSocket = mConnection.rawConnect(2, mServerAddress,
+            mSocket = mConnection.rawConnect(DefaultAddressIds.ENTERPRISE_VPN_SERVER_SERVICE, mServerAddress,
                     mRemotePort, VPN_CONNECT_BACKOFF_CUTOFF_MILLIS, this);
             Debug3LM.spew(TAG, mMyID + "Connected to 3LM VPN service");
             mBackoff.backoff();
