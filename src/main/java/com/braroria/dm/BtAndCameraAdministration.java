@@ -112,7 +112,7 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
             {
                 // Posted before the adapter is touched. disableBtAdapter may post id 5 again,
                 // which only replaces this entry.
-                notifyUser(5,
+                notifyUser(SettingsDirectory.BT_ID,
                         mState.deviceConnectionService.getString(R.string.bluetooth_disabled),
                         mState.deviceConnectionService.getString(R.string.bluetooth_disabled));
 
@@ -124,7 +124,7 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
             Debug3LM.spew(TAG, "BT enabled by IT admin");
             btState = true;
 
-            clearNotification(5);
+            clearNotification(SettingsDirectory.BT_ID);
         }
 
         // If the device manager lacks this call, the setting below is still marked successful.
@@ -175,7 +175,7 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
                 // Notify the user once the adapter is going down
                 if (btAdapter.getState() == BluetoothAdapter.STATE_OFF
                 ||  btAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
-                    notifyUser(5,
+                    notifyUser(SettingsDirectory.BT_ID,
                         mState.deviceConnectionService.getString(R.string.bluetooth_disabled),
                         mState.deviceConnectionService.getString(R.string.bluetooth_disabled));
                 }
@@ -240,9 +240,9 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
                             2,
                             newState);
 
-                    if (newState) clearNotification(7);
+                    if (newState) clearNotification(SettingsDirectory.CAMERA_ID);
                     else
-                    notifyUser(7,
+                    notifyUser(SettingsDirectory.CAMERA_ID,
                             mState.deviceConnectionService.getString(R.string.camera_disabled),
                             mState.deviceConnectionService.getString(R.string.camera_disabled));
 
@@ -283,9 +283,9 @@ public class BtAndCameraAdministration implements IDeviceManagerComponent
             // receiver to be an active device admin.
             dpm.setCameraDisabled(who, !newState);
 
-            if (newState) clearNotification(7);
+            if (newState) clearNotification(SettingsDirectory.CAMERA_ID);
             else
-            notifyUser(7,
+            notifyUser(SettingsDirectory.CAMERA_ID,
                     mState.deviceConnectionService.getString(R.string.camera_disabled),
                     mState.deviceConnectionService.getString(R.string.camera_disabled));
 

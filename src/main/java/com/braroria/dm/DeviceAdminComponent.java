@@ -363,7 +363,7 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(mState.appContext, DeviceAdministrationChangesReceiver.class));
         // Id 6 is the same id that onPasswordChanged and onDisabled cancel. Posting it again
         // replaces the existing notification.
-        notify(6, title, title, text, intent);
+        notify(SettingsDirectory.PASSWORD_NOTIFICATION_ID, title, title, text, intent);
     }
 
     private void setLastPwdChangedTime() {
@@ -860,7 +860,7 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
 
             //Clear the password notification
             final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(6);
+            mNotificationManager.cancel(SettingsDirectory.PASSWORD_NOTIFICATION_ID);
 
             //Mark the device as not provisioned.
             DeviceAdminComponent.setDisabled(context, false);
@@ -873,7 +873,7 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
 
             final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             //Since user has set a new password, we need to clear the notification
-            mNotificationManager.cancel(6);
+            mNotificationManager.cancel(SettingsDirectory.PASSWORD_NOTIFICATION_ID);
         }
 
         @Override

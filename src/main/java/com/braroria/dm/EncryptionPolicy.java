@@ -68,7 +68,7 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
     				return;
 
 				DeviceConnectionService.launchService(context, COMPONENT_NAME, intent);	
-    			getNotificationManager(context).cancel(2);						
+    			getNotificationManager(context).cancel(SettingsDirectory.SD_ENCRYPTION_NOTIFICATION_ID);						
 			} catch (SettingNotFoundException e) {
 				Debug3LM.error(TAG, "Error SD_ENCRYPTION setting not found", e);
 			}
@@ -160,10 +160,10 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
 			{
 				if(!mEncryptData)
 				{
-				    getNotificationManager(mContext).cancel(1);
+				    getNotificationManager(mContext).cancel(SettingsDirectory.DATA_ENCRYPTION_NOTIFICATION_ID);
 				}
 			}else {
-				getNotificationManager(mContext).cancel(2);				
+				getNotificationManager(mContext).cancel(SettingsDirectory.SD_ENCRYPTION_NOTIFICATION_ID);				
 			}
 		}
 
@@ -181,7 +181,7 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
 	            if (enable == true && ret == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE && status
 	                    == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE) {
 	                Intent intent = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
-	                notifyUser(1,
+	                notifyUser(SettingsDirectory.DATA_ENCRYPTION_NOTIFICATION_ID,
 	                        mContext.getString(R.string.data_encryption_required_title),
 	                        mContext.getString(R.string.encryption_required_text),
 	                        intent,
@@ -255,7 +255,7 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
 		if (enable == 1 || ((mEncryptSd == true) & (api >= 11))) {
 			//do not remove notification.
 		} else {
-			getNotificationManager(mContext).cancel(1);
+			getNotificationManager(mContext).cancel(SettingsDirectory.DATA_ENCRYPTION_NOTIFICATION_ID);
 		}
 
 		try {
@@ -270,7 +270,7 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
                 if (enable == 1 && ret == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE && status
                         == DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
-                    notifyUser(1,
+                    notifyUser(SettingsDirectory.DATA_ENCRYPTION_NOTIFICATION_ID,
                             mContext.getString(R.string.data_encryption_required_title),
                             mContext.getString(R.string.encryption_required_text),
                             intent,
@@ -324,7 +324,7 @@ public class EncryptionPolicy implements IDeviceManagerComponent {
 						// clears when tapped.
 						Intent intent = new Intent("android.credentials.UNLOCK");
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						notifyUser(1, "Internal data storage encryption enabled", "Encryption required by Admin", intent, Notification.FLAG_AUTO_CANCEL);
+						notifyUser(SettingsDirectory.DATA_ENCRYPTION_NOTIFICATION_ID, "Internal data storage encryption enabled", "Encryption required by Admin", intent, Notification.FLAG_AUTO_CANCEL);
 					}
 				}
                 mDeviceManager3LM.setDataEncryptionRequired(enable == 1);

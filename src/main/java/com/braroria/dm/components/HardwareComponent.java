@@ -884,7 +884,7 @@ public class HardwareComponent implements IDeviceManagerComponent {
 
         // Notification id 10 is reused, so repeated requests replace one entry rather than
         // stacking.
-        notifyUser( 10, mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm ), mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm_on_request_of_it ));
+        notifyUser( SettingsDirectory.ALARM_SOUND_ID, mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm ), mState.deviceConnectionService.getString( R.string.alarm_sound_played_by_3lm_on_request_of_it ));
 		// Stops the sound after five seconds
         final Timer timer = new Timer();
         // Each call starts its own Timer thread, which runs stopFindPhoneSound once and then ends.

@@ -105,7 +105,7 @@ public class TouchDownComponent implements IDeviceManagerComponent {
 
 			NotificationManager nm = (NotificationManager)mState.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(nm != null)
-				nm.notify(4, not);
+				nm.notify(SettingsDirectory.TOUCHDOWN_ID, not);
 		}
 	}
 	
