@@ -772,11 +772,11 @@ public class DeviceAdminComponent implements IDeviceManagerComponent {
         }
     }
 
-    private void notify(int id, String bar, String title, String text, Intent intent) {
+    private void notify(int id, String tickerText, String title, String text, Intent intent) {
 
         final int icon = R.drawable.logo_notification;
 
-        Notification notification = new Notification(icon, bar, System.currentTimeMillis());
+        Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(mState.appContext, 0, intent, 0);
         // The user cannot dismiss this notification. It goes away only through cancel(6), when the
