@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The first commit's MessageSocketTestSuite, run on two MessageSocketManagers joined by an
+ * The library's own MessageSocketTestSuite, run on two MessageSocketManagers joined by an
  * InProcessRouter.
  */
 public class MessageSocketTest {
