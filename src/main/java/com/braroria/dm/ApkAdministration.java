@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.thrift.TException;
 import org.apache.thrift.transport.TTransportException;
 import org.json.JSONArray;
@@ -1130,13 +1131,13 @@ public class ApkAdministration  implements IDeviceManagerComponent
       catch(TException e)
       {
         Debug3LM.spew(TAG, "Error '"+e+"' while downloading: "+ serverRequestName);
-        closeQuietly(outputFile);
+        IOUtils.closeQuietly(outputFile);
         return false;
       }
       catch(IOException e)
       {
         Debug3LM.spew(TAG, "IO Error '"+e+"' while downloading: "+ serverRequestName);
-        closeQuietly(outputFile);
+        IOUtils.closeQuietly(outputFile);
         return false;
       }
       
@@ -1155,13 +1156,13 @@ public class ApkAdministration  implements IDeviceManagerComponent
       catch(TException e)
       {
         Debug3LM.spew(TAG, "Error '"+e+"' finishing download: "+ serverRequestName);
-        closeQuietly(outputFile);
+        IOUtils.closeQuietly(outputFile);
         return false;
       }
       catch(IOException e)
       {
         Debug3LM.spew(TAG, "IO Error '"+e+"' finishing download: "+ serverRequestName);
-        closeQuietly(outputFile);
+        IOUtils.closeQuietly(outputFile);
         return false;
       }
       
@@ -1222,18 +1223,6 @@ public class ApkAdministration  implements IDeviceManagerComponent
       File file = new File(filePath);
       if (file.exists())
         file.delete();
-    }
-
-    private void closeQuietly(FileOutputStream stream)
-    {
-      try
-      {
-        stream.close();
-      }
-      catch(IOException e)
-      {
-        Debug3LM.spew(TAG, "Error closing download file");
-      }
     }
   }
   

@@ -20,6 +20,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.thrift.TException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,20 +121,20 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
                 msgSocketRequest.startRequest(request, response, null, 0);
             } catch (TException e) {
                 logger.warn("Error while downloading apk {}", mApkName, e);
-                closeQuietly(outputFile);
+                IOUtils.closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             } catch (IOException e) {
                 logger.warn("Error while downloading apk {}", mApkName, e);
-                closeQuietly(outputFile);
+                IOUtils.closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             }
 
             if (response.getEx() == StreamingDataState.ERR_INVALID_APK) {
                 logger.error("Permanently aborting apk downlad: APK not found: {}", serverRequestName);
-                closeQuietly(outputFile);
+                IOUtils.closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_APK_NOT_FOUND_ON_SERVER;
             } else if (response.getEx() != StreamingDataState.OK) {
-                closeQuietly(outputFile);
+                IOUtils.closeQuietly(outputFile);
                 return Result.APK_DOWNLOAD_FAILED;
             }
 
@@ -157,7 +158,7 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
                 logger.warn("Error downloading apk {}", mApkName, e);
                 return Result.APK_DOWNLOAD_FAILED;
             } finally {
-                closeQuietly(outputFile);
+                IOUtils.closeQuietly(outputFile);
             }
 
             boolean isFileVerified = verifyDownload(canonicalOutputFilePath, hash);
@@ -205,14 +206,6 @@ public abstract class ApkDownload implements Callable<ApkDownload.Result> {
         }
 
         return false;
-    }
-
-    private static void closeQuietly(FileOutputStream out) {
-        try {
-            out.close();
-        } catch (IOException e) {
-            logger.info("Failed to close output file", e);
-        }
     }
 
     private static boolean isPlainFileName(String name) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.RandomUtils;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
@@ -141,13 +142,13 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
         } catch (IOException e) {
             logger.error("Could not connect to the message router at {}:{}", String.format("%s:%d", nextState.host, config.port), e.getMessage());
             logger.debug("Connection trace", e);
-            closeSocket(s);
+            IOUtils.closeQuietly(s);
             return handleSSLException(e);
         } catch (TTransportException e) {
             logger.error("Could not connect to the message router at {}:{}", String.format("%s:%d", nextState.host, config.port), e.getMessage());
             logger.debug("Connection trace", e);
             // The handler receives the wrapped cause and is skipped when there is none.
-            closeSocket(s);
+            IOUtils.closeQuietly(s);
             return handleSSLException(e.getCause());
         }
 
@@ -186,16 +187,6 @@ public class SSLProtocolStreamFactory implements IMessageStreamFactory  {
     
     public RoutingContext.Options getOptions(){
       return mContext.options;
-    }
-
-    private static void closeSocket(SSLSocket s) {
-      if (s != null) {
-        try {
-          s.close();
-        } catch (IOException e) {
-          logger.debug("Failed to close SSL socket", e);
-        }
-      }
     }
 
 }
