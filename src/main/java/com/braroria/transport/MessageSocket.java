@@ -115,19 +115,21 @@ public class MessageSocket<Address>
         ByteBuffer buf = ByteBuffer.wrap(bytes, off, len);
         // Every write uses the next id in sequence; the receiver closes the socket when it sees a
         // gap.
-        final int messageId;
-        final boolean result;
-        synchronized (mMessageId)
-        {
-            messageId = mMessageId.incrementAndGet();
-            result = mSocketMgr.send(getSocketKey(), buf, messageId, MessageStatus.OK);
-        }
-        if (!result)
+        if (!sendNext(buf, MessageStatus.OK))
         {
             // A failed send closes locally without sending a close notice, then reports a closed
             // channel.
             closeInternal(false, MessageStatus.CONNECTION_CLOSED);
             throw new ClosedChannelException();
+        }
+    }
+
+    /** Sends with the next message id, taking the id and sending as one step so ids leave in order. */
+    private boolean sendNext(ByteBuffer buf, MessageStatus status) throws MessageTransportException
+    {
+        synchronized (mMessageId)
+        {
+            return mSocketMgr.send(getSocketKey(), buf, mMessageId.incrementAndGet(), status);
         }
     }
 
@@ -155,10 +157,7 @@ public class MessageSocket<Address>
         if (sendClose)
         {
             // The close notice takes the next id so it arrives in sequence after the data.
-            synchronized (mMessageId)
-            {
-                mSocketMgr.send(getSocketKey(), null, mMessageId.incrementAndGet(), MessageStatus.CONNECTION_CLOSED);
-            }
+            sendNext(null, MessageStatus.CONNECTION_CLOSED);
         }
         mSocketMgr.close(this);
         // Set last; write uses it to throw with the close reason instead of a plain
