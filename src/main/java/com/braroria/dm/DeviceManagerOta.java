@@ -106,6 +106,9 @@ public class DeviceManagerOta {
             // Each line: version,url,severity[,buildType]
             while ((data = buffreader.readLine()) != null) {
                 String[] updateInfo = data.split(",");
+                if (updateInfo.length < 3) {
+                    continue;
+                }
                 String isCriticalVersion = "release";
                 if (updateInfo.length == 4) {
                     isCriticalVersion = updateInfo[3];
@@ -220,7 +223,7 @@ public class DeviceManagerOta {
             if (root.canWrite()) {
                 File apkDir = mContext.getExternalCacheDir();
 
-                File apkFile = new File(apkDir, mDownloadURL.getFile());
+                File apkFile = new File(apkDir, new File(mDownloadURL.getPath()).getName());
 
                 URLConnection conn = mDownloadURL.openConnection();
                 conn.connect();
@@ -234,11 +237,13 @@ public class DeviceManagerOta {
                 FileOutputStream out = new FileOutputStream(apkFile);
 
                 int len;
+                long read = 0;
                 while ((len = is.read(buf)) > 0) {
                     out.write(buf, 0, len);
+                    read += len;
                     Message msg = dialogHandler.obtainMessage();
                     Bundle b = new Bundle();
-                    b.putInt("total", apklen / buf.length + 1);
+                    b.putInt("total", (int) (read * 100 / apklen));
                     msg.setData(b);
                     dialogHandler.sendMessage(msg);
                 }
@@ -318,6 +323,11 @@ public class DeviceManagerOta {
                     if (mOtaManager.isCriticalOtaNeeded()) {
                         mOtaManager.downloadAndInstallPackage(handler);
                     }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mProgressDialog.dismiss();
+                        }
+                    });
                 }
             }.start();
         }

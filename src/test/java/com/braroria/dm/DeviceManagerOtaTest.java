@@ -1,6 +1,7 @@
 package com.braroria.dm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Looper;
 
 import com.braroria.standin.UpdateStandIn;
 
@@ -73,6 +77,7 @@ public class DeviceManagerOtaTest {
         ShadowApplication shadow = shadowOf(app);
         for (int i = 0; i < 50; i++) {
             Intent next = shadow.getNextStartedActivity();
+            shadowOf(Looper.getMainLooper()).idle();
             if (next != null) {
                 return next;
             }
@@ -87,6 +92,24 @@ public class DeviceManagerOtaTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(3, new File(install.getData().getPath()).length());
+    }
+
+    @Test
+    public void updateInADirectoryIsDownloadedIntoTheCacheWithFullProgress() throws Exception {
+        Intent install = update("5," + server.url("builds/dm.apk") + ",0\n", release);
+        assertEquals(new File(app.getExternalCacheDir(), "dm.apk").getPath(), install.getData().getPath());
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+    }
+
+    @Test
+    public void blankLinesInTheUpdateFileAreSkipped() throws Exception {
+        assertEquals(Intent.ACTION_VIEW, update("\n5," + server.url("dm.apk") + ",0\n\n", release).getAction());
+    }
+
+    @Test
+    public void failedDownloadDismissesTheProgressDialog() throws Exception {
+        assertNull(update("5," + server.url("missing.apk") + ",0\n", release));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
