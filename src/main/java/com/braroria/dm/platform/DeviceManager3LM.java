@@ -182,7 +182,9 @@ public class DeviceManager3LM
             {
                 // Primitive arguments arrive boxed in args and are unboxed by Method.invoke to
                 // match the declared primitive parameter types. An exception thrown by the service
-                // itself comes back wrapped in InvocationTargetException and is only logged below.
+                // itself comes back wrapped in InvocationTargetException; it is logged below and
+                // rethrown as NoSuchMethodException, so callers treat it as a call that did not
+                // happen.
                 return method.invoke(service, args);
             }
             catch (IllegalArgumentException e)
@@ -196,20 +198,23 @@ public class DeviceManager3LM
             catch (InvocationTargetException e)
             {
                 Debug3LM.error(TAG, e);
+                throw (NoSuchMethodException) new NoSuchMethodException(method.getName())
+                        .initCause(e.getTargetException());
             }
         }
 
         // Null means either a void call, a null result from the service, or a logged reflection
-        // failure. Callers cannot tell these apart. Wrappers that unbox the result into int or
-        // boolean throw NullPointerException in the last two cases.
+        // failure (illegal argument or access). Callers cannot tell these apart. Wrappers that
+        // unbox the result into int or boolean throw NullPointerException in the last two cases.
         return null;
     }
     
     public void clear() throws NoSuchMethodException
     {
         Method method_clear = declare("clear",  new Class[]{} );        
-        // The return value is ignored. Reflection failures are only logged, so this returns
-        // normally even when the service call did not happen.
+        // The return value is ignored. A failure inside the service throws NoSuchMethodException;
+        // reflection failures are only logged, so this returns normally even when the service
+        // call did not happen.
         invoke(method_clear, mService, new Object[]{}  );
     }
     
@@ -217,7 +222,8 @@ public class DeviceManager3LM
     {
         Method method_getVersion = declare("getVersion",  new Class[]{} );
         Integer val = (Integer) invoke(method_getVersion, mService, new Object[]{}  );
-        // Unboxing throws NullPointerException if invoke returned null because the call failed.
+        // Unboxing throws NullPointerException if invoke returned null because of a logged
+        // reflection failure. A failure inside the service throws NoSuchMethodException instead.
         return val;
     }
     
@@ -272,8 +278,8 @@ public class DeviceManager3LM
     public boolean isPackage3LM( String packageName ) throws NoSuchMethodException 
     {        
         Method method_isPackage3LM = declare("isPackage3LM",  new Class[]{String.class} );        
-        // The result must be a non-null Boolean. A null result from a logged failure throws
-        // NullPointerException here.
+        // The result must be a non-null Boolean. A null result from a logged reflection failure
+        // throws NullPointerException here.
         return (Boolean) invoke(method_isPackage3LM, mService, new Object[]{packageName}  );
     }
     
@@ -467,7 +473,7 @@ public class DeviceManager3LM
     public String keyStoreGetKey( String name )  throws NoSuchMethodException
     { 
         Method  method = declare("keyStoreGetKey", new Class[]{String.class} );
-        // Null is returned both when the key has no value and when the call failed and was logged.
+        // Null is returned both when the key has no value and when a reflection failure was logged.
         // The two cases cannot be told apart here.
         return (String)invoke(method, mService, new Object[]{name}  );
     }
@@ -597,14 +603,16 @@ public class DeviceManager3LM
     // Returns the group ids of an installed package
     public int[] getPackageGids(String pkgName) throws NoSuchMethodException {
        Method  method = declare("getPackageGids", new Class[]{String.class});
-       // The cast to int[] accepts null. A failed call returns null rather than throwing.
+       // The cast to int[] accepts null. A logged reflection failure returns null rather than
+       // throwing.
        return (int[])invoke(method, mService, new Object[]{pkgName}  );
     }
 
     // Get the current state for NFC
     public int getNfcState() throws NoSuchMethodException {
        Method  method = declare("getNfcState", new Class[]{});
-       // The Integer result is unboxed here, so a failed call surfaces as NullPointerException.
+       // The Integer result is unboxed here, so a logged reflection failure surfaces as
+       // NullPointerException.
        return (Integer) invoke(method, mService, new Object[]{}  );
     }
 
@@ -835,7 +843,7 @@ public class DeviceManager3LM
      */
     public String[] getPackageScanner() throws NoSuchMethodException {
         Method method = declare("getPackageScanner", new Class[]{});
-        // A failed call or no configured scanner both return null.
+        // A logged reflection failure or no configured scanner both return null.
         return (String[])invoke(method, mService, new Object[]{});
     }
 

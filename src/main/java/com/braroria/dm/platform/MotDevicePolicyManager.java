@@ -96,8 +96,9 @@ public class MotDevicePolicyManager {
 		create = MotDevicePolicyManager.declare("create", new Class[] {
 				Context.class, Handler.class 
 				});
-		// Failures inside the call are logged and leave mSelf null. The constructor then
-		// throws, so create returns null.
+		// A failure inside the vendor call throws NoSuchMethodException; reflection failures are
+		// logged and leave mSelf null, and the constructor then throws. Either way create
+		// returns null.
 		mSelf = invoke(create, null, context, handler);
 		if (mSelf == null) throw new NoSuchMethodException();
 	}
@@ -118,7 +119,7 @@ public class MotDevicePolicyManager {
 		return m;
 	}
 	
-	private static Object invoke(Method m, Object self, Object... args) {
+	private static Object invoke(Method m, Object self, Object... args) throws NoSuchMethodException {
 		try {
 			return m.invoke(self, args);
 		} catch (IllegalArgumentException e) {
@@ -127,12 +128,14 @@ public class MotDevicePolicyManager {
 			Debug3LM.error(TAG, e);
 		} catch (InvocationTargetException e) {
 			Debug3LM.error(TAG, e);
+			throw (NoSuchMethodException) new NoSuchMethodException(m.getName())
+					.initCause(e.getTargetException());
 		}
 		return null;
 	}
 
 	/**
-	 * Failures inside the vendor call are logged by invoke and are not reported to the caller.
+	 * A failure inside the vendor call is logged by invoke and reported as NoSuchMethodException.
 	 */
 	public void setAllowPolicies(ComponentName name,int allowPolicies, boolean allow) throws NoSuchMethodException {
 		Method method = declare("setAllowPolicies", new Class[] {
@@ -170,7 +173,8 @@ public class MotDevicePolicyManager {
 				ComponentName.class
 		});
 
-		// If the call fails, invoke returns null and this reports false.
+		// If the vendor call fails, invoke throws NoSuchMethodException; a reflection failure
+		// returns null and this reports false.
 		return Boolean.TRUE.equals(invoke(method, mSelf, name));
 	}
 	public void wipeData(boolean wipeExternalStorage, boolean wipeReservedBlock, boolean wipeCsc) throws NoSuchMethodException {

@@ -82,7 +82,7 @@ public class OemExtendedApi3LM {
 		return m;
 	}
 	
-	private Object invoke(Method m, Object self, Object... args) {
+	private Object invoke(Method m, Object self, Object... args) throws NoSuchMethodException {
 		// A null Method returns null here instead of throwing, so void wrappers become no-ops.
 		if(m != null)
 			try {
@@ -93,13 +93,15 @@ public class OemExtendedApi3LM {
 				Debug3LM.error(TAG, e);
 			} catch (InvocationTargetException e) {
 				Debug3LM.error(TAG, e);
+				throw (NoSuchMethodException) new NoSuchMethodException(m.getName())
+						.initCause(e.getTargetException());
 			}
 		return null;
 	}
     
 	/**
-	 * Returns 0 only when the method is absent. If the call itself fails, the null result makes
-	 * unboxing throw NullPointerException.
+	 * Returns 0 when the method is absent or the call itself fails. If the interface class is
+	 * missing, the null result makes unboxing throw NullPointerException.
 	 */
 	public int getVersion() {
 		try {
@@ -113,7 +115,7 @@ public class OemExtendedApi3LM {
 		return 0;
 	}
 	/**
-	 * An absent method is printed and otherwise ignored.
+	 * An absent method or a failed call is printed and otherwise ignored.
 	 */
 	public void clear() {
 		try {

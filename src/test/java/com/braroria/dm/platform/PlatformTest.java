@@ -9,6 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import android.os.IBinder;
+import android.os.IDeviceManager3LM;
 
 import com.braroria.dm.KeyManager3LM;
 
@@ -17,6 +24,29 @@ import com.braroria.dm.KeyManager3LM;
 public class PlatformTest {
     @Test
     public void stockDeviceIsLite() {
+        assertEquals(DeviceManager3LM.DmType.LITE, DeviceManager3LM.getInstance().getDmType());
+    }
+
+    /** Firmware whose device-manager service throws from getVersion. */
+    @Implements(android.os.ServiceManager.class)
+    public static class RefusingFirmware extends ShadowServiceManager {
+        @Implementation
+        protected static IBinder getService(String name) {
+            if (!"DeviceManager3LM".equals(name))
+                return ShadowServiceManager.getService(name);
+            return new IDeviceManager3LM() {
+                @Override
+                public int getVersion() {
+                    throw new SecurityException("not allowed");
+                }
+            };
+        }
+    }
+
+    // A sandbox of its own (see ManagedDeviceTest), so the DeviceManager3LM singleton is new here.
+    @Test
+    @Config(shadows = RefusingFirmware.class, instrumentedPackages = "com.braroria.dm.platform.refusing")
+    public void firmwareRefusingTheCallIsLite() {
         assertEquals(DeviceManager3LM.DmType.LITE, DeviceManager3LM.getInstance().getDmType());
     }
 
