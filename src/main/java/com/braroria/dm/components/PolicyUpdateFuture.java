@@ -41,7 +41,7 @@ public class PolicyUpdateFuture {
      * Internal flag used to keep track of whether the future has
      * been completed once or not.
      */
-    private boolean mDone = false;
+    private volatile boolean mDone = false;
 
     /**
      * Package-private constructor
@@ -78,11 +78,15 @@ public class PolicyUpdateFuture {
 
     /**
      * Wait until the policy update has been processed by the component manager
-     * or the given amount of time has passed
+     * or the given amount of time has passed. Not synchronized, so an untimed waiter holding the
+     * monitor cannot hold this one past its time; a token taken here is put back for that waiter.
      */
-    public synchronized void await(long time, TimeUnit timeunit) throws InterruptedException {
+    public void await(long time, TimeUnit timeunit) throws InterruptedException {
         // On timeout mDone stays false, so a later await can still pick up the signal.
-        if (!mDone)
-            mDone = (null != mSignalQueue.poll(time, timeunit));
+        Boolean signal = mDone ? null : mSignalQueue.poll(time, timeunit);
+        if (signal != null) {
+            mSignalQueue.put(signal);
+            mDone = true;
+        }
     }
 }

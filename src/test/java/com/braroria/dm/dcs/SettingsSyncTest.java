@@ -1,6 +1,7 @@
 package com.braroria.dm.dcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -9,8 +10,10 @@ import android.content.Intent;
 import com.braroria.dm.DmSetting;
 import com.braroria.dm.DmSettingsUtil;
 import com.braroria.dm.SettingsDirectory;
+import com.braroria.dm.components.ComponentManager;
 import com.braroria.dm.components.DeviceManagerComponentState;
 import com.braroria.dm.components.IDeviceManagerComponent;
+import com.braroria.dm.components.PolicyUpdateFuture;
 import com.braroria.dm.testing.AppHost;
 import com.braroria.dm.testing.PolicyRun;
 import com.braroria.rpc.dm.CheckinMessage;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,33 @@ public class SettingsSyncTest {
         DeviceConnectionService.launchService(app, "Recorder", new Intent("delivered"));
         run.settle();
         assertEquals(Arrays.asList("delivered"), recorder.intents);
+    }
+
+    @Test
+    public void aTimedWaitEndsWhileAnotherWaitsUntimedForTheSameUpdate() throws Exception {
+        DeviceConnectionService dcs = AppHost.bindable(DeviceConnectionService.class);
+        // The manager is not started, so the update is never processed.
+        PolicyUpdateFuture future = new ComponentManager(new DeviceManagerComponentState(dcs)).update(1);
+        Thread untimed = new Thread(() -> {
+            try {
+                future.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        untimed.setDaemon(true);
+        untimed.start();
+        while (untimed.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        Thread timed = new Thread(() -> {
+            try {
+                future.await(100, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        timed.setDaemon(true);
+        timed.start();
+        timed.join(5000);
+        assertFalse(timed.isAlive());
     }
 
     /** Keeps what the component manager hands it. */
