@@ -48,15 +48,13 @@ public class InternalServerAddress extends RoutingAddress {
 
 	
 	/**
-	 * Builds the address from its fields without validating them.
+	 * Builds the address from its fields and validates them.
 	 * 
 	 * @param serviceId An integer value between 1 and 2^16-1, inclusive.
 	 * @param serverId An integer value between 0 and 2^16-1, inclusive.
 	 * @throws RoutingException
 	 */
 	public InternalServerAddress(int serviceId, int serverId) throws RoutingException {
-		// No validate() call. A caller that needs the ranges enforced must call validate() itself.
-		// Example: serviceId 0x10000 stores 0 in bytes 4 to 5 while the field keeps 65536.
 		super(AddressClass.INTERNAL_SERVER);
 		
 		// set the serviceId
@@ -66,6 +64,8 @@ public class InternalServerAddress extends RoutingAddress {
 		// set the serverId
 		AddressParseUtil.set48To63(bytes, serverId);
 		this.serverId = serverId;
+
+		validate();
 	}
 
 

@@ -51,7 +51,8 @@ public class RoutingAddressTest {
 
     @Test
     public void malformedFormsAreRefused() throws Exception {
-        for (String s : new String[] {"device=7,app=2", "router", "class=NONE,enterprise=1,service=1,server=1", "user=1"}) {
+        for (String s : new String[] {"device=7,app=2", "router", "class=NONE,enterprise=1,service=1,server=1", "user=1",
+                "internal_service=65536,server=1"}) {
             try {
                 RoutingAddress.parseFromString(s);
                 fail(s);
