@@ -90,7 +90,8 @@ public class RouterListing {
         else {
             List<String> routerStrings = new ArrayList<String>(routers.size());
             for (RouterInfo i : routers) {
-                routerStrings.add(String.format("%s:%d", i.getHostname(), i.getPrimaryPort()));
+                routerStrings.add(String.format("%s:%d%s", i.getHostname(), i.getPrimaryPort(),
+                        i.getCluster() != null ? ":" + i.getCluster() : ""));
             }
             defaultConnectionString = StringUtils.join(routerStrings, ";");
         }

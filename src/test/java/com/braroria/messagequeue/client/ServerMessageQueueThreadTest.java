@@ -122,6 +122,7 @@ public class ServerMessageQueueThreadTest {
         config.routerListing = new RouterListing(config);
         start(config);
         assertEquals(8, call(first, 7));
+        assertEquals("127.0.0.1:" + first.port() + ":east", config.routerListing.listRouters("127.0.0.1:1"));
 
         routers("127.0.0.1 " + second.port() + " west");
         assertEquals("OK\n\n", Mon.mon.getRootState().fetch("/reloadRouterList", new TextRenderer()).toString());
