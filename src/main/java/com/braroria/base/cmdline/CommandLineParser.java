@@ -269,15 +269,14 @@ public class CommandLineParser {
 
 	/**
 	 * Each line that does not start with "#" gets a "--" prefix, e.g. "port=8080" becomes
-	 * "--port=8080", and the parser splits it at "=". A blank line becomes "--", which ends option
-	 * parsing for the lines after it.
+	 * "--port=8080", and the parser splits it at "=". Blank lines are skipped.
 	 */
 	private String[] readFromFile(String file) throws ParseException {
 		try (Scanner scanner = new Scanner (new FileInputStream(file), "UTF-8")) {
 			List<String> lines = new ArrayList<>();
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine();
-				if (!line.trim().startsWith("#")) {
+				if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
 					lines.add(String.format("--%s", line));
 				}
 			}

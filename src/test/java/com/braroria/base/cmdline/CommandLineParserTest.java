@@ -51,7 +51,7 @@ public class CommandLineParserTest {
     public void fillsFromConfigFile() throws Exception {
         File file = File.createTempFile("options", ".conf");
         file.deleteOnExit();
-        String lines = String.join("\n", REQUIRED) + "\n# comment\nprovisioning_port=8080\n"
+        String lines = String.join("\n", REQUIRED) + "\n# comment\n\nprovisioning_port=8080\n"
                 + "blocking_channel.synchronize_io=true\nblocking_channel.key_requests.queue_size=7\n";
         Files.write(file.toPath(), lines.getBytes(StandardCharsets.UTF_8));
         assertFilled(CommandLineParser.parseConfig(MessageRoutingConfig.class,
