@@ -253,14 +253,15 @@ public class NettyQueueClient implements
 	}
 
 	/**
-	 * Tears down the current handler, which stops its reconnects and closes its channel. It then
-	 * installs a fresh one that later pipelines will pick up.
+	 * Tears down the current handler, which stops its reconnects, its timer and closes its channel.
+	 * It then installs a fresh one, on a new timer, that later pipelines will pick up.
 	 */
 	public void suspend() {
 		if(mHandler != null) {
 			mHandler.teardown();
 		}
 				
+		mHandlerTimer = new HashedWheelTimer();
 		mHandler = new MessageQueueClientHandler(
 				mOptions.externalConnectivityHandler,
 				mHandlerTimer,

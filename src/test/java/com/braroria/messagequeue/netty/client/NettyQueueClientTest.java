@@ -77,4 +77,33 @@ public class NettyQueueClientTest {
         client.teardown();
         next.stop();
     }
+
+    @Test(timeout = 60000)
+    public void suspendedClientStartedAgainStillMovesToNextRouter() throws Exception {
+        int second;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            second = free.getLocalPort();
+        }
+        EnterpriseServerAddress server = new EnterpriseServerAddress(1, 1, 1);
+        DeviceAddress device = new DeviceAddress(1, 2, 0);
+        RouterStandIn first = new RouterStandIn(0);
+        RoutingContext.Options options = TestRouting.options(folder.getRoot(), server,
+                "127.0.0.1:" + first.port() + ",127.0.0.1:" + second);
+        options.backoffSeconds = 1;
+        options.backoffCutoffSeconds = 1;
+        NettyQueueClient client = new NettyQueueClient(options);
+        new ServiceManager<PacketAddress>(server.toAddress(), client, Mon.mon.counters()).startService((short) 0,
+                TestRouting.ECHO);
+        client.start();
+        assertEquals(8, TestRouting.call(folder.getRoot(), device, first.port(), server, 7));
+        client.suspend();
+        client.start();
+        assertEquals(9, TestRouting.call(folder.getRoot(), device, first.port(), server, 8));
+
+        RouterStandIn next = new RouterStandIn(second);
+        first.stop();
+        assertEquals(10, TestRouting.call(folder.getRoot(), device, second, server, 9));
+        client.teardown();
+        next.stop();
+    }
 }
