@@ -98,7 +98,7 @@ public class KeyStore {
 		return m;
 	}
 	
-	private Object invoke(Method m, Object self, Object... args) {
+	private Object invoke(Method m, Object self, Object... args) throws NoSuchMethodException {
 		try {
 			return m.invoke(self, args);
 		} catch (IllegalArgumentException e) {
@@ -107,6 +107,8 @@ public class KeyStore {
 			Debug3LM.error(TAG, e);
 		} catch (InvocationTargetException e) {
 			Debug3LM.error(TAG, e);
+			throw (NoSuchMethodException) new NoSuchMethodException(m.getName())
+					.initCause(e.getTargetException());
 		}
 		return null;
 	}
@@ -114,8 +116,9 @@ public class KeyStore {
 	public int test() throws NoSuchMethodException {
 		Method method = declare("test", new Class[] {});
 		
-		// invoke returns null on failure, so this unboxing throws NullPointerException instead of
-		// returning a code.
+		// invoke returns null on a logged reflection failure, so this unboxing throws
+		// NullPointerException instead of returning a code; a failure inside the call throws
+		// NoSuchMethodException.
 		int result = (Integer) invoke(method, mKeyStore);
 
 		return result;

@@ -85,7 +85,7 @@ public class MountService {
 		return m;
 	}
 	
-	private Object invoke(Method m, Object self, Object... args) {
+	private Object invoke(Method m, Object self, Object... args) throws NoSuchMethodException {
 		try {
 			return m.invoke(self, args);
 		} catch (IllegalArgumentException e) {
@@ -94,6 +94,8 @@ public class MountService {
 			Debug3LM.error(TAG, e);
 		} catch (InvocationTargetException e) {
 			Debug3LM.error(TAG, e);
+			throw (NoSuchMethodException) new NoSuchMethodException(m.getName())
+					.initCause(e.getTargetException());
 		}
 		return null;
 	}
@@ -106,7 +108,8 @@ public class MountService {
 		if (method_formatVolume == null)
 			throw new NoSuchMethodException("formatVolume");
 
-		// If the call fails, invoke returns null and this unboxing throws NullPointerException.
+		// On a logged reflection failure invoke returns null and this unboxing throws
+		// NullPointerException; a failure inside the call throws NoSuchMethodException.
 		int ret = (Integer) invoke(method_formatVolume, mService, label);
 
 		return ret;
