@@ -33,21 +33,44 @@ public class NettyQueueClientTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test(timeout = 60000)
-    public void keepsLinkAndMovesToNextRouter() throws Exception {
-        int second;
+    private DeviceAddress device;
+    private EnterpriseServerAddress server;
+    private RouterStandIn first;
+    private int second;
+
+    /** The first router up, a free port for the second, and options listing both with one-second backoff. */
+    private RoutingContext.Options twoRouters() throws Exception {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             second = free.getLocalPort();
         }
-        EnterpriseServerAddress server = new EnterpriseServerAddress(1, 1, 1);
-        DeviceAddress device = new DeviceAddress(1, 2, 0);
-        RouterStandIn first = new RouterStandIn(0);
+        server = new EnterpriseServerAddress(1, 1, 1);
+        device = new DeviceAddress(1, 2, 0);
+        first = new RouterStandIn(0);
         RoutingContext.Options options = TestRouting.options(folder.getRoot(), server,
                 "127.0.0.1:" + first.port() + ",127.0.0.1:" + second);
-        options.keepaliveSeconds = 1;
-        options.keepaliveDisconnectCutoff = 1;
         options.backoffSeconds = 1;
         options.backoffCutoffSeconds = 1;
+        return options;
+    }
+
+    /** A client serving ECHO at port 0, started. */
+    private NettyQueueClient started(RoutingContext.Options options) throws Exception {
+        NettyQueueClient client = new NettyQueueClient(options);
+        new ServiceManager<PacketAddress>(server.toAddress(), client, Mon.mon.counters()).startService((short) 0,
+                TestRouting.ECHO);
+        client.start();
+        return client;
+    }
+
+    private long call(int routerPort, long version) throws Exception {
+        return TestRouting.call(folder.getRoot(), device, routerPort, server, version);
+    }
+
+    @Test(timeout = 60000)
+    public void keepsLinkAndMovesToNextRouter() throws Exception {
+        RoutingContext.Options options = twoRouters();
+        options.keepaliveSeconds = 1;
+        options.keepaliveDisconnectCutoff = 1;
         AtomicInteger connects = new AtomicInteger();
         options.externalConnectivityHandler = new NettyConnectivityHandler() {
             public void handleConnected(Channel channel, Certificate[] certificates, ClientProtocol protocol,
@@ -58,12 +81,9 @@ public class NettyQueueClientTest {
             public void handleDisconnected(Channel channel, ClientProtocol protocol) {
             }
         };
-        NettyQueueClient client = new NettyQueueClient(options);
-        new ServiceManager<PacketAddress>(server.toAddress(), client, Mon.mon.counters()).startService((short) 0,
-                TestRouting.ECHO);
         // Its start may pick the second router, which is down, before the first.
-        client.start();
-        assertEquals(8, TestRouting.call(folder.getRoot(), device, first.port(), server, 7));
+        NettyQueueClient client = started(options);
+        assertEquals(8, call(first.port(), 7));
 
         // Idle past a read timeout and its cutoff: only the router's keepalive answers keep the link.
         Thread.sleep(2500);
@@ -72,7 +92,7 @@ public class NettyQueueClientTest {
 
         RouterStandIn next = new RouterStandIn(second);
         first.stop();
-        assertEquals(9, TestRouting.call(folder.getRoot(), device, second, server, 8));
+        assertEquals(9, call(second, 8));
         assertEquals(2, connects.get());
         client.teardown();
         next.stop();
@@ -80,29 +100,15 @@ public class NettyQueueClientTest {
 
     @Test(timeout = 60000)
     public void suspendedClientStartedAgainStillMovesToNextRouter() throws Exception {
-        int second;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            second = free.getLocalPort();
-        }
-        EnterpriseServerAddress server = new EnterpriseServerAddress(1, 1, 1);
-        DeviceAddress device = new DeviceAddress(1, 2, 0);
-        RouterStandIn first = new RouterStandIn(0);
-        RoutingContext.Options options = TestRouting.options(folder.getRoot(), server,
-                "127.0.0.1:" + first.port() + ",127.0.0.1:" + second);
-        options.backoffSeconds = 1;
-        options.backoffCutoffSeconds = 1;
-        NettyQueueClient client = new NettyQueueClient(options);
-        new ServiceManager<PacketAddress>(server.toAddress(), client, Mon.mon.counters()).startService((short) 0,
-                TestRouting.ECHO);
-        client.start();
-        assertEquals(8, TestRouting.call(folder.getRoot(), device, first.port(), server, 7));
+        NettyQueueClient client = started(twoRouters());
+        assertEquals(8, call(first.port(), 7));
         client.suspend();
         client.start();
-        assertEquals(9, TestRouting.call(folder.getRoot(), device, first.port(), server, 8));
+        assertEquals(9, call(first.port(), 8));
 
         RouterStandIn next = new RouterStandIn(second);
         first.stop();
-        assertEquals(10, TestRouting.call(folder.getRoot(), device, second, server, 9));
+        assertEquals(10, call(second, 9));
         client.teardown();
         next.stop();
     }
